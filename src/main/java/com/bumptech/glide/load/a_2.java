@@ -1,0 +1,85 @@
+package com.bumptech.glide.load;
+
+import a2.r_2;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import t1.b_2;
+
+public final class a_2 {
+    public static int a(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) {
+        try {
+            if (is == null) {
+                return -1;
+            }
+            if (!is.markSupported()) {
+                is = new r_2(is, byteArrayPool);
+            }
+            is.mark(5242880);
+            int size = parsers.size();
+            for (int i = 0; i < size; i++) {
+                ImageHeaderParser parser = parsers.get(i);
+                try {
+                    int result = parser.c(is, byteArrayPool);
+                    if (result != -1) {
+                        return result;
+                    }
+                } finally {
+                    is.reset();
+                }
+            }
+            return -1;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) {
+        try {
+            if (is == null) {
+                return ImageHeaderParser.ImageType.UNKNOWN;
+            }
+            if (!is.markSupported()) {
+                is = new r_2(is, byteArrayPool);
+            }
+            is.mark(5242880);
+            int size = parsers.size();
+            for (int i = 0; i < size; i++) {
+                ImageHeaderParser parser = parsers.get(i);
+                try {
+                    ImageHeaderParser.ImageType type = parser.b(is);
+                    if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                        return type;
+                    }
+                } finally {
+                    is.reset();
+                }
+            }
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> parsers, ByteBuffer buffer) {
+        if (buffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser.ImageType type = parsers.get(i).a(buffer);
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                return type;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,53 @@
+package com.solrabex.zenratro.fireBaseCM.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import app.zenratro.service.AppSessionManager;
+import app.zenratro.service.PushRegistrationManager;
+
+import api.ApiCallback;
+
+public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
+
+    private static final String TAG = MyFirebaseInstanceIDService.class.getSimpleName();
+
+    /**
+     * Saves the token as regId in the private ah_firebase preferences, then sends it to the server
+     * with the current device status.
+     */
+    private void storeToken(String token) {
+        Context ctx = getApplicationContext();
+        SharedPreferences pref = ctx.getSharedPreferences("ah_firebase", MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("regId", token);
+        editor.apply();
+
+        AppSessionManager.getInstance(ctx).updateUserDevice(token, PushRegistrationManager.getInstance(ctx).getDeviceStatus(), new ApiCallback<String>(ctx) {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onSuccess(String data) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onNewToken(final String refreshedToken) {
+        storeToken(refreshedToken);
+        // This broadcast stays in-process; receivers registered for registrationComplete read the
+        // token from the token extra.
+        Intent registrationComplete = new Intent("registrationComplete");
+        registrationComplete.putExtra("token", refreshedToken);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+    }
+
+}

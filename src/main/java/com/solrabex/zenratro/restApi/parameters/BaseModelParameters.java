@@ -1,0 +1,5 @@
+package com.solrabex.zenratro.restApi.parameters;
+
+public class BaseModelParameters {
+    public String Token;
+}
