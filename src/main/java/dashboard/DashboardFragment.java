@@ -58,7 +58,7 @@ import app.zenratro.service.PushRegistrationManager;
 import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 
-import app.network.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class DashboardFragment extends BaseFragment {
     private long lastClickTime = 0;

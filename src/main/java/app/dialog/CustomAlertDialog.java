@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.solrabex.beam.R;
 
-import enums.AlertType;
+import app.enums.AlertType;
 
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.PushRegistrationManager;

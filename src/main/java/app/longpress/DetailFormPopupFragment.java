@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import callback.ApiCallback2;
-import model.AddTemplate;
+import app.zenratro.callback.ApiCallback2;
+import app.models.AddTemplate;
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.ZenratroService;
 import app.enums.RequestCode;

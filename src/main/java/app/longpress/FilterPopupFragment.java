@@ -42,7 +42,7 @@ import app.ui.AppHelper;
 
 import app.zenratro.service.MenuCache;
 
-import network.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * Dialog listing the filter menu of one module; picking an entry passes its url to the target

@@ -43,7 +43,7 @@ import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 import app.dialog.CustomAlertDialog;
 import app.enums.ActionType;
-import enums.AlertType;
+import app.enums.AlertType;
 import app.enums.DialogResponse;
 import app.enums.RequestCode;
 import app.enums.ScanType;
@@ -53,7 +53,7 @@ import app.ui.AppHelper;
 
 import loading.RecyclerLoadingHelper;
 
-import api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * This popup lists the long-press menu items for one record, and each item runs the action its

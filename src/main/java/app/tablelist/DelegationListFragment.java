@@ -37,7 +37,7 @@ import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.ZenratroService;
 import app.ui.AppHelper;
 
-import callback.ApiCallback;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * Shows one area of a DynamicActivity tab as a paged list. Pages after the first are fetched
@@ -210,7 +210,7 @@ public class DelegationListFragment extends base.BaseFragment {
         controller.page = page;
 
         // The callback's UI work is posted with runOnUiThread.
-        ZenratroService.getInstance(getActivity()).getTabs(servicePath, controller, new ApiCallback<List<Tab>>(getActivity()) {
+        ZenratroService.getInstance(getActivity()).getTabs(servicePath, controller, new ApiCallback2<List<Tab>>(getActivity()) {
             @Override
             public void onFailure() {
             }
@@ -253,7 +253,7 @@ public class DelegationListFragment extends base.BaseFragment {
 
         AppSessionManager appSessionManager = AppSessionManager.getInstance(activity);
 
-        appSessionManager.loginWithController(servicePath, controller, new ApiCallback<UserLoginResult>(activity) {
+        appSessionManager.loginWithController(servicePath, controller, new ApiCallback2<UserLoginResult>(activity) {
             private void dismissProgressOnError() {
                 AppHelper.getInstance(DelegationListFragment.this.activity).dismissProgressOnUi();
             }

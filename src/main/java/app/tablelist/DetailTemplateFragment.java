@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.base.BaseFragment;
 
-import app.api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * Shows one tab's areas as a list of mixed detail views, one view type per area type. The first

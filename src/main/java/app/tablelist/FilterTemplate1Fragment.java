@@ -68,7 +68,7 @@ import app.enums.ViewAction;
 import app.ui.AppHelper;
 import app.ui.ReflectionUtil;
 
-import app.api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;

@@ -6,7 +6,7 @@ import com.solrabex.zenratro.restApi.models.boysController.Field;
 import java.util.List;
 
 import app.zenratro.service.AppSessionManager;
-import callbacks.ResultCallback;
+import app.callbacks.ResultCallback;
 
 /**
  * Handles result of importing a FormTemplate item.

@@ -99,9 +99,9 @@ import app.zenratro.service.StyleManager;
 
 import broadcast.LocalBroadcasts;
 
-import base.BaseFragment2;
+import app.base.BaseFragment2;
 
-import api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class FormTemplate1Fragment  extends BaseFragment2
 {

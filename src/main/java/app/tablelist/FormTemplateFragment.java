@@ -91,7 +91,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class FormTemplateFragment extends BaseFragment2{
 

@@ -6,7 +6,7 @@ import com.solrabex.zenratro.restApi.models.boysController.Field;
 import java.util.List;
 
 import app.zenratro.service.AppSessionManager;
-import callbacks.ResultCallback;
+import app.callbacks.ResultCallback;
 
 /**
  * Callback invoked after attempting to re-import a selection list.

@@ -31,8 +31,8 @@ import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.marshalchen.ultimaterecyclerview.UltimateViewAdapter;
 
-import base.BaseFragment;
-import callback.ApiCallback2;
+import app.base.BaseFragment;
+import app.zenratro.callback.ApiCallback2;
 import app.enums.RecordType;
 import app.longpress.LongPressPopupDialog;
 import app.zenratro.service.AppSessionManager;

@@ -42,10 +42,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import module.LocalModuleTabs;
+import app.models.LocalModuleTabs;
 
-import enums.AlertType;
-import enums.ControlType;
+import app.enums.AlertType;
+import app.enums.ControlType;
 import app.enums.ResultCode;
 import app.enums.TemplateType;
 import app.enums.ViewAction;
@@ -59,11 +59,11 @@ import service.DialogBuilder;
 import app.dialog.CustomAlertDialog;
 import app.offline.OfflineDataStore;
 
-import callback.ResultCallback;
+import app.callbacks.ResultCallback;
 
-import api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import binder.LabelBinder;
 import binder.SearchBoxBinder;

@@ -106,7 +106,7 @@ import app.zenratro.service.ConditionEvaluator;
 import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 
-import app.network.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopup.ResultCallback {
 

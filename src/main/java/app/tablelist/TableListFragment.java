@@ -37,7 +37,7 @@ import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.ZenratroService;
 
 import app.base.BaseFragment;
-import app.network.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class TableListFragment extends BaseFragment {
 

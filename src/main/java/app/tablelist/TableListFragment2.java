@@ -46,9 +46,9 @@ import app.ui.AppHelper;
 import app.zenratro.service.AppSessionManager;
 import service.ApiService;
 
-import network.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 /**
  * One tab of DynamicActivity shown as a paged list. Rows come from the activity's cached areas and

@@ -74,10 +74,10 @@ import app.longpress.LongPressPopupDialog;
 import app.ui.SecurePrefs;
 
 import app.base.BaseFragment;
-import app.callback.ResultCallback;
-import app.model.LocalServiceTabs;
-import app.model.LocalTabs;
-import app.api.ApiCallback2;
+import app.callbacks.ResultCallback;
+import app.models.LocalServiceTabs;
+import app.models.LocalTabs;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * Paged card list for one tab of a DynamicActivity. Besides browsing, it has a selection mode

@@ -33,7 +33,7 @@ import app.zenratro.service.ZenratroService;
 
 import app.base.BaseFragment;
 
-import app.api.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * A fragment representing a list of Items.

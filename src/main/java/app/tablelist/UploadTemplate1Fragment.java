@@ -86,7 +86,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
 import app.base.BaseFragment;
 import app.files.FileInfo;
-import app.network.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 import t2.b_2;
 
 /**

@@ -44,8 +44,8 @@ import retrofit2.Response;
 import app.ui.SecurePrefs;
 import app.ui.AppHelper;
 
-import api.ApiCallback2;
-import api.ApiCallback;
+import app.zenratro.callback.ApiCallback2;
+import app.zenratro.callback.ApiCallback;
 
 /**
  * Process-wide singleton holding session settings and server calls. Most values live in the

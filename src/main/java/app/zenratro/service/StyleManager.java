@@ -17,7 +17,7 @@ import retrofit2.Response;
 
 import app.ui.SecurePrefs;
 
-import x0.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class StyleManager extends ApiProvider {
     private static StyleManager instance = new StyleManager();
@@ -49,7 +49,7 @@ public class StyleManager extends ApiProvider {
         parameters.statu = statu;
         parameters.location = location;
 
-        getService(context).changeWorkOrderState(url, parameters).enqueue(new x0.ApiCallback<GenericResultModel<ChangeWorkOrderStateResult>>(context, callback, true) {
+        getService(context).changeWorkOrderState(url, parameters).enqueue(new app.zenratro.callback.ApiCallback<GenericResultModel<ChangeWorkOrderStateResult>>(context, callback, true) {
             @Override
             public void handleResponse(Response<GenericResultModel<ChangeWorkOrderStateResult>> response) {
                 GenericResultModel<ChangeWorkOrderStateResult> resultModel = response.body();

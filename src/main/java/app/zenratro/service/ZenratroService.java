@@ -26,11 +26,11 @@ import app.zenratro.callback.ApiCallback2;
 
 import app.offline.OfflineDataStore;
 
-import app.offline.model.AddTemplate;
-import app.offline.model.EmptyTemplate;
-import app.offline.model.LocalModuleTabs;
-import app.offline.model.LocalServiceTabs;
-import app.offline.model.LocalTabs;
+import app.models.AddTemplate;
+import app.models.EmptyTemplate;
+import app.models.LocalModuleTabs;
+import app.models.LocalServiceTabs;
+import app.models.LocalTabs;
 
 import retrofit2.Response;
 

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.PushRegistrationManager;
 
-import api.ApiCallback;
+import app.zenratro.callback.ApiCallback2;
 
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
@@ -28,7 +28,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         editor.putString("regId", token);
         editor.apply();
 
-        AppSessionManager.getInstance(ctx).updateUserDevice(token, PushRegistrationManager.getInstance(ctx).getDeviceStatus(), new ApiCallback<String>(ctx) {
+        AppSessionManager.getInstance(ctx).updateUserDevice(token, PushRegistrationManager.getInstance(ctx).getDeviceStatus(), new ApiCallback2<String>(ctx) {
             @Override
             public void onStart() {
             }

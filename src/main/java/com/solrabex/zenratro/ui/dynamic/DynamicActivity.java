@@ -72,10 +72,10 @@ import app.tablelist.DelegationListFragment;
 
 import app.dialog.CustomAlertDialog;
 
-import enums.AlertType;
+import app.enums.AlertType;
 import app.enums.ApprovalState;
-import enums.ControlType;
-import enums.DataType;
+import app.enums.ControlType;
+import app.enums.DataType;
 import app.enums.DialogResponse;
 import app.enums.PageType;
 import app.enums.QuestionActionType;
@@ -97,9 +97,9 @@ import app.zenratro.service.PermissionManager;
 import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 
-import base.BaseActivity2;
+import base.BaseActivity;
 
-import callback.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;

@@ -56,7 +56,7 @@ import app.dialog.CustomAlertDialog;
 import app.dialog.SelectionSheet;
 import app.dialog.SheetItem;
 
-import enums.AlertType;
+import app.enums.AlertType;
 import app.enums.DialogResponse;
 import app.enums.MapProvider;
 
@@ -70,7 +70,7 @@ import app.zenratro.service.StyleManager;
 
 import app.offline.OfflineDataStore;
 
-import callback.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 public class LoginActivity extends BaseActivity {
 

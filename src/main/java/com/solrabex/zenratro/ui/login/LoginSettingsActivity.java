@@ -30,13 +30,13 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
 import app.dialog.CustomAlertDialog;
 
-import enums.AlertType;
+import app.enums.AlertType;
 
 import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 import app.zenratro.service.AppSessionManager;
 
-import callbacks.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * Sunucu ayarları sayfası

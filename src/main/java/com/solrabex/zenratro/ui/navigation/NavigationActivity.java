@@ -25,7 +25,7 @@ import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 import app.dialog.CustomAlertDialog;
-import enums.AlertType;
+import app.enums.AlertType;
 import app.ui.AppHelper;
 
 /**

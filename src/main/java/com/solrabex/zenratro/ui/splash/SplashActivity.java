@@ -29,13 +29,13 @@ import app.zenratro.service.PushRegistrationManager;
 import app.zenratro.service.RequestBuilderFactory;
 import app.zenratro.service.StyleManager;
 import app.dialog.CustomAlertDialog;
-import enums.AlertType;
+import app.enums.AlertType;
 import app.enums.MapProvider;
 import app.offline.OfflineDataStore;
 import app.ui.AppHelper;
 import app.ui.SecurePrefs;
 import base.BaseActivity;
-import callback.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 
 /**
  * Entry screen. It applies the cached style and waits about a second, then routes. With no network

@@ -13,7 +13,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Locale;
 
 import base.BaseActivity;
-import callback.ApiCallback2;
+import app.zenratro.callback.ApiCallback2;
 import app.enums.DialogResponse;
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.PushRegistrationManager;

@@ -51,14 +51,14 @@ import java.util.List;
 
 import base.BaseActivity;
 
-import callback.ApiCallback;
+import app.zenratro.callback.ApiCallback2;
 
 import dashboard.DashboardFragment;
 
 import app.dialog.CustomAlertDialog;
 
 import app.enums.ActionType;
-import enums.AlertType;
+import app.enums.AlertType;
 import app.enums.DialogResponse;
 import app.enums.RequestCode;
 import app.enums.ScreenLevel;
@@ -106,7 +106,7 @@ public class ZenratroManagementActivity extends BaseActivity {
      * an ArrayList of GetMenuResultItem.
      */
     private void cacheOfflineMenu() {
-        MenuCache.getInstance(this).fetchOfflineMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback<java.util.List<GetMenuResultItem>>(this) {
+        MenuCache.getInstance(this).fetchOfflineMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback2<java.util.List<GetMenuResultItem>>(this) {
             @Override
             public void onFinish() {
             }
@@ -163,7 +163,7 @@ public class ZenratroManagementActivity extends BaseActivity {
         String pushNotificationID = PushRegistrationManager.getInstance(this).getRegId();
 
         if (!TextUtils.isEmpty(pushNotificationID)) {
-            AppSessionManager.getInstance(this).updateUserDevice(pushNotificationID, mode, new ApiCallback<String>(this) {
+            AppSessionManager.getInstance(this).updateUserDevice(pushNotificationID, mode, new ApiCallback2<String>(this) {
                 @Override
                 public void onFinish() {
                 }
@@ -475,7 +475,7 @@ public class ZenratroManagementActivity extends BaseActivity {
      */
     public void loadMainMenu() {
 
-        MenuCache.getInstance(this).fetchMenu(ScreenMode.Main.getValue(), "", new ApiCallback<List<GetMenuResultItem>>(this) {
+        MenuCache.getInstance(this).fetchMenu(ScreenMode.Main.getValue(), "", new ApiCallback2<List<GetMenuResultItem>>(this) {
             @Override
             public void onFinish() {
             }
@@ -581,7 +581,7 @@ public class ZenratroManagementActivity extends BaseActivity {
             }
         } else {
             if (TextUtils.isEmpty(MenuCache.getInstance(getApplicationContext()).readCachedMenu())) {
-                MenuCache.getInstance(this).fetchOfflineMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback<java.util.List<GetMenuResultItem>>(this) {
+                MenuCache.getInstance(this).fetchOfflineMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback2<java.util.List<GetMenuResultItem>>(this) {
                     @Override
                     public void onFinish() {
                     }
