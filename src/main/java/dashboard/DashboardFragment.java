@@ -46,7 +46,7 @@ import app.dialog.CustomAlertDialog;
 import app.enums.ActionType;
 import app.enums.AlertType;
 import app.enums.DialogResponse;
-import app.enums.OfflineType;
+import app.enums.ScreenLevel;
 import app.enums.RequestCode;
 
 import app.offline.OfflineDataStore;
@@ -225,7 +225,7 @@ public class DashboardFragment extends BaseFragment {
                             intent.putExtra("ServicePath", selectedMenuItem.url);
                             intent.putExtra("PageHeader", selectedMenuItem.header);
                             if (AppSessionManager.getInstance(getActivity()).isOfflineMode()) {
-                                intent.putExtra("OfflineType", OfflineType.Master);
+                                intent.putExtra("OfflineType", ScreenLevel.Master);
                                 // The module key is the first path segment of the URL, so
                                 // "Assets/List" gives "Assets". This is the same key the adapter
                                 // uses for its offline counts.
@@ -316,11 +316,11 @@ public class DashboardFragment extends BaseFragment {
         // Load-more is turned off because the adapter has no footer holder; newFooterHolder
         // returns null.
         dashboardView.disableLoadmore();
-        setupStatusView(dashboardView);
+        attachStateLayout(dashboardView);
 
         // Retry asks the host activity to load the menu again, so the host must be a
         // ZenratroManagementActivity or the cast fails.
-        statusView.setOnRetryClickListener(() -> retryLoad());
+        stateLayout.setOnRetryClickListener(() -> retryLoad());
 
     }
 

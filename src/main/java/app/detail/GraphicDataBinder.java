@@ -178,7 +178,8 @@ public class GraphicDataBinder extends DataBinder<GraphicDataBinder.GraphicViewH
             holder.chart.setPinchZoom(true);
             XAxis xAxis = holder.chart.getXAxis();
             xAxis.setTextSize(11f);
-            xAxis.setTextColor(Color.parseColor(axisXColorField.control.text));//the color of axis values
+            if (axisXColorField != null && !TextUtils.isEmpty(axisXColorField.control.text))
+                xAxis.setTextColor(Color.parseColor(axisXColorField.control.text));//the color of axis values
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             Collections.reverse(xValues);
             // Passing true forces exactly one x label per point, spread evenly; 5 points give 5
@@ -256,9 +257,11 @@ public class GraphicDataBinder extends DataBinder<GraphicDataBinder.GraphicViewH
             set.setDrawValues(false);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-            // When both axis names are non-empty, a two-entry legend replaces the default one. It
-            // shows the X name and colour, then the Y name and colour.
-            if (!TextUtils.isEmpty(axisXNameField.control.text) && !TextUtils.isEmpty(axisYNameField.control.text)) {
+            // When both axis names are non-empty and both axis colour fields are present, a
+            // two-entry legend replaces the default one. It shows the X name and colour, then the
+            // Y name and colour.
+            if (axisXNameField != null && axisYNameField != null && axisXColorField != null && axisYColorField != null
+                    && !TextUtils.isEmpty(axisXNameField.control.text) && !TextUtils.isEmpty(axisYNameField.control.text)) {
                 String[] values = new String[2];
                 String[] colours = new String[2];
                 values[0] = axisXNameField.control.text;

@@ -79,10 +79,10 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
                 .select(f -> asImagePathField(f))
                 .firstOrNull();
         if (imagePathField != null) {
-            // The image address is the session base URL joined directly to the ImagePath text,
+            // The image address is the saved server address joined directly to the ImagePath text,
             // with nothing added in between. One of the two must therefore supply the separating
             // slash.
-            AppHelper.getInstance(holder.getContext()).loadImage(AppSessionManager.getInstance(holder.getContext()).getBaseUrl() + imagePathField.control.text, holder.image, ContextCompat.getDrawable(holder.getContext(), R.drawable.icon_user_profile));
+            AppHelper.getInstance(holder.getContext()).loadImage(AppSessionManager.getInstance(holder.getContext()).getServerAddress() + imagePathField.control.text, holder.image, ContextCompat.getDrawable(holder.getContext(), R.drawable.icon_user_profile));
         }
 
         hideIfInvisible(areas.get(holder.getAdapterPosition()).attribute, holder);

@@ -152,7 +152,7 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
 
     private void openDynamicService(Field field, ComboBoxBarcodeViewHolder holder, View view){
         if (shouldProcessClick()) {
-            if (field == null && field.control == null && field.control.attribute == null){
+            if (field == null || field.control == null || field.control.attribute == null){
                 Toast.makeText(view.getContext(), view.getContext().getString(R.string.register_info_not_found), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -212,9 +212,6 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 
 			// After a date is chosen, a time picker follows to complete the value.
 			dpd.setOnDateSetListener((dialog, year, month, day) -> {
-				// dt comes from the text shown when the picker opened, not from the new date.
-				// onTimeSet overwrites its second element.
-				String[] dt = date.split(" ");
 				Calendar cal = Calendar.getInstance();
 				// The time is zeroed, so the value stored between the two pickers holds the chosen
 				// date at midnight.
@@ -229,6 +226,8 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 
 				// The value and criteria keep this date even if the time picker is then cancelled.
 				field.control.value = d;
+				// dt holds the chosen date and its midnight time; onTimeSet replaces the time part.
+				String[] dt = d.split(" ");
 
 				applyStartValue(field, d);
 
@@ -291,7 +290,7 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 
 		dt[1] = time;
 
-		// The value is rebuilt from the earlier text's first part plus the new time.
+		// The value is rebuilt from the chosen date plus the new time.
 		field.control.value = dt[0] + " " + dt[1];
 
 		applyStartValue(field, field.control.value);

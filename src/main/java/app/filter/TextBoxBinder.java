@@ -300,7 +300,7 @@ public class TextBoxBinder extends DataBinder<TextBoxBinder.TextBoxViewHolder> {
                     .setHeaderText(activity.getString(R.string.phone_numbers))
                     .setDismissOnSelect(Boolean.FALSE)
                     .setShowClose(true)
-                    .expand()
+                    .setExpanded()
                     .setOnItemClickListener(0, this::onPhoneNumberChosen)
                     .show(
                             activity.getSupportFragmentManager(),
@@ -363,7 +363,6 @@ public class TextBoxBinder extends DataBinder<TextBoxBinder.TextBoxViewHolder> {
         // The change event carries the holder's current adapter position and is posted before the
         // row is redrawn.
         EventBus.getDefault().post(new CriteriaOperatorChangeEvent(field, holder.getAdapterPosition()));
-        notifyBinderItemChanged(holder.getAdapterPosition());
         notifyDataSetChanged();
         holder.clearButton.setVisibility(View.GONE);
     }

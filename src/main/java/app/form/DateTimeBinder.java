@@ -166,8 +166,7 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
 
             // Calendar.MONTH is zero-based, the same as the picker's monthOfYear.
             DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-            // pickerText is captured at click time, so later steps split the text as it was before
-            // this edit.
+            // calendar keeps the time shown at click time; the time dialog opens there.
             datePickerDialog.setOnDateSetListener((dialog, year, monthOfYear, dayOfMonth) -> updateDate(pickerText, field, calendar, dialog, year, monthOfYear, dayOfMonth));
             datePickerDialog.setThemeDark(false);
             datePickerDialog.vibrate(true);
@@ -197,7 +196,6 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
      * the time dialog, which starts at the time of the previous text or the current time.
      */
     private void updateDate(String pickerText, Field field, Calendar calendar, DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
-        String[] strDateTime = pickerText.split(" ");
         Calendar selectedDate = Calendar.getInstance();
         selectedDate.set(year, monthOfYear, dayOfMonth, 0, 0);
         SimpleDateFormat sdf = new SimpleDateFormat(dialog.getString(R.string.dateTimeFormat));
@@ -207,6 +205,8 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The chosen date with its 00:00 time; updateTime replaces the time part.
+        String[] strDateTime = formatedDate.split(" ");
 
         // Null is normalised to an empty string so the equals check below cannot fail on null.
         if (field.control.value == null) {
@@ -239,9 +239,8 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
     }
 
     /**
-     * The date part is taken from the text captured at click time, not from the date just chosen,
-     * and the hour and minute are zero-padded. For example, "01.02.2024 10:00" with 9 and 5 gives
-     * "01.02.2024 09:05". The text must contain a space, or index 1 is out of bounds.
+     * The date part is the date just chosen, and the hour and minute are zero-padded. For example,
+     * "01.02.2024 00:00" with 9 and 5 gives "01.02.2024 09:05".
      */
     private void updateTime(String[] strDateTime, Field field, TimePickerDialog dialog, int hourOfDay, int minute, int second) {
         strDateTime[1] = (hourOfDay < 10 ? "0" + hourOfDay : "" + hourOfDay) + ":" + (minute < 10 ? "0" + minute : "" + minute);

@@ -407,7 +407,7 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
                     .setHeaderText(dynamicActivity.getString(R.string.phone_numbers))
                     .setDismissOnSelect(Boolean.FALSE)
                     .setShowClose(true)
-                    .expand()
+                    .setExpanded()
                     .setOnItemClickListener(0, (sheet, view, item) -> dialPhoneNumber(sheet, view, item))
                     .show(dynamicActivity.getSupportFragmentManager(), selectionSheet.getTag());
         }

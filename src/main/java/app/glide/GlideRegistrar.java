@@ -2,17 +2,16 @@ package app.glide;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
-
-import app.loader.GlideInstance;
-import app.loader.GlideOptions;
 
 /**
  * Callbacks for setting Glide options and registering components with a registry.
  */
 @Deprecated
 public interface GlideRegistrar {
-  void applyOptions(Context context, GlideOptions builder);
+  void applyOptions(Context context, GlideBuilder builder);
 
-  void registerComponents(Context context, GlideInstance glide, Registry registry);
+  void registerComponents(Context context, Glide glide, Registry registry);
 }

@@ -167,7 +167,7 @@ public class DetailFormPopupFragment extends DialogFragment {
         // No rows shows the empty state. One to four rows shrink the popup to wrap its content.
         // More rows keep the layout's height.
         if (adapter.getItemCount() == 0) {
-            listHelper.showEmptyState();
+            listHelper.showEmpty();
         } else if (adapter.getItemCount() <= 4) {
             setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -246,7 +246,7 @@ public class DetailFormPopupFragment extends DialogFragment {
                         } else {
                             AddTemplate workOrderType = workOrderTypes.get(position);
                             workOrderTypeWorkRequestIntent.putExtra("ServicePath", workOrderType.servicePath);
-                            workOrderTypeWorkRequestIntent.putExtra("WorkOrderTypeId", workOrderType.workOrderTypeId);
+                            workOrderTypeWorkRequestIntent.putExtra("WorkOrderTypeId", workOrderType.typeId);
                             workOrderTypeWorkRequestIntent.putExtra("OfflineType", ScreenLevel.PopupDetail);
                             workOrderTypeWorkRequestIntent.putExtra("WhichModule", whichForm);
                         }
@@ -290,7 +290,7 @@ public class DetailFormPopupFragment extends DialogFragment {
                         } else {
                             AddTemplate workOrderType = workOrderTypes.get(position);
                             workOrderTypeWorkOrderIntent.putExtra("ServicePath", workOrderType.servicePath);
-                            workOrderTypeWorkOrderIntent.putExtra("WorkOrderTypeId", workOrderType.workOrderTypeId);
+                            workOrderTypeWorkOrderIntent.putExtra("WorkOrderTypeId", workOrderType.typeId);
                             workOrderTypeWorkOrderIntent.putExtra("OfflineType", ScreenLevel.PopupDetail);
                             workOrderTypeWorkOrderIntent.putExtra("WhichModule", whichForm);
                         }
@@ -317,7 +317,7 @@ public class DetailFormPopupFragment extends DialogFragment {
 
         // Created after the recycler exists, because the helper wraps it.
         listHelper = new RecyclerLoadingHelper(getContext(), recycler);
-        listHelper.setRetryListener(reloadClickListener);
+        listHelper.setOnRetryClickListener(reloadClickListener);
     }
 
     /**
@@ -519,11 +519,11 @@ public class DetailFormPopupFragment extends DialogFragment {
                 // Offline tabs must be AddTemplate instances, otherwise ClassCastException.
                 AddTemplate workOrderType = (AddTemplate) tab;
                 GetDetailFormPageItem detailFormPageItem = new GetDetailFormPageItem();
-                detailFormPageItem.ContentId = workOrderType.workOrderTypeId;
-                detailFormPageItem.SubContent = workOrderType.subContent;
-                detailFormPageItem.Content = workOrderType.content;
+                detailFormPageItem.ContentId = workOrderType.typeId;
+                detailFormPageItem.SubContent = workOrderType.typeDescription;
+                detailFormPageItem.Content = workOrderType.typeCode;
                 // For example content "A1" and subContent "Pump" give "(A1) Pump".
-                detailFormPageItem.ContentText = "(" + workOrderType.content + ") " + workOrderType.subContent;
+                detailFormPageItem.ContentText = "(" + workOrderType.typeCode + ") " + workOrderType.typeDescription;
                 detailFormItems.add(detailFormPageItem);
                 workOrderTypes.add(workOrderType);
             }
@@ -629,7 +629,7 @@ public class DetailFormPopupFragment extends DialogFragment {
                 // The base handler runs first. The error state is then shown on the UI thread,
                 // because it touches views.
                 Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
-                    listHelper.showErrorState();
+                    listHelper.showError();
                 });
             }
 

@@ -204,7 +204,7 @@ public class FilterPopupFragment<T> extends DialogFragment {
         filterHelper.showLoading();
         ((ImageView) getView().findViewById(R.id.imageViewLoading)).startAnimation(RecyclerLoadingHelper.getLoadingAnimation());
         MenuCache menuCache = MenuCache.getInstance(getActivity());
-        menuCache.getMenu(ScreenMode.ModalFilterMenu.getValue(), moduleName, new ApiCallback2<List<GetMenuResultItem>>(getActivity()) {
+        menuCache.fetchMenu(ScreenMode.ModalFilterMenu.getValue(), moduleName, new ApiCallback2<List<GetMenuResultItem>>(getActivity()) {
             @Override
             public void onComplete() {
                 // Each callback switches to the UI thread before touching views.

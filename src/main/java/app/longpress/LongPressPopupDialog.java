@@ -168,9 +168,9 @@ public class LongPressPopupDialog
 
     private void loadMenuItems() {
         longPressHandler.showLoading();
-        ((ImageView) getView().findViewById(R.id.imageViewLoading)).startAnimation(RecyclerLoadingHelper.createLoadingAnimation());
+        ((ImageView) getView().findViewById(R.id.imageViewLoading)).startAnimation(RecyclerLoadingHelper.getLoadingAnimation());
         MenuCache menuCache = MenuCache.getInstance(getActivity());
-        menuCache.getMenu(ScreenMode.MainListLongPressMenu.getValue(), this.module, new ApiCallback2<List<GetMenuResultItem>>(getActivity()) {
+        menuCache.fetchMenu(ScreenMode.MainListLongPressMenu.getValue(), this.module, new ApiCallback2<List<GetMenuResultItem>>(getActivity()) {
             @Override
             public void onSuccess(List<GetMenuResultItem> response) {
                 // The menu callback is not assumed to run on the main thread, so the list is

@@ -1020,8 +1020,6 @@ public class OfflineDataStore {
             }
         } catch (net.sqlcipher.SQLException ignored) {
 
-        } finally {
-            database.close();
         }
 
         return recordCount;

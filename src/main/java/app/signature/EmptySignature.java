@@ -2,12 +2,12 @@ package app.signature;
 
 import java.security.MessageDigest;
 
-import p1.e_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * A signature that does not modify the data.
  */
-public final class EmptySignature implements e_2 {
+public final class EmptySignature implements Key {
     /**
      * One shared instance; the private constructor keeps callers from making others.
      */
@@ -24,7 +24,7 @@ public final class EmptySignature implements e_2 {
      * Adds no bytes to the digest.
      */
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Do nothing.
     }
 

@@ -2,22 +2,21 @@ package app.signature;
 
 import java.security.MessageDigest;
 
-import n2.j_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
-import p1.e_2;
-
-public final class ObjectKey implements e_2 {
+public final class ObjectKey implements Key {
 
      private final Object key;
 
     public ObjectKey(Object object) {
-        this.key = j_2.d(object);
+        this.key = Preconditions.checkNotNull(object);
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
-        // Only the key's toString() reaches the digest, encoded with the charset e_2.a.
-        messageDigest.update(key.toString().getBytes(e_2.a));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        // Only the key's toString() reaches the digest, encoded with the charset Key.CHARSET.
+        messageDigest.update(key.toString().getBytes(CHARSET));
     }
 
     /**

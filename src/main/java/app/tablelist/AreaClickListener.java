@@ -30,8 +30,8 @@ public final class AreaClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // Passes the captured values and the clicked view to the adapter's static handleRowClick.
-        TableListFragment4.TableListAdapter.handleRowClick(
+        // Passes the captured values and the clicked view to the adapter's static performRowClick.
+        TableListFragment4.TableListAdapter.performRowClick(
                 adapter, this.first, this.second, this.third, this.position, view);
     }
 }

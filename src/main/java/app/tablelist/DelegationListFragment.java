@@ -43,7 +43,7 @@ import app.zenratro.callback.ApiCallback2;
  * Shows one area of a DynamicActivity tab as a paged list. Pages after the first are fetched
  * through ZenratroService.getTabs.
  */
-public class DelegationListFragment extends base.BaseFragment {
+public class DelegationListFragment extends app.base.BaseFragment {
 
     private DynamicActivity activity;
     private UltimateRecyclerView recyclerView;
@@ -131,8 +131,8 @@ public class DelegationListFragment extends base.BaseFragment {
 
         recyclerView.setLoadMoreView(R.layout._view_list_view_bottom_progressbar);
         recyclerView.setOnLoadMoreListener((itemsCount, maxLastVisiblePosition) -> DelegationListFragment.this.loadMoreDelayed(itemsCount, maxLastVisiblePosition));
-        bindContentView(recyclerView);
-        statusLayout.setOnRetryClickListener(() -> DelegationListFragment.this.retryLoad());
+        attachStateLayout(recyclerView);
+        stateLayout.setOnRetryClickListener(() -> DelegationListFragment.this.retryLoad());
     }
 
     /**
@@ -189,9 +189,9 @@ public class DelegationListFragment extends base.BaseFragment {
         // An empty result shows the empty state instead of a blank list.
         if (adapter.getItemCount() == 0) {
             adapter.clearInternal(this.items);
-            statusLayout.showEmpty();
+            stateLayout.showEmpty();
         } else {
-            statusLayout.showContent();
+            stateLayout.showContent();
         }
 
         dataLoaded = true;
@@ -201,7 +201,7 @@ public class DelegationListFragment extends base.BaseFragment {
     }
 
     public void loadPage() {
-        statusLayout.showLoading();
+        stateLayout.showLoading();
         BoysController controller = new BoysController();
         controller.token = AppSessionManager.getInstance(activity).getToken();
         controller.instanceName = AppSessionManager.getInstance(activity).getInstanceName();
@@ -221,7 +221,7 @@ public class DelegationListFragment extends base.BaseFragment {
                 DelegationListFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DelegationListFragment.this.statusLayout.showRetry();
+                        DelegationListFragment.this.stateLayout.showError();
                     }
                 });
             }
@@ -296,7 +296,7 @@ public class DelegationListFragment extends base.BaseFragment {
      * fetched from the network.
      */
     @Override
-    public void onInitView(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity) getActivity();
         if (activity != null) {
             List<Area> areas = activity.getAreasAt(tabPosition);
@@ -342,11 +342,11 @@ public class DelegationListFragment extends base.BaseFragment {
     }
 
     @Override
-    public void onPageVisible() {
+    public void refreshData() {
     }
 
     @Override
-    public void onPageReady(Bundle bundle) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     /**

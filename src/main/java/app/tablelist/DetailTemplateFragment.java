@@ -111,7 +111,7 @@ public class DetailTemplateFragment extends BaseFragment {
 
         // Set the adapter on the recycler view
         recyclerView.setAdapter(adapter);
-        setupLoadMore(recyclerView);
+        attachStateLayout(recyclerView);
 
         // Retry asks the service for the page instead of reusing the activity's cached areas.
         stateLayout.setOnRetryClickListener(this::reloadData);
@@ -119,7 +119,7 @@ public class DetailTemplateFragment extends BaseFragment {
     }
 
     @Override
-    public void onPageCreated(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity) getActivity();
         if (activity != null) {
             // An empty cached list becomes null before it is passed to appendPage.
@@ -133,7 +133,7 @@ public class DetailTemplateFragment extends BaseFragment {
             this.areas = null;
         }
         setupRecyclerView();
-        // page is above 1 once anything was appended, so a repeated onPageCreated on the same
+        // page is above 1 once anything was appended, so a repeated onViewReady on the same
         // instance does not append the cached areas again.
         if (page == 1) {
             activity.isPendingRefresh = false;
@@ -187,7 +187,7 @@ public class DetailTemplateFragment extends BaseFragment {
             }
 
             private void showRetry() {
-                stateLayout.showRetry();
+                stateLayout.showError();
             }
 
             @Override
@@ -209,11 +209,11 @@ public class DetailTemplateFragment extends BaseFragment {
     }
 
     @Override
-    public void onPageResume() {
+    public void refreshData() {
     }
 
     @Override
-    public void onPageSaveState(Bundle outState) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     /**

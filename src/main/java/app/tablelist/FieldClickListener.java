@@ -38,10 +38,9 @@ public final class FieldClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes every captured value, plus the clicked view, to the adapter's static
-        // dispatchItemClick in constructor order.
-        OfflineListFragment.OfflineAdapter.dispatchItemClick(
-            this.adapter,
+        // Passes every captured value, plus the clicked view, to the adapter's onItemClick in
+        // constructor order.
+        this.adapter.onItemClick(
             this.first,
             this.second,
             this.third,

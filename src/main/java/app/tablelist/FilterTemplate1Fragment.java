@@ -492,7 +492,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
         recyclerView.setAdapter(adapter);
         StickyRecyclerHeadersDecoration headersDecor = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headersDecor);
-        registerRecyclerView(recyclerView);
+        attachStateLayout(recyclerView);
     }
 
     /**
@@ -581,7 +581,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
     }
 
     @Override
-    public void onInit(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         // The host must be a DynamicActivity, or this cast throws.
         this.activity = (DynamicActivity) getActivity();
         activity.closeOptionsMenu();
@@ -623,7 +623,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
+    public void restoreState(Bundle savedInstanceState) {
 
     }
 
@@ -751,7 +751,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
 
 
     @Override
-    public void onPausePage() {
+    public void refreshData() {
     }
 
     @Override

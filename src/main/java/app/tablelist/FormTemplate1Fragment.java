@@ -97,7 +97,7 @@ import app.zenratro.service.ZenratroService;
 import app.zenratro.service.ConditionEvaluator;
 import app.zenratro.service.StyleManager;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.base.BaseFragment2;
 
@@ -107,7 +107,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
 {
     /**
      * Points at the most recently created or resumed fragment. TextBox and ComboboxWithBarcode
-     * binders are given this reference when binders are (re)built, which is why onFragmentResume
+     * binders are given this reference when binders are (re)built, which is why refreshData
      * sets it before rebinding.
      */
     private static FormTemplate1Fragment instance;
@@ -220,7 +220,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
     }
 
     @Override
-    public void onFragmentResume()
+    public void refreshData()
     {
         instance = this;
         // Rebuilds the binders so they capture the instance just set above. This requires
@@ -233,8 +233,8 @@ public class FormTemplate1Fragment  extends BaseFragment2
      * selection, or a single row of fields otherwise.
      */
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
+    protected void onReceiveIntent(Intent intent) {
+        super.onReceiveIntent(intent);
         boolean isMultipleSelection = intent.getBooleanExtra("IsMultipleSelectionForSpecialCode", false);
         int comeToRowPosition=intent.getIntExtra("ComeToRowPosition",-1);
         boolean isSelected=intent.getBooleanExtra("isSelected",true);
@@ -348,7 +348,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
         // A random suffix makes the broadcast action unique to this fragment, so binders of other
         // fragments do not receive its broadcasts. The binders are given this action string.
         broadcastAction = "LOCAL_BROADCAST_ZENRATRO_" + UUID.randomUUID().toString();
-        final LocalBroadcasts localBroadcasts = LocalBroadcasts.getInstance(getActivity());
+        final LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(getActivity());
         localBroadcasts.registerReceiver(broadcastReceiver, new IntentFilter(broadcastAction));
         super.onActivityCreated(savedInstanceState);
     }
@@ -423,7 +423,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
     }
 
     @Override
-    public void onFragmentSaved(Bundle outState)
+    public void restoreState(Bundle savedInstanceState)
     {
 
     }
@@ -465,7 +465,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
             recyclerView.addItemDecoration(headerDecor);
             decorationPending = false; /// one time rendered
         }
-        initRecycler(recyclerView);
+        attachStateLayout(recyclerView);
         // Skipped while the activity is still loading. Otherwise every event is permanently marked
         // AlwaysRunEvent, and then filter events run once per field to seed the criteria of
         // dependent fields from the loaded values.

@@ -142,7 +142,7 @@ public class FormTemplateFragment extends BaseFragment2{
         return instance;
     }
     @Override
-    public void onInitialize(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity)getActivity();
         activity.closeOptionsMenu();
         linkFieldCriteria();
@@ -154,16 +154,16 @@ public class FormTemplateFragment extends BaseFragment2{
         super.onStop();
     }
     @Override
-    public void onLoadState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
     }
     @Override
-    public void onReset() {
+    public void refreshData() {
         adapter.resetBinders();
     }
 
     @Override
-    protected void onActivityResultData(Intent data) {
-        super.onActivityResultData(data);
+    protected void onReceiveIntent(Intent data) {
+        super.onReceiveIntent(data);
         Type listType = new TypeToken<ArrayList<Field>>(){}.getType();
         // SelectedField is a JSON list of Field. The row defaults to -1 and isSelected defaults to
         // true when missing.
@@ -1014,7 +1014,7 @@ public class FormTemplateFragment extends BaseFragment2{
             firstLayout = false;
         }
 
-        configureRecyclerView(recyclerView);
+        attachStateLayout(recyclerView);
         // Outside loading, every event is rewritten to AlwaysRunEvent for the rest of this
         // screen's life. Then one filter pass seeds the initial criteria.
         if(!activity.isLoading) {

@@ -65,7 +65,7 @@ import app.ui.SecurePrefs;
 
 public class OfflineListFragment extends BaseFragment {
     /**
-     * Static, so one flag is shared by every instance of this fragment; onPageRefresh clears it.
+     * Static, so one flag is shared by every instance of this fragment; refreshData clears it.
      */
     public static boolean refreshPending;
     DynamicActivity dynamicActivity;
@@ -115,7 +115,7 @@ public class OfflineListFragment extends BaseFragment {
 
     /** Loads all previously imported offline form templates from storage. */
     private void loadOfflineForms() {
-        // Created lazily so this works whether setupContent or onResume reaches processSections
+        // Created lazily so this works whether onViewReady or onResume reaches processSections
         // first.
         if (dataManager == null) {
             dataManager = new OfflineDataStore(dynamicActivity);
@@ -174,7 +174,7 @@ public class OfflineListFragment extends BaseFragment {
         try {
             importFrom(0);
         } catch (Exception e) {
-            stateView.showEmpty();
+            stateLayout.showEmpty();
         }
     }
 
@@ -198,7 +198,7 @@ public class OfflineListFragment extends BaseFragment {
             try {
                 importFrom(0);
             } catch (Exception e) {
-                stateView.showEmpty();
+                stateLayout.showEmpty();
             }
         } else {
             CustomAlertDialog warningDialog = RequestBuilderFactory.getInstance(getActivity())
@@ -227,7 +227,7 @@ public class OfflineListFragment extends BaseFragment {
      * @param notifyOnly      If true, only notify adapter; otherwise insert new items.
      */
     private void processSections(List<List<Field>> sections, Boolean notifyOnly) {
-        // A null list, such as when setupContent finds no tabs or areas, throws in the loop and
+        // A null list, such as when onViewReady finds no tabs or areas, throws in the loop and
         // ends in the catch below.
         try {
             // Both stores are read again on every call, so the success marks reflect what is saved
@@ -255,7 +255,7 @@ public class OfflineListFragment extends BaseFragment {
                                 // Form templates are saved under the first path segment, as
                                 // fetchOfflineForm does. For example, "Orders/Detail" is matched
                                 // against "Orders".
-                                if (addTemplate.serviceName.equals(servicePathField.control.text.split("/")[0])) {
+                                if (addTemplate.whichModule.equals(servicePathField.control.text.split("/")[0])) {
                                     headerField.control.text2 = getString(R.string.already_import);
                                     servicePathField.control.attribute.isSuccess = true;
                                     servicePathField.control.attribute.isError = false;
@@ -275,10 +275,10 @@ public class OfflineListFragment extends BaseFragment {
                         // Update item count display for selectable lists
                         if (servicePathField != null) {
                             for (LocalModuleTabs module : localModules) {
-                                if (module.serviceName.equals(servicePathField.control.text)) {
+                                if (module.moduleName.equals(servicePathField.control.text)) {
                                     // The counts come from the second area when the first tab has
                                     // more than one, otherwise from the first area.
-                                    List<Area> areas = module.tabs.get(0).areas;
+                                    List<Area> areas = module.data.get(0).areas;
                                     Area area = areas.get(0);
                                     if (areas.size() > 1) {
                                         area = areas.get(1);
@@ -298,7 +298,7 @@ public class OfflineListFragment extends BaseFragment {
                             for (LocalModuleTabs module : localModules) {
                                 // DefaultSelectionList paths must match a stored module name
                                 // exactly, with no splitting on "/".
-                                if (module.serviceName.equals(servicePathField.control.text)) {
+                                if (module.moduleName.equals(servicePathField.control.text)) {
                                     alreadyImported = true;
                                     break;
                                 }
@@ -337,7 +337,7 @@ public class OfflineListFragment extends BaseFragment {
         } catch (Exception e) {
             // Any failure while marking shows the empty state, and the start button is hidden from
             // then on.
-            stateView.showEmpty();
+            stateLayout.showEmpty();
             hasError = true;
         }
     }
@@ -374,7 +374,7 @@ public class OfflineListFragment extends BaseFragment {
         requestItem.page = -1;
 
         LocalModuleTabs moduleTab = new LocalModuleTabs();
-        moduleTab.serviceName = servicePath;
+        moduleTab.moduleName = servicePath;
         dataManager.openDatabase();
         ZenratroService.getInstance(getActivity()).getTabs(servicePath, requestItem, new ApiCallback2<List<Tab>>(getActivity()) {
             @Override
@@ -390,8 +390,8 @@ public class OfflineListFragment extends BaseFragment {
                         break;
                     }
                 }
-                moduleTab.fieldGroups = fieldGroups;
-                moduleTab.tabs = responseTabs;
+                moduleTab.fields = fieldGroups;
+                moduleTab.data = responseTabs;
                 // saveModule reports to the caller's callback, so success is reported only after
                 // the data is stored.
                 dataManager.saveModule(moduleTab, callback);
@@ -429,15 +429,15 @@ public class OfflineListFragment extends BaseFragment {
                 // The same callback is passed to every save.
                 for (DetailFormsForEachOrderTypes orderType : response.detailFormsForEachOrderTypes) {
                     AddTemplate template = new AddTemplate();
-                    template.serviceName = servicePath.split("/")[0];
-                    template.addButtonServicePath = response.addButtonServicePath;
-                    template.workOrderTypeId = orderType.workOrderTypeId;
-                    template.workOrderTypeDescription = orderType.workOrderTypeDescription;
-                    template.workOrderTypeCode = orderType.workOrderTypeCode;
-                    template.detailFormTemplate = orderType.detailFormTemplate;
+                    template.whichModule = servicePath.split("/")[0];
+                    template.servicePath = response.addButtonServicePath;
+                    template.typeId = orderType.workOrderTypeId;
+                    template.typeDescription = orderType.workOrderTypeDescription;
+                    template.typeCode = orderType.workOrderTypeCode;
+                    template.data = orderType.detailFormTemplate;
 
                     // Save the first field of each matching tab under the tab's text
-                    for (Tab tab : template.detailFormTemplate) {
+                    for (Tab tab : template.data) {
                         // This loop must run before the removal loop below. That loop deletes the
                         // same first field for UploadTemplate1 tabs, and this copy in SecurePrefs,
                         // keyed by the tab text, is what remains of it.
@@ -452,7 +452,7 @@ public class OfflineListFragment extends BaseFragment {
                     }
 
                     // Remove default fields for specific template types
-                    for (Tab tab : template.detailFormTemplate) {
+                    for (Tab tab : template.data) {
                         if (tab.template.intValue() == TemplateType.FormTemplate2.getValue().intValue()
                                 || tab.template.intValue() == TemplateType.UploadTemplate1.getValue().intValue()) {
                             // The first field of the first area is dropped for FormTemplate2 and
@@ -465,8 +465,8 @@ public class OfflineListFragment extends BaseFragment {
                 }
 
                 EmptyTemplate emptyTemplate = new EmptyTemplate();
-                emptyTemplate.serviceName = servicePath.split("/")[0];
-                emptyTemplate.emptyListTemplate = response.emptyListTemplate;
+                emptyTemplate.whichModule = servicePath.split("/")[0];
+                emptyTemplate.data = response.emptyListTemplate;
                 // The empty-list template is saved once per response, without a callback.
                 dataManager.saveEmptyTemplate(emptyTemplate);
             }
@@ -615,14 +615,14 @@ public class OfflineListFragment extends BaseFragment {
             mRecyclerView.addItemDecoration(decoration);
             decorationPending = false;
         }
-        registerRecyclerView(mRecyclerView);
+        attachStateLayout(mRecyclerView);
     }
 
     /**
      * Sets up the "start all" button and its click listener.
      */
     private void setupStartButton() {
-        // This runs after processSections in setupContent, so hasError already reflects the first
+        // This runs after processSections in onViewReady, so hasError already reflects the first
         // load.
         Button startButton = getView().findViewById(R.id.startAllBtn);
         if (hasError) {
@@ -645,7 +645,7 @@ public class OfflineListFragment extends BaseFragment {
         if (modules != null && modules.size() > 0) {
             List<String> paths = new ArrayList<>();
             for (LocalModuleTabs module : modules) {
-                paths.add(module.serviceName);
+                paths.add(module.moduleName);
             }
             importedPaths = paths;
         }
@@ -660,7 +660,7 @@ public class OfflineListFragment extends BaseFragment {
        ---------------------------------------------------------------- */
 
     @Override
-    public void setupContent(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         dynamicActivity = (DynamicActivity) getActivity();
         if (dataManager == null) {
             dataManager = new OfflineDataStore(dynamicActivity);
@@ -711,12 +711,12 @@ public class OfflineListFragment extends BaseFragment {
     }
 
     @Override
-    public void updateContent(Bundle args) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     /** Clears the pending refresh flag. */
     @Override
-    public void onPageRefresh() {
+    public void refreshData() {
         if (refreshPending) {
             refreshPending = false;
         }
@@ -965,7 +965,7 @@ public class OfflineListFragment extends BaseFragment {
         }
 
         /** Starts the import or opens the selection screen for the clicked item. */
-        private void onItemClick(Field servicePathField, Field pageTypeField, Field headerTextField, int position,
+        void onItemClick(Field servicePathField, Field pageTypeField, Field headerTextField, int position,
                 List list, Field useFilterField, ItemHolder holder, View view) {
             // The offline-error flag is cleared again by the callback's onFinish.
             AppSessionManager.getInstance(getActivity()).setOfflineError(true);
@@ -1039,7 +1039,7 @@ public class OfflineListFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 // An unknown PageType or any other exception shows the empty state.
-                stateView.showEmpty();
+                stateLayout.showEmpty();
             }
         }
 

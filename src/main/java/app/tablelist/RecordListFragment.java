@@ -107,11 +107,11 @@ public class RecordListFragment extends BaseFragment {
     }
 
     /**
-     * Opens the tapped record in a new DynamicActivity. Nothing happens unless canHandleClick
+     * Opens the tapped record in a new DynamicActivity. Nothing happens unless isClickAllowed
      * allows it.
      */
     private void openRecord(int position) {
-        if (canHandleClick()) {
+        if (isClickAllowed()) {
             Field idField = AppHelper.getInstance(this.activity).findField(this.adapter.getRecord(position), "Id");
             Field pageHeaderField = AppHelper.getInstance(this.activity).findField(this.adapter.getRecord(position), "PageHeader");
             // Uses PageHeader when present and falls back to Header2.
@@ -195,7 +195,7 @@ public class RecordListFragment extends BaseFragment {
         this.swipeRefresh.setColorSchemeResources(R.color.swipeToRefreshColor);
         this.recordList.setLoadMoreView(R.layout._view_list_view_bottom_progressbar);
         this.recordList.setOnLoadMoreListener((itemsCount, maxLastVisiblePosition) -> loadMore(itemsCount, maxLastVisiblePosition));
-        setupStateView(this.recordList);
+        attachStateLayout(this.recordList);
         // Retry refetches the current page without clearing what is already listed.
         this.stateLayout.setOnRetryClickListener(this::fetchPage);
     }
@@ -284,7 +284,7 @@ public class RecordListFragment extends BaseFragment {
         } else {
             this.stateLayout.showContent();
         }
-        this.loaded = true;
+        this.dataLoaded = true;
         // The page advances even when the page brought no rows.
         this.page = Integer.valueOf(this.page.intValue() + 1);
     }
@@ -302,7 +302,7 @@ public class RecordListFragment extends BaseFragment {
     }
 
     @Override
-    public void onSetup(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         DynamicActivity dynamicActivity = (DynamicActivity) getActivity();
         this.activity = dynamicActivity;
         if (dynamicActivity != null) {
@@ -373,7 +373,7 @@ public class RecordListFragment extends BaseFragment {
         boysController.page = this.page;
         ZenratroService.getInstance(getActivity()).getTabs(this.servicePath, boysController, new ApiCallback2<List<Tab>>(getActivity()) {
             private void showRetry() {
-                RecordListFragment.this.stateLayout.showRetry();
+                RecordListFragment.this.stateLayout.showError();
             }
 
             private void loadTabRecords(List tabs) {
@@ -402,11 +402,11 @@ public class RecordListFragment extends BaseFragment {
     }
 
     @Override
-    public void onTeardown() {
+    public void refreshData() {
     }
 
     @Override
-    public void onRestore(final Bundle savedInstanceState) {
+    public void restoreState(final Bundle savedInstanceState) {
     }
 
     /**

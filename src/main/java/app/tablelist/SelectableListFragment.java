@@ -54,7 +54,7 @@ import app.ui.AppHelper;
 
 import app.zenratro.service.ZenratroService;
 import app.zenratro.service.AppSessionManager;
-import service.DialogBuilder;
+import app.zenratro.service.RequestBuilderFactory;
 
 import app.dialog.CustomAlertDialog;
 import app.offline.OfflineDataStore;
@@ -306,12 +306,12 @@ public class SelectableListFragment extends BaseFragment {
             }
             adapter.notifyDataSetChanged();
         } else {
-            DialogBuilder.with(getActivity())
-                    .build(getActivity().getString(R.string.warning),
+            RequestBuilderFactory.getInstance(getActivity())
+                    .createByCodes(getActivity().getString(R.string.warning),
                             getActivity().getString(R.string.more_not_selection),
                             AlertType.WARNING, false,
                             false, true)
-                    .setConfirmButton(getActivity().getString(R.string.tamam), Dialog::dismiss).show();
+                    .setPositiveButton(getActivity().getString(R.string.tamam), Dialog::dismiss).show();
         }
         adapter.notifyDataSetChanged();
     }
@@ -358,7 +358,7 @@ public class SelectableListFragment extends BaseFragment {
                 activity.finish();
             } else {
                 final LocalModuleTabs localModuleTabs = new LocalModuleTabs();
-                localModuleTabs.servicePath = servicePath;
+                localModuleTabs.moduleName = servicePath;
                 // Before any reply arrives, the activity's tab list is used directly, so the
                 // removal below also changes activity.tabs.
                 if (tabs == null || tabs.size() == 0) {
@@ -375,11 +375,11 @@ public class SelectableListFragment extends BaseFragment {
                 if (tabs.size() > 1) {
                     tabs.remove(1);
                 }
-                localModuleTabs.tabs = tabs;
-                localModuleTabs.selectedFields = selectedFields;
+                localModuleTabs.data = tabs;
+                localModuleTabs.fields = selectedFields;
 
                 final OfflineDataStore offlineDataStore = new OfflineDataStore(getActivity());
-                offlineDataStore.open();
+                offlineDataStore.openDatabase();
                 // The module is stored under servicePath, which is the key restoreSelection reads
                 // on the next first load.
                 offlineDataStore.saveModule(localModuleTabs, new ResultCallback() {
@@ -397,11 +397,11 @@ public class SelectableListFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(Object o) {
-                        DialogBuilder.with(getActivity())
-                                .build(getString(R.string.success),
+                        RequestBuilderFactory.getInstance(getActivity())
+                                .createByCodes(getString(R.string.success),
                                         getString(R.string.import_success),
                                         AlertType.SUCCESS, false, false, true)
-                                .setConfirmButton(getString(R.string.tamam), this::closeAndFinish)
+                                .setPositiveButton(getString(R.string.tamam), this::closeAndFinish)
                                 .show();
                     }
 
@@ -444,7 +444,7 @@ public class SelectableListFragment extends BaseFragment {
         } else {
             stateLayout.showContent();
         }
-        loaded = true;
+        dataLoaded = true;
     }
 
     public static SelectableListFragment newInstance(int tabPosition, String servicePath, int comeToTabPosition, int comeToRowPosition, String field, String comeToAttribute, String localBroadcastId, Boolean isMultipleSelect, Boolean isFilter, boolean nullValueFilter) {
@@ -522,7 +522,7 @@ public class SelectableListFragment extends BaseFragment {
         adapter.clearItems();
         fields.clear();
         page = 1;
-        loaded = false;
+        dataLoaded = false;
     }
 
     private void setupRecyclerView() {
@@ -539,7 +539,7 @@ public class SelectableListFragment extends BaseFragment {
         }
 
         recyclerView = getView().findViewById(R.id.SelectableListTemplate1RV);
-        initStateView(recyclerView);
+        attachStateLayout(recyclerView);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Pull-to-refresh is wired only when online, since refreshing means a new request.
@@ -572,24 +572,24 @@ public class SelectableListFragment extends BaseFragment {
      */
     public void restoreSelection(List<List<Field>> items) {
         final OfflineDataStore offlineDataStore = new OfflineDataStore(getActivity());
-        offlineDataStore.open();
+        offlineDataStore.openDatabase();
         LocalModuleTabs moduleTabs = offlineDataStore.getModule(servicePath);
 
         if (moduleTabs == null) {
             return;
         }
 
-        if (moduleTabs.selectedFields == null) {
+        if (moduleTabs.fields == null) {
             return;
         }
 
-        this.selectedFields.addAll(moduleTabs.selectedFields);
+        this.selectedFields.addAll(moduleTabs.fields);
 
         for (List<Field> fieldList : items) {
             final Field field = AppHelper.getInstance(activity).findField(fieldList, "Content");
             if (field == null)
                 continue;
-            for (List<Field> selectedFieldList : moduleTabs.selectedFields) {
+            for (List<Field> selectedFieldList : moduleTabs.fields) {
 
                 final Field uField = AppHelper.getInstance(activity).findField(selectedFieldList, "Content");
                 if (uField != null && field.control.text.equals(uField.control.text)) {
@@ -620,7 +620,7 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     @Override
-    public void onFragmentReady(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
 
         // attribute is set in onCreate, so this flag is fixed before any view is set up.
         boolean isFilterIcin = attribute != null && (attribute.IsFilterMultipleSelection || attribute.IsMultipleSelectionForSpecialCode);
@@ -909,12 +909,12 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     @Override
-    public void onFragmentPause() {
+    public void refreshData() {
 
     }
 
     @Override
-    public void onFragmentSave(Bundle outState) {
+    public void restoreState(Bundle savedInstanceState) {
 
     }
 
@@ -926,7 +926,7 @@ public class SelectableListFragment extends BaseFragment {
             this.itemList = itemList;
 
             putBinder(ControlType.SearchBox, new SearchBoxBinder(this, itemList, searchText));
-            // maxCount is still null when the first adapter is built, because onFragmentReady sets
+            // maxCount is still null when the first adapter is built, because onViewReady sets
             // it after setupRecyclerView. In that case the tab's offlineModeRecordCount is used.
             putBinder(ControlType.Label, new LabelBinder(this, getActivity(), itemList, isMultipleSelect || (attribute != null && (attribute.IsFilterMultipleSelection || attribute.IsMultipleSelectionForSpecialCode)), maxCount == null ? activity.tabs.get(tabPosition).offlineModeRecordCount : maxCount));
         }

@@ -2,7 +2,7 @@ package app.tablelist;
 
 import android.Manifest;
 
-import f5.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Holds the storage permission array and routes the permission result back to the upload fragment.
@@ -14,7 +14,7 @@ final class StoragePermissionHelper {
 
     static void onStoragePermissionResult(UploadTemplate1Fragment mFragment, int requestCode, int[] grantResults) {
         // request code 0 is the storage permission request
-        if (requestCode == 0 && a_2.a(grantResults)) {
+        if (requestCode == 0 && PermissionUtils.verifyPermissions(grantResults)) {
             mFragment.pickDocuments();
         }
     }

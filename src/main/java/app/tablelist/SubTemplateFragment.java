@@ -314,12 +314,12 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
 
     //region click, selected, result, etc handlers
     @Override
-    public void onDataRefresh() {
+    public void refreshData() {
 
     }
 
     @Override
-    public void onExtraLoaded(Bundle bundle) {
+    public void restoreState(Bundle savedInstanceState) {
 
     }
 
@@ -452,11 +452,11 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         adapter.insertInternal(list, itemRows);
         if (adapter.getItemCount() == 0) {
             adapter.clearInternal(itemRows);
-            stateView.showEmpty();
+            stateLayout.showEmpty();
         } else {
-            stateView.showContent();
+            stateLayout.showContent();
         }
-        isInternalCall = true;
+        dataLoaded = true;
     }
 
     //endregion
@@ -465,8 +465,8 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
      * FormTemplate1 ekranından dönen satır verisini listeye ekler veya mevcut satırı günceller
      */
     @Override
-    protected void onSubTemplateResult(Intent data) {
-        super.onSubTemplateResult(data);
+    protected void onReceiveIntent(Intent data) {
+        super.onReceiveIntent(data);
 
         Type type = new TypeToken<ArrayList<Field>>() {
         }.getType();
@@ -482,9 +482,9 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
             adapter.addRow(fLstItem);
             if (adapter.getItemCount() == 0) {
                 adapter.clearInternal(itemRows);
-                stateView.showEmpty();
+                stateLayout.showEmpty();
             } else {
-                stateView.showContent();
+                stateLayout.showContent();
             }
         } else {
             items.set(tempPosition, fLstItem);
@@ -713,9 +713,9 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
                                     adapter.addRow(fLstItem);
                                     if (adapter.getItemCount() == 0) {
                                         adapter.clearInternal(itemRows);
-                                        stateView.showEmpty();
+                                        stateLayout.showEmpty();
                                     } else {
-                                        stateView.showContent();
+                                        stateLayout.showContent();
                                     }
                                 }
                             } else {
@@ -1731,9 +1731,9 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
                         }
                         if (adapter.getItemCount() == 0) {
                             adapter.clearInternal(itemRows);
-                            stateView.showEmpty();
+                            stateLayout.showEmpty();
                         } else {
-                            stateView.showContent();
+                            stateLayout.showContent();
                         }
                         //silme sonrası tümü yapıldı/yapılmadı butonlarının renkleri güncellenir
                         int deleteCount = 0;
@@ -2014,7 +2014,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
          * OutQuantity and CloseRequest get value "0" and keep their text. All three fields must
          * exist in the row.
          */
-        private void applyRejectedRow(List<Field> fields, Field rejectStatu, Field outQuantity,
+        void applyRejectedRow(List<Field> fields, Field rejectStatu, Field outQuantity,
                                       Field closeRequest, ItemViewHolder holder, boolean isValidColor,
                                       Field rejectButtonActiveColour, View v) {
             setControlValue(fields, "Statu", rejectStatu.control.text, rejectStatu.control.value);
@@ -2180,7 +2180,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         Bundle args = getArguments();
         if (args != null) {
             // The ServicePath argument is stored as barcodeServicePath; servicePath itself is read
-            // from the activity's tab in initViews. barcodeServicePath picks the row layout and
+            // from the activity's tab in onViewReady. barcodeServicePath picks the row layout and
             // the barcode button, and it is sent to the editor.
             barcodeServicePath = args.getString("ServicePath");
             // getInt returns 0 when TabPosition is missing.
@@ -2286,7 +2286,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
     }
 
     @Override
-    public void initViews(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         btnAllDone = (Button) getView().findViewById(R.id.btnAllIsDone);
         btnAllNotDone = (Button) getView().findViewById(R.id.btnAllIsNotDone);
         activity = (DynamicActivity) getActivity();
@@ -2382,7 +2382,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         adapter = new RowAdapter(itemRows);
         recyclerView.setAdapter(adapter);
         recyclerView.disableLoadmore();
-        attachRecyclerView(recyclerView);
+        attachStateLayout(recyclerView);
     }
 
     private void setupFabButtons() {

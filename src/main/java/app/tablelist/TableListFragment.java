@@ -126,7 +126,7 @@ public class TableListFragment extends BaseFragment {
 
         recyclerView.setOnLoadMoreListener(this::scheduleLoadMore);
 
-        setupLoadMore(recyclerView);
+        attachStateLayout(recyclerView);
 
         stateLayout.setOnRetryClickListener(this::retry);
     }
@@ -206,7 +206,7 @@ public class TableListFragment extends BaseFragment {
     }
 
     @Override
-    public void onReenterTransition(){
+    public void refreshData(){
 
     }
 
@@ -225,7 +225,7 @@ public class TableListFragment extends BaseFragment {
      * is seeded from that first area.
      */
     @Override
-    public void onActivityReady(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity) this.getActivity();
         if(activity != null) {
             List<Area> areas = activity.getAreasAt(tabPosition);
@@ -283,7 +283,7 @@ public class TableListFragment extends BaseFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                    	stateLayout.showRetry();
+                    	stateLayout.showError();
                     }
                 });
             }
@@ -316,12 +316,12 @@ public class TableListFragment extends BaseFragment {
             stateLayout.showEmpty();
         } else stateLayout.showContent();
         
-        pageLoaded = true;
+        dataLoaded = true;
         page++;
     }
 
     @Override
-    public void onSaveState(Bundle outState) {	
+    public void restoreState(Bundle savedInstanceState) {	
     }
     
     /**

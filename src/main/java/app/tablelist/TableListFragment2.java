@@ -44,7 +44,7 @@ import java.util.Objects;
 import app.ui.AppHelper;
 
 import app.zenratro.service.AppSessionManager;
-import service.ApiService;
+import app.zenratro.service.ZenratroService;
 
 import app.zenratro.callback.ApiCallback2;
 
@@ -190,7 +190,7 @@ public class TableListFragment2 extends BaseFragment {
         }
 
         dataLoaded = true;
-        // page advances even for the initial batch from initViews, so the next load-more asks for
+        // page advances even for the initial batch from onViewReady, so the next load-more asks for
         // page 2.
         page++;
     }
@@ -337,7 +337,7 @@ public class TableListFragment2 extends BaseFragment {
 
         recyclerView.setLoadMoreView(R.layout._view_list_view_bottom_progressbar);
         recyclerView.setOnLoadMoreListener(this::onLoadMore);
-        setupStateLayout(recyclerView);
+        attachStateLayout(recyclerView);
         // Retry repeats the request for the current page without clearing rows.
         stateLayout.setOnRetryClickListener(this::loadPage);
     }
@@ -354,7 +354,7 @@ public class TableListFragment2 extends BaseFragment {
         boysController.tabs = dynamicActivity.tabs;
         boysController.id = null;
         boysController.page = page;
-        ApiService.getInstance(getActivity()).getTabs(servicePath, boysController, new ApiCallback2<List<Tab>>(getActivity()) {
+        ZenratroService.getInstance(getActivity()).getTabs(servicePath, boysController, new ApiCallback2<List<Tab>>(getActivity()) {
             @Override
             public void onError(Integer errorCode, String errorMessage, boolean displayToUser) {
                 // Errors are always passed on with displayToUser set to true, whatever the caller
@@ -366,7 +366,7 @@ public class TableListFragment2 extends BaseFragment {
             }
 
             private void showRetryState() {
-                stateLayout.showRetry();
+                stateLayout.showError();
             }
 
             @Override
@@ -405,7 +405,7 @@ public class TableListFragment2 extends BaseFragment {
      * without a request. initialRows stays null when the activity is missing or has no areas.
      */
     @Override
-    public void initViews(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         dynamicActivity = (DynamicActivity) getActivity();
         List<List<Field>> initialRows = null;
         if (dynamicActivity != null) {
@@ -457,7 +457,7 @@ public class TableListFragment2 extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void refreshData() {
     }
 
     @Override

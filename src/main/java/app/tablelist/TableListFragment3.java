@@ -48,7 +48,7 @@ import app.zenratro.callback.ApiCallback2;
 import app.base.BaseFragment;
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.ZenratroService;
-import app.zenratro.service.DialogBuilder;
+import app.zenratro.service.RequestBuilderFactory;
 import app.callbacks.ResultCallback;
 import app.dialog.CustomAlertDialog;
 import app.dialog.SelectionSheet;
@@ -91,7 +91,7 @@ public class TableListFragment3 extends BaseFragment {
     private List<List<Field>> skippedRecords = new ArrayList<>();
     private List<List<Field>> offlineFields = null;
     /**
-     * Static, so the flag is shared by every instance. refreshIfPending reloads and then clears
+     * Static, so the flag is shared by every instance. refreshData reloads and then clears
      * it.
      */
     public static boolean refreshPending;
@@ -127,7 +127,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     private boolean showErrorDialog(SelectionSheet sheet, View view, SheetItem item) {
-        DialogBuilder.with(activity).create(getString(R.string.hata), item.text, AlertType.ERROR, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+        RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.text, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
             dialog.dismiss();
         }).show();
         return true;
@@ -141,11 +141,11 @@ public class TableListFragment3 extends BaseFragment {
      */
     private void markSelectedRecords() {
         OfflineDataStore store = new OfflineDataStore(activity);
-        store.open();
-        LocalTabs localTabs = store.getTabs(servicePath);
+        store.openDatabase();
+        LocalTabs localTabs = store.getMasterService(servicePath);
         offlineFields = new ArrayList<>();
         if (localTabs != null) {
-            offlineFields.addAll(localTabs.tabs.get(0).areas.get(0).fields);
+            offlineFields.addAll(localTabs.data.get(0).areas.get(0).fields);
             for (List<Field> record : records) {
                 Field recordField = AppHelper.getInstance(activity).findField(record, "Id");
                 if (recordField != null) {
@@ -198,7 +198,7 @@ public class TableListFragment3 extends BaseFragment {
         }
         dataLoaded = true;
 
-        // page advances on every call, including the cached first page from onFragmentReady, so
+        // page advances on every call, including the cached first page from onViewReady, so
         // the next fetch asks for page 2.
         page++;
         // Runs after the insert so rows just added also get isShowChecked.
@@ -259,7 +259,7 @@ public class TableListFragment3 extends BaseFragment {
             Field flowNoField = AppHelper.getInstance(activity).findField(record, "Header2");
             if (recordId != null) {
                 OfflineDataStore offlineDataStore = new OfflineDataStore(activity);
-                offlineDataStore.open();
+                offlineDataStore.openDatabase();
                 int offlineId = Integer.parseInt(recordId.control.text);
                 int serviceId = offlineId;
                 if (flowNoField != null) {
@@ -276,7 +276,7 @@ public class TableListFragment3 extends BaseFragment {
                 LocalServiceTabs savedData = offlineDataStore.getService(offlineId, whichModule);
                 if (savedData != null) {
 
-                    List<Tab> areasTab = savedData.tabs;
+                    List<Tab> areasTab = savedData.data;
                     String servicePath = whichModule;
 
                     BoysController boysController = new BoysController();
@@ -285,7 +285,7 @@ public class TableListFragment3 extends BaseFragment {
                     // Negative ids are sent as 0. On success, the returned reference number is
                     // stored under the negative id.
                     boysController.id = offlineId > 0 ? offlineId : 0;
-                    boysController.offlineIsChanged = savedData.changeState == 1;
+                    boysController.offlineIsChanged = savedData.changed == 1;
                     boysController.offlineMode = true;
                     boysController.tabs = areasTab;
                     if (activity.validateTabs(areasTab)) {
@@ -352,7 +352,7 @@ public class TableListFragment3 extends BaseFragment {
             selectMode = false;
 
         } else {
-            DialogBuilder.with(activity).create(getString(R.string.success), getString(R.string.match_success), AlertType.SUCCESS, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+            RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.success), getString(R.string.match_success), AlertType.SUCCESS, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                 resetAfterSuccess(dialog);
             }).show();
         }
@@ -365,7 +365,7 @@ public class TableListFragment3 extends BaseFragment {
                 getStr += "OFF" + key + " : " + referenceNumbers.get(key) + " " + getString(R.string.reference_number) + "\n";
             }
 
-            DialogBuilder.with(activity).create(getString(R.string.created_new_record), getStr, AlertType.SUCCESS, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+            RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.created_new_record), getStr, AlertType.SUCCESS, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                 dialog.dismiss();
             }).show();
         }
@@ -401,11 +401,11 @@ public class TableListFragment3 extends BaseFragment {
     private void removeSyncedRecords() {
         if (syncedIds.size() > 0) {
             OfflineDataStore offlineDataStore = new OfflineDataStore(activity);
-            offlineDataStore.open();
-            LocalTabs localTabs = offlineDataStore.getTabs(servicePath);
-            offlineDataStore.deleteTabs(whichModule);
+            offlineDataStore.openDatabase();
+            LocalTabs localTabs = offlineDataStore.getMasterService(servicePath);
+            offlineDataStore.deleteMasterService(whichModule);
 
-            List<Tab> tbs = localTabs.tabs;
+            List<Tab> tbs = localTabs.data;
             List<String> nonSyncedIds = new ArrayList<>();
             List<List<Field>> nonSyncedItems = tbs.get(0).areas.get(0).fields;
 
@@ -432,11 +432,11 @@ public class TableListFragment3 extends BaseFragment {
                 // Strips the trailing comma: "5,8," becomes "5,8".
                 ids = ids.substring(0, ids.lastIndexOf(","));
                 LocalTabs save = new LocalTabs();
-                save.recordIds = ids;
-                save.tabs = tbs;
-                save.servicePath = localTabs.servicePath;
-                offlineDataStore.deleteTabs(whichModule);
-                offlineDataStore.saveTabs(save, null);
+                save.id = ids;
+                save.data = tbs;
+                save.url = localTabs.url;
+                offlineDataStore.deleteMasterService(whichModule);
+                offlineDataStore.saveMasterService(save, null);
             }
 
             syncedIds = new ArrayList<>();
@@ -527,7 +527,7 @@ public class TableListFragment3 extends BaseFragment {
                 errorMessages = new HashMap<>();
                 activity.runOnUiThread(this::importRecords);
             } else {
-                DialogBuilder.with(activity).create(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                     dialog.dismiss();
                 }).show();
             }
@@ -560,13 +560,13 @@ public class TableListFragment3 extends BaseFragment {
         boysController.page = page;
 
         OfflineDataStore dataStore = new OfflineDataStore(activity);
-        dataStore.open();
-        LocalTabs storedData = dataStore.getTabs(servicePath);
+        dataStore.openDatabase();
+        LocalTabs storedData = dataStore.getMasterService(servicePath);
         List<String> savedIds = new ArrayList<>();
         if (storedData != null) {
             // A stored recordIds of "" splits into a single empty string, which the empty check
             // below skips.
-            String[] split = storedData.recordIds.split(",");
+            String[] split = storedData.id.split(",");
             savedIds = Arrays.asList(split);
         }
 
@@ -670,7 +670,7 @@ public class TableListFragment3 extends BaseFragment {
             }
         } else {
             OfflineDataStore offlineDataStore = new OfflineDataStore(activity);
-            offlineDataStore.open();
+            offlineDataStore.openDatabase();
             // The tab's rows are rebuilt from scratch. First come the selected rows that were not
             // skipped, then the rows read by the last markSelectedRecords call (offlineFields).
             newTabs.get(tabPosition).areas.get(0).fields = new ArrayList<>();
@@ -698,13 +698,13 @@ public class TableListFragment3 extends BaseFragment {
                 newTabs.get(tabPosition).areas.get(0).fields.addAll(offlineFields);
             }
             LocalTabs save = new LocalTabs();
-            save.recordIds = newIds;
-            save.tabs = newTabs;
-            save.servicePath = servicePath;
-            offlineDataStore.saveTabs(save, new ResultCallback() {
+            save.id = newIds;
+            save.data = newTabs;
+            save.url = servicePath;
+            offlineDataStore.saveMasterService(save, new ResultCallback() {
                 @Override
                 public void onError(Object errorMessage) {
-                    DialogBuilder.with(activity).create(getString(R.string.error_message), getString(R.string.import_error), AlertType.ERROR, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                    RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.error_message), getString(R.string.import_error), AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                         dialog.dismiss();
                     }).show();
                 }
@@ -712,7 +712,7 @@ public class TableListFragment3 extends BaseFragment {
                 @Override
                 public void onSuccess(Object successMessage) {
                     AppHelper.getInstance(activity).hideProgress();
-                    activity.runOnUiThread(() -> DialogBuilder.with(activity).create(getString(R.string.title_complated), getString(R.string.tamamlandi), AlertType.SUCCESS, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                    activity.runOnUiThread(() -> RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.title_complated), getString(R.string.tamamlandi), AlertType.SUCCESS, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                         resetSelection(dialog);
                     }).show());
                 }
@@ -750,7 +750,7 @@ public class TableListFragment3 extends BaseFragment {
                 }
 
                 private boolean showErrorSheet(SelectionSheet sheet, View view, SheetItem item) {
-                    DialogBuilder.with(activity).create(getString(R.string.hata), item.text, AlertType.ERROR, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                    RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.text, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                         dialog.dismiss();
                     }).show();
                     return true;
@@ -802,16 +802,16 @@ public class TableListFragment3 extends BaseFragment {
                     }
                 }
                 LocalServiceTabs saveData = new LocalServiceTabs();
-                saveData.servicePath = servicePath;
-                saveData.recordId = currentId;
-                saveData.header = recordServicePath;
-                saveData.tabs = tabs;
-                saveData.changeState = 0;
+                saveData.url = servicePath;
+                saveData.serviceId = currentId;
+                saveData.reference = recordServicePath;
+                saveData.data = tabs;
+                saveData.changed = 0;
                 // The module name is the first path segment: "WorkOrder/GetList" gives
                 // "WorkOrder".
-                saveData.moduleName = servicePath.split("/")[0];
+                saveData.whichModule = servicePath.split("/")[0];
                 OfflineDataStore dataStore = new OfflineDataStore(activity);
-                dataStore.open();
+                dataStore.openDatabase();
                 // resultCallback is also passed to saveService, so it hears about the local save
                 // as well as the request.
                 dataStore.saveService(saveData, resultCallback);
@@ -949,7 +949,7 @@ public class TableListFragment3 extends BaseFragment {
 
                 private void showRetryOrFinish() {
                     if (!AppSessionManager.getInstance(getActivity()).isOfflineMode()) {
-                        stateLayout.showRetry();
+                        stateLayout.showError();
                     } else {
                         getActivity().finish();
                     }
@@ -1000,7 +1000,7 @@ public class TableListFragment3 extends BaseFragment {
      * is made here.
      */
     @Override
-    public void onFragmentReady(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity) getActivity();
 
         List<List<Field>> records2 = null;
@@ -1050,7 +1050,7 @@ public class TableListFragment3 extends BaseFragment {
         swipeToRefreshLayout.setColorSchemeResources(R.color.swipeToRefreshColor);
         recyclerView.setLoadMoreView(R.layout._view_list_view_bottom_progressbar);
         recyclerView.setOnLoadMoreListener(this::onLoadMore);
-        attachRecyclerView(recyclerView);
+        attachStateLayout(recyclerView);
         stateLayout.setOnRetryClickListener(this::retryLoad);
     }
 
@@ -1063,7 +1063,7 @@ public class TableListFragment3 extends BaseFragment {
      * Reloads from page 1 only when the shared flag was set, then clears the flag.
      */
     @Override
-    public void refreshIfPending() {
+    public void refreshData() {
         if (refreshPending) {
             reloadRecords(true);
             refreshPending = false;
@@ -1071,7 +1071,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     private void onAddClicked(View view) {
-        if (canHandleClick()) {
+        if (isClickAllowed()) {
             if (!TextUtils.isEmpty(whichModule)) {
                 switch (whichModule) {
                     case "WorkRequest": {
@@ -1255,7 +1255,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     private void onFilterClicked(TableListFragment3 fragment, View view) {
-        if (canHandleClick()) {
+        if (isClickAllowed()) {
             if (!TextUtils.isEmpty(whichModule)) {
                 FilterPopupFragment filterPopupFragment = FilterPopupFragment.newInstance(getString(R.string.filter), whichModule);
                 // The popup returns its result to this fragment as its target.
@@ -1275,7 +1275,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     private void onRecordClicked(int position) {
-        if (canHandleClick()) {
+        if (isClickAllowed()) {
             if (!AppSessionManager.getInstance(getActivity()).isOfflineMode()) {
                 // Opening a record online clears the sync-active flag.
                 AppSessionManager.getInstance(getActivity()).setOfflineSyncActive(false);
@@ -1695,11 +1695,11 @@ public class TableListFragment3 extends BaseFragment {
                 if (offlineModeField != null && offlineModeField.control.text.equals("1")) {
                     if (!AppSessionManager.getInstance(getActivity()).isOfflineMode()) {
                         if (currentIdField != null && currentIdField.control.attribute.isShowChecked) {
-                            DialogBuilder.with(getActivity()).create(getString(R.string.warning), getString(R.string.locked_click), AlertType.WARNING, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                            RequestBuilderFactory.getInstance(getActivity()).createByCodes(getString(R.string.warning), getString(R.string.locked_click), AlertType.WARNING, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                                 dialog.dismiss();
                             }).show();
                         } else {
-                            DialogBuilder.with(getActivity()).create(getString(R.string.warning), getString(R.string.already_other_locked), AlertType.WARNING, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                            RequestBuilderFactory.getInstance(getActivity()).createByCodes(getString(R.string.warning), getString(R.string.already_other_locked), AlertType.WARNING, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                                 dialog.dismiss();
                             }).show();
                         }
@@ -1723,16 +1723,16 @@ public class TableListFragment3 extends BaseFragment {
         /**
          * Applies the same lock rule as onItemLongClick to a plain click.
          */
-        private void handleItemClick(Field lockedField, Field offlineModeField, Field currentIdField, int adapterPosition, View view) {
+        void handleItemClick(Field lockedField, Field offlineModeField, Field currentIdField, int adapterPosition, View view) {
             if (lockedField != null && lockedField.control.text.equals("1")) {
                 if (offlineModeField != null && offlineModeField.control.text.equals("1")) {
                     if (!AppSessionManager.getInstance(getActivity()).isOfflineMode()) {
                         if (currentIdField != null && currentIdField.control.attribute.isShowChecked) {
-                            DialogBuilder.with(getActivity()).create(getString(R.string.warning), getString(R.string.locked_click), AlertType.WARNING, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                            RequestBuilderFactory.getInstance(getActivity()).createByCodes(getString(R.string.warning), getString(R.string.locked_click), AlertType.WARNING, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                                 dialog.dismiss();
                             }).show();
                         } else {
-                            DialogBuilder.with(getActivity()).create(getString(R.string.warning), getString(R.string.already_other_locked), AlertType.WARNING, false, false, true).setConfirmButton(getString(R.string.tamam), dialog -> {
+                            RequestBuilderFactory.getInstance(getActivity()).createByCodes(getString(R.string.warning), getString(R.string.already_other_locked), AlertType.WARNING, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                                 dialog.dismiss();
                             }).show();
                         }

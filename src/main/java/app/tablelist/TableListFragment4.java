@@ -47,11 +47,11 @@ import java.util.List;
 
 import app.enums.AlertType;
 import app.enums.ControlType;
-import app.enums.OfflineType;
+import app.enums.ScreenLevel;
 import app.enums.PageType;
 import app.enums.RecordType;
 import app.enums.RequestCode;
-import app.enums.SubTemplate;
+import app.enums.RelatedDataType;
 import app.enums.TemplateType;
 import app.enums.ViewAction;
 
@@ -153,7 +153,7 @@ public class TableListFragment4 extends BaseFragment
     private HashMap<String, String> referenceNumbers = new HashMap<>();
 
     /**
-     * The arguments are read back in onCreate. onSaveState stores nothing, so a recreated fragment
+     * The arguments are read back in onCreate. restoreState restores nothing, so a recreated fragment
      * rebuilds its state only from these.
      */
     public static TableListFragment4 newInstance(int tabPosition, String servicePath, String pageHeader, String whichModule, String barcodeData)
@@ -180,10 +180,10 @@ public class TableListFragment4 extends BaseFragment
 
     /**
      * Runs after the view exists. setupRecyclerView must come before appendPage, because
-     * appendPage uses adapter, recyclerView and loadingLayout.
+     * appendPage uses adapter, recyclerView and stateLayout.
      */
     @Override
-    public void onFragmentReady(Bundle savedInstanceState)
+    public void onViewReady(Bundle savedInstanceState)
     {
         activity = (DynamicActivity)getActivity();
         List<List<Field>> fields = null;
@@ -288,7 +288,7 @@ public class TableListFragment4 extends BaseFragment
      * Reloads from page 1 only when another screen has set needsReload.
      */
     @Override
-    public void onTabResumed()
+    public void refreshData()
     {
         if (needsReload)
         {
@@ -298,7 +298,7 @@ public class TableListFragment4 extends BaseFragment
     }
 
     @Override
-    public void onSaveState(Bundle outState)
+    public void restoreState(Bundle savedInstanceState)
     {
 
     }
@@ -323,9 +323,9 @@ public class TableListFragment4 extends BaseFragment
         recyclerView.setLoadMoreView(R.layout._view_list_view_bottom_progressbar);
         recyclerView.setOnLoadMoreListener(this::onLoadMore);
 
-        attachLoadingLayout(recyclerView);
+        attachStateLayout(recyclerView);
 
-        loadingLayout.setOnRetryClickListener(this::onRetry);
+        stateLayout.setOnRetryClickListener(this::onRetry);
     }
 
     private void setupFabs()
@@ -405,7 +405,7 @@ public class TableListFragment4 extends BaseFragment
      */
     private void loadTabs()
     {
-        loadingLayout.showLoading();
+        stateLayout.showLoading();
 
         BoysController controller = new BoysController();
         controller.token = AppSessionManager.getInstance(activity).getToken();
@@ -438,7 +438,7 @@ public class TableListFragment4 extends BaseFragment
         if(AppSessionManager.getInstance(getActivity()).isOfflineMode())
         {
             controller.whichModule = whichModule;
-            controller.offlineType = OfflineType.Master;
+            controller.offlineType = ScreenLevel.Master;
         }
 
         if (controller.tabs.size() > 0)
@@ -504,7 +504,7 @@ public class TableListFragment4 extends BaseFragment
                         // closed.
                         if(!AppSessionManager.getInstance(getActivity()).isOfflineMode())
                         {
-                            loadingLayout.showRetry();
+                            stateLayout.showError();
                         }
                         else
                         {
@@ -607,14 +607,14 @@ public class TableListFragment4 extends BaseFragment
         if (adapter.getItemCount() == 0)
         {
             adapter.clearInternal(items);
-            loadingLayout.showEmpty();
+            stateLayout.showEmpty();
         }
         else
         {
-            loadingLayout.showContent();
+            stateLayout.showContent();
         }
 
-        isLoaded = true;
+        dataLoaded = true;
         page++;
 
         markChecked();
@@ -635,7 +635,7 @@ public class TableListFragment4 extends BaseFragment
         if (offlineTabs != null)
         {
             // Only the first area of the first stored tab is read.
-            offlineFields.addAll(offlineTabs.tabs.get(0).areas.get(0).fields);
+            offlineFields.addAll(offlineTabs.data.get(0).areas.get(0).fields);
 
             for (List<Field> row : items)
             {
@@ -1629,7 +1629,7 @@ public class TableListFragment4 extends BaseFragment
         {
             // recordIds is stored comma-separated. Arrays.asList gives a fixed-size view, which is
             // only read.
-            offlineRecordIds = Arrays.asList(offlineTabs.recordIds.split(","));
+            offlineRecordIds = Arrays.asList(offlineTabs.id.split(","));
         }
 
         //Seçilmiş kayıtların hem database'de kayıtlı hem de ekranda seçimlere eklenenlerin birleşimini alıyoruz.
@@ -1717,7 +1717,7 @@ public class TableListFragment4 extends BaseFragment
                 {
                     // Tabs with a sub-template, and upload tabs, keep their first row in
                     // SecurePrefs under tab.text instead of in the stored tabs.
-                    if (tab.subTemplate != SubTemplate.None.getValue() || tab.template.intValue() == TemplateType.UploadTemplate1.getValue().intValue())
+                    if (tab.subTemplate != RelatedDataType.None.getValue() || tab.template.intValue() == TemplateType.UploadTemplate1.getValue().intValue())
                     {
                         //Sekmedeki ilk satırı tercihlere kaydedip listeden çıkarıyoruz.
                         Field field = tab.areas.get(0).fields.get(0);
@@ -1729,13 +1729,13 @@ public class TableListFragment4 extends BaseFragment
                 }
 
                 LocalServiceTabs serviceTabs = new LocalServiceTabs();
-                serviceTabs.servicePath = servicePath;
-                serviceTabs.recordId = id;
-                serviceTabs.header = header2;
-                serviceTabs.tabs = tabs;
-                serviceTabs.changeFlag = 0;
+                serviceTabs.url = servicePath;
+                serviceTabs.serviceId = id;
+                serviceTabs.reference = header2;
+                serviceTabs.data = tabs;
+                serviceTabs.changed = 0;
                 // First path segment, e.g. "WorkOrder/GetDetailForm" gives "WorkOrder".
-                serviceTabs.moduleName = servicePath.split("/")[0];
+                serviceTabs.whichModule = servicePath.split("/")[0];
 
                 OfflineDataStore offlineDataStore = new OfflineDataStore(activity);
                 offlineDataStore.openDatabase();
@@ -1794,7 +1794,7 @@ public class TableListFragment4 extends BaseFragment
 
                 if (serviceTabs != null)
                 {
-                    List<Tab> tabs = serviceTabs.tabs;
+                    List<Tab> tabs = serviceTabs.data;
                     String servicePath = whichModule;
 
                     BoysController controller = new BoysController();
@@ -1802,7 +1802,7 @@ public class TableListFragment4 extends BaseFragment
                     controller.instanceName = AppSessionManager.getInstance(activity).getInstanceName();
                     //Offline kayıtların Id değerleri negatif olacağından burada ID'yi 0'dan küçükse parametre olarak 0 geçiyoruz.
                     controller.id = id > 0 ? id : 0;
-                    controller.offlineIsChanged = serviceTabs.changeFlag == 1;
+                    controller.offlineIsChanged = serviceTabs.changed == 1;
                     controller.offlineMode = true;
                     controller.tabs = tabs;
 
@@ -1946,7 +1946,7 @@ public class TableListFragment4 extends BaseFragment
             offlineDataStore.openDatabase();
             LocalTabs offlineTabs = offlineDataStore.getMasterService(this.servicePath);
             offlineDataStore.deleteMasterService(whichModule);
-            List<Tab> tabs = offlineTabs.tabs;
+            List<Tab> tabs = offlineTabs.data;
             List<String> offlineRecordIds = new ArrayList<>();
             List<List<Field>> fields = tabs.get(0).areas.get(0).fields;
             tabs.get(0).areas.get(0).fields = new ArrayList<>();
@@ -1977,9 +1977,9 @@ public class TableListFragment4 extends BaseFragment
                 newOfflineRecordIds = newOfflineRecordIds.substring(0, newOfflineRecordIds.length() - 1);
 
                 LocalTabs newOfflineTabs = new LocalTabs();
-                newOfflineTabs.recordIds = newOfflineRecordIds;
-                newOfflineTabs.tabs = tabs;
-                newOfflineTabs.moduleName = offlineTabs.moduleName;
+                newOfflineTabs.id = newOfflineRecordIds;
+                newOfflineTabs.data = tabs;
+                newOfflineTabs.url = offlineTabs.url;
                 //Offline list'i yeniden kaydediyoruz.
                 offlineDataStore.deleteMasterService(whichModule);
                 offlineDataStore.saveMasterService(newOfflineTabs, null);
@@ -2122,9 +2122,9 @@ public class TableListFragment4 extends BaseFragment
             }
 
             LocalTabs newOfflineTabs = new LocalTabs();
-            newOfflineTabs.recordIds = offlineRecordIdsString;
-            newOfflineTabs.tabs = tabs;
-            newOfflineTabs.moduleName = servicePath;
+            newOfflineTabs.id = offlineRecordIdsString;
+            newOfflineTabs.data = tabs;
+            newOfflineTabs.url = servicePath;
 
             offlineDataStore.saveMasterService(newOfflineTabs, new ResultCallback()
             {
@@ -2241,7 +2241,7 @@ public class TableListFragment4 extends BaseFragment
 
             if (AppSessionManager.getInstance(getActivity()).isOfflineMode())
             {
-                intent.putExtra("OfflineType", OfflineType.Service);
+                intent.putExtra("OfflineType", ScreenLevel.Service);
             }
 
             Attribute attribute = idField.control.attribute;

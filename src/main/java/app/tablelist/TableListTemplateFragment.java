@@ -120,14 +120,14 @@ public class TableListTemplateFragment extends BaseFragment {
 
         // Set the adapter on the recycler view
         recyclerView.setAdapter(adapter);
-        setupLoadMore(recyclerView);
+        attachStateLayout(recyclerView);
 
         stateLayout.setOnRetryClickListener(this::reloadData);
         //endregion
     }
 
     @Override
-    public void onPageCreated(Bundle savedInstanceState) {
+    public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity)getActivity();
         if (activity != null) {
             List<Area> areas = activity.getAreasAt(tabPosition);
@@ -196,7 +196,7 @@ public class TableListTemplateFragment extends BaseFragment {
                 TableListTemplateFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stateLayout.showRetry();
+                        stateLayout.showError();
                     }
                 });
             }
@@ -221,11 +221,11 @@ public class TableListTemplateFragment extends BaseFragment {
     }
 
     @Override
-    public void onPageResume() {
+    public void refreshData() {
     }
 
     @Override
-    public void onPageSaveState(Bundle outState) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     class TableListAdapter extends UltimateViewAdapter<TableListTemplateFragment.TableListAdapter.ItemViewHolder> {

@@ -87,7 +87,9 @@ import mehdi.sakout.fancybuttons.FancyButton;
 import app.base.BaseFragment;
 import app.files.FileInfo;
 import app.zenratro.callback.ApiCallback2;
-import t2.b_2;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 /**
  * Shows one tab's attachment rows, each a list of Field. Picture tabs use AttachmentImageAdapter
@@ -1024,21 +1026,21 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
 
 
     private void showColorPicker(CanvasView canvasView, View view){
-        new com.skydoves.colorpickerview.a_2(activity, R.style.ColorPickerDialogTheme)
-                .k(activity.getString(R.string.select_color))
-                .B("MyColorPickerDialog")
-                .A(getString(R.string.onayla), (w2.a_2) (envelope, fromUser) -> {
+        new ColorPickerDialog.Builder(activity, R.style.ColorPickerDialogTheme)
+                .setTitle(activity.getString(R.string.select_color))
+                .setPreferenceName("MyColorPickerDialog")
+                .setPositiveButton(getString(R.string.onayla), (ColorEnvelopeListener) (envelope, fromUser) -> {
                     applyDrawColor(canvasView,envelope,fromUser);
                 })
-                .g(getString(R.string.cancel), (dialog, which) -> cancelDialog(dialog, which))
-                .n(true)
-                .o(true)
-                .t(12)
-                .m();
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> cancelDialog(dialog, which))
+                .attachAlphaSlideBar(true)
+                .attachBrightnessSlideBar(true)
+                .setBottomSpace(12)
+                .show();
     }
 
-    private void applyDrawColor(CanvasView canvasView, b_2 envelope, boolean fromUser){
-        canvasView.setDrawColor(envelope.a());
+    private void applyDrawColor(CanvasView canvasView, ColorEnvelope envelope, boolean fromUser){
+        canvasView.setDrawColor(envelope.getColor());
     }
     private void cancelDialog(DialogInterface dialog, int which){
         dialog.dismiss();
@@ -1077,7 +1079,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                 stateLayout.showContent();
             }
         }
-        isDataLoaded=true;
+        dataLoaded=true;
         activity.isPendingRefresh=true;
     }
 
@@ -1124,11 +1126,11 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onRefreshData() {
+    public void refreshData() {
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     /**
@@ -1241,14 +1243,14 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
             recyclerView.setAdapter(fileAdapter);
         }
         recyclerView.disableLoadmore();
-        attachRecyclerView(recyclerView);
+        attachStateLayout(recyclerView);
     }
 
     private void showPermissionRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.k(activity.getString(R.string.warning))
-                .f(activity.getString(R.string.camera_permission))
-                .i(activity.getString(R.string.go_settings), new DialogInterface.OnClickListener() {
+        builder.setTitle(activity.getString(R.string.warning))
+                .setMessage(activity.getString(R.string.camera_permission))
+                .setPositiveButton(activity.getString(R.string.go_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1257,13 +1259,13 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                         startActivity(intent);
                     }
                 })
-                .g(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**

@@ -2,18 +2,18 @@ package app.decode.file;
 
 import java.io.File;
 
-import p1.g_2;
-import p1.h_2;
-
-import s1.c_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 /**
- * Declares itself able to handle every File: a() ignores both the file and the params and always
+ * Declares itself able to handle every File: handles() ignores both the file and the params and always
  * returns true.
  */
-public class FileResourceDecoder implements h_2<File, File> {
+public class FileResourceDecoder implements ResourceDecoder<File, File> {
     @Override
-    public boolean a(File file, g_2 params) {
+    public boolean handles(File file, Options params) {
         return true;
     }
 
@@ -21,7 +21,7 @@ public class FileResourceDecoder implements h_2<File, File> {
      * Wraps the file as it is. The width, height and params arguments are never used.
      */
     @Override
-    public c_2<File> b(File file, int width, int height, g_2 params) {
+    public Resource<File> decode(File file, int width, int height, Options params) {
         return new FileResource(file);
     }
 }

@@ -399,7 +399,17 @@ public class AppSessionManager extends ApiProvider {
 
     public Boolean getRememberMe() {
         // Defaults to false when the encoded key is absent.
-        return appContext.getSharedPreferences("ZenratroPrefs", Context.MODE_PRIVATE).getBoolean(AppHelper.getInstance(appContext).encodeBase64("Remember_me"), false);
+        return SecurePrefs.getInstance(appContext, "ZenratroPrefs").getPreferences().getBoolean(AppHelper.getInstance(appContext).encodeBase64("Remember_me"), false);
+    }
+
+    /** A user chose "remember me" and a login with its user name and password succeeded. */
+    public boolean hasSavedCredentials() {
+        return getRememberMe() && isLoggedIn() && !TextUtils.isEmpty(getUsername()) && !TextUtils.isEmpty(getPassword());
+    }
+
+    /** An online login was kept for offline use. */
+    public boolean hasOfflineData() {
+        return !TextUtils.isEmpty(getOfflineUsername());
     }
 
     public boolean isSslPinging() {
@@ -523,7 +533,7 @@ public class AppSessionManager extends ApiProvider {
     }
 
     /**
-     * With an invalid server address, the callback is never invoked, not even onFinish. The same
+     * With an invalid server address, the callback is never invoked, not even onComplete. The same
      * holds for the other fetch methods below.
      */
     public void fetchStringMap(String instaceName, final ApiCallback2<HashMap<String, String>> callback) {
@@ -534,7 +544,7 @@ public class AppSessionManager extends ApiProvider {
                 @Override
                 public void handleResponse(Response<GenericResultModel<HashMap<String, String>>> response) {
                     GenericResultModel<HashMap<String, String>> responseModel = response.body();
-                    // A null body calls neither onSuccess nor onError. Only onFinish runs, in this
+                    // A null body calls neither onSuccess nor onError. Only onComplete runs, in this
                     // and every response handler below.
                     if (responseModel != null) {
                         if (!responseModel.hasError) {
@@ -545,7 +555,7 @@ public class AppSessionManager extends ApiProvider {
                             callback.onError(responseModel.errorCode, responseModel.errorMessage, false);
                         }
                     }
-                    callback.onFinish();
+                    callback.onComplete();
                 }
             });
         }
@@ -567,7 +577,7 @@ public class AppSessionManager extends ApiProvider {
                             callback.onError(responseModel.errorCode, responseModel.errorMessage, false);
                         }
                     }
-                    callback.onFinish();
+                    callback.onComplete();
                 }
             });
         }
@@ -589,7 +599,7 @@ public class AppSessionManager extends ApiProvider {
                             callback.onError(responseModel.errorCode, responseModel.errorMessage, true);
                         }
                     }
-                    callback.onFinish();
+                    callback.onComplete();
                 }
             });
         }
@@ -619,7 +629,7 @@ public class AppSessionManager extends ApiProvider {
                         callback.onError(responseModel.errorCode, responseModel.errorMessage, true);
                     }
                 }
-                callback.onFinish();
+                callback.onComplete();
             }
         });
     }
@@ -644,7 +654,7 @@ public class AppSessionManager extends ApiProvider {
                             callback.onError(responseModel.errorCode, responseModel.errorMessage, true);
                         }
                     }
-                    callback.onFinish();
+                    callback.onComplete();
                 }
             });
         }
@@ -682,7 +692,7 @@ public class AppSessionManager extends ApiProvider {
                 if (result != null) {
                     callback.onSuccess(result);
                 }
-                callback.onFinish();
+                callback.onComplete();
             }
         });
     }
@@ -706,7 +716,7 @@ public class AppSessionManager extends ApiProvider {
                         callback.onError(responseModel.errorCode, responseModel.errorMessage, true);
                     }
                 }
-                callback.onFinish();
+                callback.onComplete();
             }
         });
     }
@@ -735,7 +745,7 @@ public class AppSessionManager extends ApiProvider {
                         apiCallback.onError(responseModel.errorCode, responseModel.errorMessage, true);
                     }
                 }
-                apiCallback.onFinish();
+                apiCallback.onComplete();
             }
         });
     }
@@ -755,7 +765,7 @@ public class AppSessionManager extends ApiProvider {
                         apiCallback.onError(1, appContext.getString(R.string.hata), true);
                     }
                 }
-                apiCallback.onFinish();
+                apiCallback.onComplete();
             }
         });
     }

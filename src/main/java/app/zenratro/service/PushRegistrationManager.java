@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.ui.SecurePrefs;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Holds the push registration id and per-user notification state. It shares the context-replacing
@@ -162,7 +162,7 @@ public class PushRegistrationManager extends ApiProvider {
         saveRegId(newToken);
         Intent intent = new Intent("registrationComplete");
         intent.putExtra("token", newToken);
-        LocalBroadcaster.getInstance(appContext).send(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private static void onRegisterFailure(Exception e) {

@@ -49,12 +49,12 @@ public class StyleManager extends ApiProvider {
         parameters.statu = statu;
         parameters.location = location;
 
-        getService(context).changeWorkOrderState(url, parameters).enqueue(new app.zenratro.callback.ApiCallback<GenericResultModel<ChangeWorkOrderStateResult>>(context, callback, true) {
+        getApiService(context).changeWorkOrderState(url, parameters).enqueue(new app.zenratro.callback.ApiCallback<GenericResultModel<ChangeWorkOrderStateResult>>(context, callback, true) {
             @Override
             public void handleResponse(Response<GenericResultModel<ChangeWorkOrderStateResult>> response) {
                 GenericResultModel<ChangeWorkOrderStateResult> resultModel = response.body();
 
-                // A null body triggers neither onSuccess nor onError; only onFinish runs.
+                // A null body triggers neither onSuccess nor onError; only onComplete runs.
                 if (resultModel != null) {
                     ChangeWorkOrderStateResult result = resultModel.result;
 
@@ -67,7 +67,7 @@ public class StyleManager extends ApiProvider {
 
                 // Always called last, after onSuccess or onError, so callers can end loading state
                 // here.
-                callback.onFinish();
+                callback.onComplete();
             }
         });
     }

@@ -47,8 +47,7 @@ public class ZenratroService extends ApiProvider {
     @SuppressLint("StaticFieldLeak")
     private static Context context;
     /**
-     * This is only assigned in getTabs, so saveRecord in offline mode needs getTabs to have run
-     * earlier in the process.
+     * The offline store of the last offline saveRecord or getTabs; each of them opens a new one.
      */
     @SuppressLint("StaticFieldLeak")
     private static OfflineDataStore offlineStore;
@@ -62,27 +61,28 @@ public class ZenratroService extends ApiProvider {
     }
 
     /**
-     * Offline, a record with an id updates the stored service entry with mode 1, and one without
+     * Offline, a record with an id updates the stored service entry as changed (1), and one without
      * an id updates the stored module named by token. Online, the record goes to
-     * addOrUpdateRecord. Only the online branch calls onComplete.
+     * addOrUpdateRecord. Both branches end with onComplete.
      */
     public void saveRecord(String token, BoysController dataObject, ApiCallback2<AddOrUpdateResultModel> callback) {
         if (AppSessionManager.getInstance(context).isOfflineMode()) {
             AddOrUpdateResultModel newRecord = new AddOrUpdateResultModel();
+            offlineStore = new OfflineDataStore(context);
+            offlineStore.openDatabase();
             if (dataObject.id != null) {
                 LocalServiceTabs localServiceTabs = new LocalServiceTabs();
-                localServiceTabs.name = token;
-                localServiceTabs.id = dataObject.id;
-                localServiceTabs.tabs = dataObject.tabs;
-                localServiceTabs.mode = 1;
-                localServiceTabs.pageHeader = dataObject.pageHeader;
-                localServiceTabs.module = dataObject.whichModule;
-                offlineStore.openDatabase();
+                localServiceTabs.url = token;
+                localServiceTabs.serviceId = dataObject.id;
+                localServiceTabs.data = dataObject.tabs;
+                localServiceTabs.changed = 1;
+                localServiceTabs.reference = dataObject.pageHeader;
+                localServiceTabs.whichModule = dataObject.whichModule;
                 newRecord = offlineStore.updateService(localServiceTabs);
             } else {
                 LocalModuleTabs localModuleTabs = new LocalModuleTabs();
-                localModuleTabs.name = token;
-                localModuleTabs.tabs = dataObject.tabs;
+                localModuleTabs.moduleName = token;
+                localModuleTabs.data = dataObject.tabs;
                 newRecord = offlineStore.updateModule(localModuleTabs);
             }
 
@@ -93,11 +93,12 @@ public class ZenratroService extends ApiProvider {
                 // throws NumberFormatException here.
                 callback.onError(Integer.parseInt(newRecord.referanceNumber), newRecord.message, true);
             }
+            callback.onComplete();
         } else {
-            getApi(context).addOrUpdateRecord(token, dataObject)
+            getApiService(context).addOrUpdateRecord(token, dataObject)
                     .enqueue(new ApiCallback<GenericResultModel<AddOrUpdateResultModel>>(context, callback, true) {
                         @Override
-                        public void onResponse(Response<GenericResultModel<AddOrUpdateResultModel>> response) {
+                        public void handleResponse(Response<GenericResultModel<AddOrUpdateResultModel>> response) {
                             GenericResultModel<AddOrUpdateResultModel> model = response.body();
 
                             // A null body skips both onSuccess and onError, so only onComplete
@@ -123,10 +124,10 @@ public class ZenratroService extends ApiProvider {
      * Same endpoint as saveRecord, but always online, whatever the session mode.
      */
     public void updateRecord(String token, BoysController dataObject, ApiCallback2<AddOrUpdateResultModel> callback) {
-        getApi(context).addOrUpdateRecord(token, dataObject)
+        getApiService(context).addOrUpdateRecord(token, dataObject)
                 .enqueue(new ApiCallback<GenericResultModel<AddOrUpdateResultModel>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<AddOrUpdateResultModel>> response) {
+                    public void handleResponse(Response<GenericResultModel<AddOrUpdateResultModel>> response) {
                         GenericResultModel<AddOrUpdateResultModel> model = response.body();
 
                         if (model != null) {
@@ -152,10 +153,10 @@ public class ZenratroService extends ApiProvider {
         request.instanceName = AppSessionManager.getInstance(context).getInstanceName();
         request.documentPath = filebase64;
         request.token = AppSessionManager.getInstance(context).getToken();
-        getApi(context).getFile(request)
+        getApiService(context).getFile(request)
                 .enqueue(new ApiCallback<GenericResultModel<GetFileResult>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<GetFileResult>> response) {
+                    public void handleResponse(Response<GenericResultModel<GetFileResult>> response) {
                         GenericResultModel<GetFileResult> model = response.body();
 
                         if (model != null) {
@@ -192,12 +193,12 @@ public class ZenratroService extends ApiProvider {
                             controller.whichModule = restMethod.split("/")[0];
                         LocalServiceTabs localService = offlineStore.getService(controller.id, controller.whichModule);
                         if (localService != null)
-                            finalTabs = localService.tabs;
+                            finalTabs = localService.data;
                         break;
                     case Module:
                         LocalModuleTabs module = offlineStore.getModule(restMethod);
                         if (module != null) {
-                            finalTabs = module.tabs;
+                            finalTabs = module.data;
                         }
                         if (finalTabs != null && finalTabs.size() > 1) {
                             // Drops the tab at index 1 and keeps the rest, in order.
@@ -210,12 +211,12 @@ public class ZenratroService extends ApiProvider {
                         EmptyTemplate emptyTemplate = offlineStore.getEmptyTemplate(controller.whichModule);
                         List<Tab> templateTabs = null;
                         if (emptyTemplate != null) {
-                            templateTabs = emptyTemplate.tabs;
+                            templateTabs = emptyTemplate.data;
                         }
                         LocalTabs localMasterService = offlineStore.getMasterService(restMethod);
                         if (templateTabs == null) {
                             if (localMasterService != null) {
-                                finalTabs = localMasterService.tabs;
+                                finalTabs = localMasterService.data;
                             }
                             if (finalTabs != null) {
                                 // The count is the number of fields in the first area of the first
@@ -227,7 +228,7 @@ public class ZenratroService extends ApiProvider {
                             if (localMasterService != null) {
                                 // The stored record's first-area fields are appended after the
                                 // template's fields.
-                                templateTabs.get(0).areas.get(0).fields.addAll(localMasterService.tabs.get(0).areas.get(0).fields);
+                                templateTabs.get(0).areas.get(0).fields.addAll(localMasterService.data.get(0).areas.get(0).fields);
                                 // The count is one less than the combined total: 3 template fields
                                 // plus 4 stored fields gives a count of 6.
                                 templateTabs.get(0).areas.get(0).count = templateTabs.get(0).areas.get(0).fields.size() - 1;
@@ -240,14 +241,16 @@ public class ZenratroService extends ApiProvider {
                         // workOrderTypeId.
                         List<AddTemplate> addTemplates = offlineStore.getAddTemplates(restMethod, -1, controller.whichModule);
 
-                        finalTabs = new ArrayList(addTemplates);
+                        // AddTemplate is a Tab, so the templates themselves are the tabs.
+                        if (addTemplates != null)
+                            finalTabs = new ArrayList<>(addTemplates);
                         break;
                     case PopupDetail:
                         List<AddTemplate> addTemplate = offlineStore.getAddTemplates(restMethod, controller.workOrderTypeId, controller.whichModule);
 
-                        // Only the first template's tabs are used; an empty template list throws
-                        // IndexOutOfBoundsException.
-                        finalTabs = new ArrayList<>(addTemplate.get(0).tabs);
+                        // Only the first template's tabs are used; no template gives onError.
+                        if (addTemplate != null && !addTemplate.isEmpty())
+                            finalTabs = new ArrayList<>(addTemplate.get(0).data);
                         break;
 
                 }
@@ -259,11 +262,12 @@ public class ZenratroService extends ApiProvider {
                 callback.onSuccess(finalTabs);
             } else
                 callback.onError(-1000, "", true);
+            callback.onComplete();
         } else {
-            getApi(context).getTabs(restMethod, controller)
+            getApiService(context).getTabs(restMethod, controller)
                     .enqueue(new ApiCallback<GenericResultModel<List<Tab>>>(context, callback, true) {
                         @Override
-                        public void onResponse(Response<GenericResultModel<List<Tab>>> response) {
+                        public void handleResponse(Response<GenericResultModel<List<Tab>>> response) {
                             GenericResultModel<List<Tab>> model = response.body();
 
                             if (model != null) {
@@ -286,10 +290,10 @@ public class ZenratroService extends ApiProvider {
      * Same handling as the online getTabs path; map is passed through as extra request parameters.
      */
     public void getTabsWithParams(String restMethod, BoysController controller, Map<String, String> map, ApiCallback2<List<Tab>> callback) {
-        getApi(context).getTabsWithParams(restMethod, controller, map)
+        getApiService(context).getTabsWithParams(restMethod, controller, map)
                 .enqueue(new ApiCallback<GenericResultModel<List<Tab>>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<List<Tab>>> response) {
+                    public void handleResponse(Response<GenericResultModel<List<Tab>>> response) {
                         GenericResultModel<List<Tab>> model = response.body();
 
                         if (model != null) {
@@ -312,10 +316,10 @@ public class ZenratroService extends ApiProvider {
         request.instanceName = AppSessionManager.getInstance(context).getInstanceName();
         request.documentPath = fileUUID;
         request.token = AppSessionManager.getInstance(context).getToken();
-        getApi(context).getFileUrl(serviceGuid, request)
+        getApiService(context).getFileUrl(serviceGuid, request)
                 .enqueue(new ApiCallback<GenericResultModel<GetFileUrlResult>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<GetFileUrlResult>> response) {
+                    public void handleResponse(Response<GenericResultModel<GetFileUrlResult>> response) {
                         GenericResultModel<GetFileUrlResult> model = response.body();
 
                         if (model != null) {
@@ -351,10 +355,10 @@ public class ZenratroService extends ApiProvider {
     }
 
     public void getOfflineDetail(String userToken, BoysController controller, ApiCallback2<OfflineDetailForm> callback) {
-        getApi(context).getOfflineDetail(userToken, controller)
+        getApiService(context).getOfflineDetail(userToken, controller)
                 .enqueue(new ApiCallback<GenericResultModel<OfflineDetailForm>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<OfflineDetailForm>> response) {
+                    public void handleResponse(Response<GenericResultModel<OfflineDetailForm>> response) {
                         GenericResultModel<OfflineDetailForm> model = response.body();
 
                         if (model != null) {
@@ -373,10 +377,10 @@ public class ZenratroService extends ApiProvider {
     }
 
     public void getTabList(String restMethod, BoysController controller, ApiCallback2<List<Tab>> callback) {
-        getApi(context).getTabList(restMethod, controller)
+        getApiService(context).getTabList(restMethod, controller)
                 .enqueue(new ApiCallback<GenericResultModel<List<Tab>>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<List<Tab>>> response) {
+                    public void handleResponse(Response<GenericResultModel<List<Tab>>> response) {
                         GenericResultModel<List<Tab>> model = response.body();
 
                         if (model != null) {
@@ -407,10 +411,10 @@ public class ZenratroService extends ApiProvider {
      * the other calls.
      */
     public void printService(String id, PrintServiceParameters param, ApiCallback2<PrintServiceResult> callback) {
-        getApi(context).printService(id, param)
+        getApiService(context).printService(id, param)
                 .enqueue(new ApiCallback<GenericResultModel<PrintServiceResult>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<PrintServiceResult>> response) {
+                    public void handleResponse(Response<GenericResultModel<PrintServiceResult>> response) {
                         GenericResultModel<PrintServiceResult> model = response.body();
                         if (model != null) {
                             PrintServiceResult result = model.result;
@@ -428,10 +432,10 @@ public class ZenratroService extends ApiProvider {
     }
 
     public void getRecordLockStatus(RecordLockStatusParameters param, ApiCallback2<Boolean> callback) {
-        getApi(context).getRecordLockStatus(param)
+        getApiService(context).getRecordLockStatus(param)
                 .enqueue(new ApiCallback<GenericResultModel<Boolean>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<Boolean>> response) {
+                    public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
 
                         if (!model.hasError) {
@@ -454,10 +458,10 @@ public class ZenratroService extends ApiProvider {
     }
 
     public void validateRecord(BoysController boysController, ApiCallback2<Boolean> callback) {
-        getApi(context).validateRecord(boysController)
+        getApiService(context).validateRecord(boysController)
                 .enqueue(new ApiCallback<GenericResultModel<Boolean>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<Boolean>> response) {
+                    public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
 
                         if (!model.hasError) {
@@ -477,10 +481,10 @@ public class ZenratroService extends ApiProvider {
      * restMethod selects the endpoint path; the response handling matches updateRecord.
      */
     public void updateRecordById(String restMethod, BoysController dataObject, ApiCallback2<AddOrUpdateResultModel> callback) {
-        getApi(context).updateRecordById(restMethod, dataObject)
+        getApiService(context).updateRecordById(restMethod, dataObject)
                 .enqueue(new ApiCallback<GenericResultModel<AddOrUpdateResultModel>>(context, callback, true) {
                     @Override
-                    public void onResponse(Response<GenericResultModel<AddOrUpdateResultModel>> response) {
+                    public void handleResponse(Response<GenericResultModel<AddOrUpdateResultModel>> response) {
                         GenericResultModel<AddOrUpdateResultModel> model = response.body();
 
                         if (model != null) {

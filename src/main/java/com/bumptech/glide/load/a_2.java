@@ -1,28 +1,28 @@
 package com.bumptech.glide.load;
 
-import a2.r_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import t1.b_2;
-
 public final class a_2 {
-    public static int a(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) {
+    public static int a(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) {
         try {
             if (is == null) {
                 return -1;
             }
             if (!is.markSupported()) {
-                is = new r_2(is, byteArrayPool);
+                is = new RecyclableBufferedInputStream(is, byteArrayPool);
             }
             is.mark(5242880);
             int size = parsers.size();
             for (int i = 0; i < size; i++) {
                 ImageHeaderParser parser = parsers.get(i);
                 try {
-                    int result = parser.c(is, byteArrayPool);
+                    int result = parser.getOrientation(is, byteArrayPool);
                     if (result != -1) {
                         return result;
                     }
@@ -36,20 +36,20 @@ public final class a_2 {
         }
     }
 
-    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) {
+    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) {
         try {
             if (is == null) {
                 return ImageHeaderParser.ImageType.UNKNOWN;
             }
             if (!is.markSupported()) {
-                is = new r_2(is, byteArrayPool);
+                is = new RecyclableBufferedInputStream(is, byteArrayPool);
             }
             is.mark(5242880);
             int size = parsers.size();
             for (int i = 0; i < size; i++) {
                 ImageHeaderParser parser = parsers.get(i);
                 try {
-                    ImageHeaderParser.ImageType type = parser.b(is);
+                    ImageHeaderParser.ImageType type = parser.getType(is);
                     if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                         return type;
                     }
@@ -63,13 +63,13 @@ public final class a_2 {
         }
     }
 
-    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> parsers, ByteBuffer buffer) {
+    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType type = parsers.get(i).a(buffer);
+            ImageHeaderParser.ImageType type = parsers.get(i).getType(buffer);
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }

@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             boolean isOnline = !AppSessionManager.getInstance(this).isOfflineMode();
             NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
 
-            if (!NotificationHelper.isAppForeground(this.getApplicationContext())) {
+            if (NotificationHelper.isAppForeground(this.getApplicationContext())) {
                 if (isOnline) {
                     Intent broadcast = new Intent("pushNotification");
                     // The item travels as JSON under PushNotificationData, in both the broadcast

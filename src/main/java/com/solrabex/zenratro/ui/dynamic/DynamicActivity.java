@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import br.com.zbra.androidlinq.Linq;
@@ -117,7 +118,7 @@ import org.greenrobot.eventbus.EventBus;
  * intent, with one pager page per tab. It also handles saving, approving, filtering, sub-template
  * row editing and NFC text reads for those tabs.
  */
-public class DynamicActivity extends BaseActivity2 {
+public class DynamicActivity extends BaseActivity {
     public SubTemplateFragment formFragment;
     private boolean isMultipleSelect;
     private Boolean isSubmitting;
@@ -1685,15 +1686,15 @@ public class DynamicActivity extends BaseActivity2 {
         if (TextUtils.isEmpty(pageHeader))
             pageHeader = StyleManager.getInstance(this).getApplicationName();
 
-        Objects.requireNonNull(d()).v(pageHeader);
-        d().s(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(pageHeader);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(this::handleNavigationClick);
         toolbar.bringToFront();
     }
 
     public void setTitle(String title) {
-        d().v(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -1786,7 +1787,7 @@ public class DynamicActivity extends BaseActivity2 {
         intent.putExtra("SubTemplate1ItemData", gson.toJson(tabs.get(0).areas.get(0).fields.get(0)));
         intent.putExtra("ComeToRowPosition", comeToRowPosition);
         intent.putExtra("isEdit", isEdit);
-        b0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 

@@ -525,7 +525,7 @@ public class LoginActivity extends BaseActivity {
                 .setDismissOnSelect(true)
                 .setHeaderText(getString(R.string.dil_seciniz))
                 .setShowClose(true)
-                .expand()
+                .setExpanded()
                 .setOnPositionClickListener(selectedLanguageIndex, this::onLanguageSelected)
                 .show(getSupportFragmentManager(), sheet.getTag());
     }

@@ -258,7 +258,7 @@ public class LoginSettingsActivity extends BaseActivity implements Validator.Val
     }
 
     private void setupToolbar() {
-        toolbar = findToolbar();
+        toolbar = initToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources()
                 .getString(R.string.ayarlar));

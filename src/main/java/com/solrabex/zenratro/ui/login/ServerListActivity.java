@@ -120,7 +120,7 @@ public class ServerListActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        toolbar = findToolbar();
+        toolbar = initToolbar();
         String pageTitle = getResources()
                 .getString(R.string.ayarlar);
         // Upper-cases with the login language's locale, so that language's case rules apply; under
@@ -266,7 +266,7 @@ public class ServerListActivity extends BaseActivity {
         private void removeServer(int position) {
             removeInternal(items, position);
             AppSessionManager.getInstance(ServerListActivity.this)
-                    .deleteServer(position);
+                    .removeServer(position);
             // Rows after the removed one are rebound, because their click handlers capture the
             // position from bind time and need the shifted index.
             notifyItemRangeChanged(position, items.size());

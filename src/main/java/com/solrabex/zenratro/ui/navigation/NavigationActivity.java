@@ -53,9 +53,6 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
     }
 
     private void openDirections(LatLng coords, View view) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=20.344,34.34&daddr=20.5666,45.345"));
-        startActivity(intent);
-
         // The destination is the marker's coordinate. setPackage limits resolution to the Google
         // Maps app, so startActivity throws ActivityNotFoundException where that app is absent.
         Uri uri = Uri.parse("http://maps.google.com/maps?daddr=" +
@@ -76,7 +73,7 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
 
         setContentView(R.layout.maps_activity);
 
-        AppSessionManager.getInstance(this).applyLanguage(AppSessionManager.getInstance(this).getLanguage());
+        AppSessionManager.getInstance(this).setLanguage(AppSessionManager.getInstance(this).getLoginLanguage());
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // The map callback arrives later on the main thread, so the views looked up below are
         // already assigned when onMapReady uses directionsButton.
@@ -106,7 +103,7 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
         // When neither permission is held right after the request, the method returns and skips
         // the marker, the dialogs and the load check for this call.
         if (!hasLocationPermission()) {
-            AppHelper.getInstance(this).requestPermissions(
+            AppHelper.getInstance(this).checkPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -146,7 +143,7 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
             });
         } else {
             // The only button closes this screen, since there is nothing to show.
-            RequestBuilderFactory.getInstance(this).createDialog(StyleManager.getInstance(this).getApplicationTitle(), getString(R.string.coordinate_not_found),
+            RequestBuilderFactory.getInstance(this).createByCodes(StyleManager.getInstance(this).getApplicationName(), getString(R.string.coordinate_not_found),
                     AlertType.WARNING, false, false, true)
                     .setPositiveButton(getString(R.string.tamam), d -> dismissAndFinish(d)).show();
 
@@ -164,7 +161,7 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
             public void run() {
                 if (!mapLoaded) {
 
-                    RequestBuilderFactory.getInstance(NavigationActivity.this).createDialog(StyleManager.getInstance(NavigationActivity.this).getApplicationTitle(),
+                    RequestBuilderFactory.getInstance(NavigationActivity.this).createByCodes(StyleManager.getInstance(NavigationActivity.this).getApplicationName(),
                             getString(R.string.map_failed_to_load),
                             AlertType.WARNING, false, false, true).setPositiveButton(getString(R.string.tamam), d -> d.dismiss()).show();
                 }

@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
         applyStartupStyle();
 
         // Clears "DontShowAgain" on every start, so that choice lasts only for one launch.
-        SecurePrefs.open(this, "ZenratroPrefs").edit().remove("DontShowAgain").apply();
+        SecurePrefs.getInstance(this, "ZenratroPrefs").getEditor().remove("DontShowAgain").apply();
 
         new SplashLoadTask().execute();
     }
@@ -82,9 +82,9 @@ public class SplashActivity extends BaseActivity {
             super.onPostExecute(result);
 
             // The device language is used only when no language has been stored yet.
-            if (TextUtils.isEmpty(AppSessionManager.getInstance(SplashActivity.this).getLanguage())) {
-                String deviceLocale = Locale.getDefault().getLanguage();
-                AppSessionManager.getInstance(SplashActivity.this).applyLanguage(deviceLocale);
+            if (TextUtils.isEmpty(AppSessionManager.getInstance(SplashActivity.this).getLoginLanguage())) {
+                String deviceLocale = Locale.getDefault().getLoginLanguage();
+                AppSessionManager.getInstance(SplashActivity.this).setLanguage(deviceLocale);
             }
 
             if (!AppHelper.getInstance(SplashActivity.this).isNetworkAvailable()) {
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity {
                 // The offline flag comes from the stored server entry whose address equals the
                 // current one. If there is no match, it stays false and the connection error
                 // dialog is shown.
-                for (LoginServerItem item : AppSessionManager.getInstance(SplashActivity.this).getLoginServers()) {
+                for (LoginServerItem item : AppSessionManager.getInstance(SplashActivity.this).getServerList()) {
                     if (item.ServerAddress.equals(AppSessionManager.getInstance(SplashActivity.this).getServerAddress())) {
                         isOfflinePermission = item.IsOfflinePermission;
                         break;
@@ -102,12 +102,12 @@ public class SplashActivity extends BaseActivity {
 
                 if (isOfflinePermission) {
                     // "Yes" tries offline login. "No" closes the splash.
-                    CustomAlertDialog dialog = RequestBuilderFactory.getInstance(SplashActivity.this).createDialog(getString(R.string.warning), getString(R.string.go_offline_mode), AlertType.WARNING, true, false, true);
+                    CustomAlertDialog dialog = RequestBuilderFactory.getInstance(SplashActivity.this).createByCodes(getString(R.string.warning), getString(R.string.go_offline_mode), AlertType.WARNING, true, false, true);
                     dialog.setPositiveButton(getString(R.string.evet), d -> loginOffline(d));
                     dialog.setNegativeButton(getString(R.string.hayir), d -> closeOnDecline(d)).show();
                 } else {
                     // The only button ends the whole task through finishAffinity.
-                    RequestBuilderFactory.getInstance(SplashActivity.this).createDialog(getString(R.string.baglanti_hatasi_title),
+                    RequestBuilderFactory.getInstance(SplashActivity.this).createByCodes(getString(R.string.baglanti_hatasi_title),
                                     getString(R.string.baglanti_hatasi_description),
                                     AlertType.WARNING, false, false, true)
                             .setPositiveButton(getString(R.string.tamam), d -> exitApp(d)).show();
@@ -116,16 +116,16 @@ public class SplashActivity extends BaseActivity {
                 // handlePushNotification must run first, because it stores the payload that
                 // getPushNotificationItem reads back.
                 if (SplashActivity.this.handlePushNotification()) {
-                    PushNotificationReceiveItem item = PushRegistrationManager.getInstance(SplashActivity.this).getPushNotificationItem();
+                    PushNotificationReceiveItem item = PushRegistrationManager.getInstance(SplashActivity.this).getPushNotificationData();
                     // String.valueOf turns a null companyName into the text "null" before
                     // comparing.
-                    if (PushRegistrationManager.getInstance(SplashActivity.this).isCurrentUser(item.instance, String.valueOf(item.companyName), item.userCode)) {
-                        AppSessionManager.getInstance(SplashActivity.this).applyLanguage(AppSessionManager.getInstance(SplashActivity.this).getLanguage());
+                    if (PushRegistrationManager.getInstance(SplashActivity.this).isDeviceRegistered(item.instance, String.valueOf(item.companyName), item.userCode)) {
+                        AppSessionManager.getInstance(SplashActivity.this).setLanguage(AppSessionManager.getInstance(SplashActivity.this).getLoginLanguage());
                         Intent intent = new Intent(SplashActivity.this, ZenratroManagementActivity.class);
                         SplashActivity.this.startActivity(intent);
                         finish();
                     } else {
-                        AppSessionManager.getInstance(SplashActivity.this).applyLanguage(AppSessionManager.getInstance(SplashActivity.this).getLanguage());
+                        AppSessionManager.getInstance(SplashActivity.this).setLanguage(AppSessionManager.getInstance(SplashActivity.this).getLoginLanguage());
                         Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                         SplashActivity.this.startActivity(intent);
                         finish();
@@ -133,12 +133,15 @@ public class SplashActivity extends BaseActivity {
                 } else if (AppSessionManager.getInstance(SplashActivity.this).hasSavedCredentials()) {
                     AppSessionManager session = AppSessionManager.getInstance(SplashActivity.this);
                     // Logs in with the stored credentials and the default map provider. Navigation
-                    // to the main screen happens only in onComplete.
-                    session.login(session.getServerAddress(), session.getUserName(), session.getPassword(), session.getCompany(), session.getDomain(), session.getDeviceToken(), MapProvider.Default.getValue(), new ApiCallback2<UserLoginResult>(SplashActivity.this) {
+                    // happens only in onComplete: to the main screen after a successful login, to
+                    // the login screen otherwise.
+                    session.login(session.getServerAddress(), session.getUsername(), session.getPassword(), session.getInstanceName(), session.getCompanyValue(), session.getCryptoKey(), MapProvider.Default.getValue(), new ApiCallback2<UserLoginResult>(SplashActivity.this) {
+                        private boolean loggedIn;
+
                         @Override
                         public void onComplete() {
-                            AppSessionManager.getInstance(SplashActivity.this).applyLanguage(AppSessionManager.getInstance(SplashActivity.this).getLanguage());
-                            Intent intent = new Intent(SplashActivity.this, ZenratroManagementActivity.class);
+                            AppSessionManager.getInstance(SplashActivity.this).setLanguage(AppSessionManager.getInstance(SplashActivity.this).getLoginLanguage());
+                            Intent intent = new Intent(SplashActivity.this, loggedIn ? ZenratroManagementActivity.class : LoginActivity.class);
                             SplashActivity.this.startActivity(intent);
                             finish();
                         }
@@ -149,15 +152,22 @@ public class SplashActivity extends BaseActivity {
                             // whichever thread delivers the callback. The stored offline flag is
                             // what loginOffline later checks through isOfflineAuthorized.
                             runOnUiThread(()->{hideLoadingOnSuccess();});
-                            session.setOfflineAuthorized(session.getUserName(), result.offlineModeAuthorization);
+                            session.setOfflineAuthorized(session.getUsername(), result.offlineModeAuthorization);
+                            session.saveUserInfo(result);
+                            session.setToken(result.token);
+                            session.setVersion(result.version);
+                            session.setLoginUserName(result.loginUserName);
+                            session.setOfflineUsername(result.loginUserCode);
+                            AppSessionManager.sessionActive = true;
+                            loggedIn = true;
                         }
 
                         private void hideLoadingOnError(){
-                            AppHelper.getInstance(SplashActivity.this).hideLoading();
+                            AppHelper.getInstance(SplashActivity.this).dismissProgressOnUi();
                         }
 
                         private void hideLoadingOnSuccess(){
-                            AppHelper.getInstance(SplashActivity.this).hideLoading();
+                            AppHelper.getInstance(SplashActivity.this).dismissProgressOnUi();
                         }
 
                         @Override
@@ -167,7 +177,7 @@ public class SplashActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    AppSessionManager.getInstance(SplashActivity.this).applyLanguage(AppSessionManager.getInstance(SplashActivity.this).getLanguage());
+                    AppSessionManager.getInstance(SplashActivity.this).setLanguage(AppSessionManager.getInstance(SplashActivity.this).getLoginLanguage());
                     Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                     SplashActivity.this.startActivity(intent);
                     finish();
@@ -186,25 +196,25 @@ public class SplashActivity extends BaseActivity {
             AppSessionManager session = AppSessionManager.getInstance(SplashActivity.this);
             try {
                 session.setOfflineMode(true);
-                session.setOfflineSession(true);
+                AppSessionManager.sessionActive = true;
                 if (session.hasOfflineData()) {
-                    if (session.isOfflineAuthorized(session.getUserName())) {
+                    if (session.isOfflineAuthorized(session.getUsername())) {
                         OfflineDataStore offlineStore = new OfflineDataStore(SplashActivity.this.getApplicationContext());
-                        offlineStore.open();
+                        offlineStore.openDatabase();
 
                         // Looks up the cached login by the saved user name and password. A null
                         // result means there was no matching record.
-                        UserLoginResult loginUserResult = offlineStore.getLoginResult(session.getUserName(), session.getPassword());
+                        UserLoginResult loginUserResult = offlineStore.findUserLogin(session.getUsername(), session.getPassword());
                         if (loginUserResult != null) {
-                            session.setLoginResult(loginUserResult);
+                            session.saveUserInfo(loginUserResult);
                             session.setLoggedIn(true);
-                            session.setSessionStarted(true);
+                            AppSessionManager.sessionActive = true;
                             session.setToken(loginUserResult.token);
                             session.setVersion(loginUserResult.version);
                             session.setLoginUserName(loginUserResult.loginUserName);
-                            session.setCurrentUser(session.getUserName());
-                            session.setCurrentPassword(session.getPassword());
-                            session.setLoginUserCode(loginUserResult.loginUserCode);
+                            session.setUsername(session.getUsername());
+                            session.setPassword(session.getPassword());
+                            session.setOfflineUsername(loginUserResult.loginUserCode);
 
                             Intent intent = new Intent(SplashActivity.this, ZenratroManagementActivity.class);
                             SplashActivity.this.startActivity(intent);

@@ -127,8 +127,8 @@ public class UserSettingsActivity extends BaseActivity {
             appHeader = StyleManager.getInstance(this).getApplicationName();
         }
 
-        d().v(appHeader.toUpperCase(new Locale(AppSessionManager.getInstance(this).getLoginLanguage())));
-        d().s(true);
+        getSupportActionBar().setTitle(appHeader.toUpperCase(new Locale(AppSessionManager.getInstance(this).getLoginLanguage())));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final UserSettingsActivity activity = this;
         toolbar.setNavigationOnClickListener(view -> activity.onNavigationClick(view));
 

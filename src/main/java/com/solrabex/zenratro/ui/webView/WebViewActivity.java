@@ -102,8 +102,8 @@ public class WebViewActivity extends BaseActivity {
             appHeader = StyleManager.getInstance(this).getApplicationName();
         }
 
-        d().v(appHeader.toUpperCase(new Locale(AppSessionManager.getInstance(this).getLoginLanguage())));
-        d().s(true);
+        getSupportActionBar().setTitle(appHeader.toUpperCase(new Locale(AppSessionManager.getInstance(this).getLoginLanguage())));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Okbutonu olusur.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

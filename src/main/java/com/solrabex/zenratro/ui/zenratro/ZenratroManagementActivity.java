@@ -106,7 +106,7 @@ public class ZenratroManagementActivity extends BaseActivity {
      * an ArrayList of GetMenuResultItem.
      */
     private void cacheOfflineMenu() {
-        MenuCache.getInstance(this).fetchOfflineMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback2<java.util.List<GetMenuResultItem>>(this) {
+        MenuCache.getInstance(this).fetchMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback2<java.util.List<GetMenuResultItem>>(this) {
             @Override
             public void onFinish() {
             }
@@ -326,7 +326,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                 closeMenuDelayed(1000);
                                                 startActivity(getIntent());
                                             } catch (Exception e) {
-                                                RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setConfirmButton(R.string.tamam, Dialog::dismiss).show();
+                                                RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                             }
 
                                             break;
@@ -363,11 +363,11 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                         loadMainMenu();
                                                         startActivity(getIntent());
                                                     } else {
-                                                        RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setConfirmButton(R.string.tamam, Dialog::dismiss).show();
+                                                        RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                                     }
                                                 }
                                             } catch (Exception e) {
-                                                RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setConfirmButton(R.string.tamam, Dialog::dismiss).show();
+                                                RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                             }
                                             closeMenuDelayed(1000);
                                             break;
@@ -445,7 +445,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                                             getString(R.string.baglanti_hatasi_title),
                                             getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true);
                                     r
-                                            .setConfirmButton(R.string.tamam, d -> dismissBoth(dialog, d)).show();
+                                            .setPositiveButtonRes(R.string.tamam, d -> dismissBoth(dialog, d)).show();
                                 }
                                 dialog.dismiss();
                             }
@@ -581,7 +581,7 @@ public class ZenratroManagementActivity extends BaseActivity {
             }
         } else {
             if (TextUtils.isEmpty(MenuCache.getInstance(getApplicationContext()).readCachedMenu())) {
-                MenuCache.getInstance(this).fetchOfflineMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback2<java.util.List<GetMenuResultItem>>(this) {
+                MenuCache.getInstance(this).fetchMenu(ScreenMode.OfflineMode.getValue(), "", new ApiCallback2<java.util.List<GetMenuResultItem>>(this) {
                     @Override
                     public void onFinish() {
                     }
@@ -722,7 +722,7 @@ public class ZenratroManagementActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> {
             toggleMenu(v);
         });
-        d().v(StyleManager.getInstance(this).getApplicationName());
+        getSupportActionBar().setTitle(StyleManager.getInstance(this).getApplicationName());
     }
 
     /**

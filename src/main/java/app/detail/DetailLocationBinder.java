@@ -147,7 +147,8 @@ public class DetailLocationBinder extends DataBinder<DetailLocationBinder.Locati
             Type collection = new TypeToken<ArrayList<Coordinate>>() {}.getType();
             coordinates = gson.fromJson(coordinatesJson, collection);
 
-            if(!coordinates.isEmpty()) {
+            // Empty JSON parses to null; it and a list without usable points end in the toast below.
+            if(coordinates != null) {
 
                 for (int i = 0; i < coordinates.size(); i++) {
 
@@ -161,6 +162,8 @@ public class DetailLocationBinder extends DataBinder<DetailLocationBinder.Locati
                     }
 
                 }
+            }
+            if(!latLng.isEmpty()) {
 
                 // Two or more usable points draw a filled polygon; one point draws a marker.
                 if (latLng.size() > 1) {
@@ -172,9 +175,8 @@ public class DetailLocationBinder extends DataBinder<DetailLocationBinder.Locati
                     map.addMarker(new MarkerOptions().position(latLng.get(0)));
                 }
 
-                // Centers at zoom level 16 on the first coordinate in the JSON.
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(coordinates.get(0).getLatitude()),
-                        Float.parseFloat(coordinates.get(0).getLongitude())), 16));
+                // Centers at zoom level 16 on the first usable coordinate in the JSON.
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng.get(0), 16));
 
             } else{
                 Toast.makeText(activity, R.string.coordinate_not_found, Toast.LENGTH_LONG).show();
