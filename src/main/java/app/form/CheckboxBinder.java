@@ -97,7 +97,7 @@ public class CheckboxBinder extends DataBinder<CheckboxBinder.CheckboxViewHolder
 
     @Override
     public CheckboxViewHolder newViewHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_template_1_check_box, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_template_1_check_box, parent, false);
         return new CheckboxViewHolder(view);
     }
 

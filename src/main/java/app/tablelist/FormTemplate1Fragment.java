@@ -845,7 +845,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                 if (!TextUtils.isEmpty(fieldEvent.questionMessage)) {
 
                                     new MaterialDialog.Builder(Objects.requireNonNull(getActivity()))
-                                            .title(StyleManager.getInstance(getActivity()).getAppTitle())
+                                            .title(StyleManager.getInstance(getActivity()).getApplicationName())
                                             .content(fieldEvent.questionMessage)
                                             .positiveText(R.string.evet)
                                             .negativeText(R.string.hayir)
@@ -1048,7 +1048,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                             questionMessage = questionMessage.replace("#", anyField.control.text);
 
                                         new MaterialDialog.Builder(Objects.requireNonNull(getActivity()))
-                                                .title(StyleManager.getInstance(getActivity()).getAppTitle())
+                                                .title(StyleManager.getInstance(getActivity()).getApplicationName())
                                                 .content(questionMessage)
                                                 .positiveText(R.string.evet)
                                                 .negativeText(R.string.hayir)
@@ -1892,7 +1892,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
             // Skipped while the activity is loading, but the recorded callback is cleared all the
             // same.
             if (!activity.isLoading) {
-                activity.runCallBackService(callBackUrl);
+                activity.uploadAttachments(callBackUrl);
             }
             callBackRowPosition = -1;
             callBackUrl = "";

@@ -509,7 +509,7 @@ public class OfflineListFragment extends BaseFragment {
                         final SelectionSheet sheet = new SelectionSheet();
                         // The sheet stays open on selection, and tapping a row shows that
                         // section's full message.
-                        sheet.setItems(items).setDismissOnSelect(false).setHeaderText(getString(R.string.dont_import_error)).setShowClose(true).expand().setOnItemClickListener(0, (clickedSheet, view, item) -> {
+                        sheet.setItems(items).setDismissOnSelect(false).setHeaderText(getString(R.string.dont_import_error)).setShowClose(true).setExpanded().setOnItemClickListener(0, (clickedSheet, view, item) -> {
                             CustomAlertDialog alert = RequestBuilderFactory.getInstance(dynamicActivity).createByCodes(getString(R.string.hata), item.title, AlertType.ERROR, false, false, true);
                             alert.setPositiveButton(getString(R.string.tamam), Dialog::dismiss).show();
                             return true;
@@ -977,7 +977,7 @@ public class OfflineListFragment extends BaseFragment {
                         break;
                     case SelectableList:
                         // Any earlier selection is cleared before the multi-select screen opens.
-                        dynamicActivity.setSelectedItems(null);
+                        dynamicActivity.saveSelectedData(null);
                         if (isClickAllowed()) {
                             Intent intent = new Intent(getActivity(), DynamicActivity.class);
                             intent.putExtra("ServicePath", servicePathField.control.text);

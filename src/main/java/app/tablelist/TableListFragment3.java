@@ -127,7 +127,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     private boolean showErrorDialog(SelectionSheet sheet, View view, SheetItem item) {
-        RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.text, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
+        RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.title, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
             dialog.dismiss();
         }).show();
         return true;
@@ -290,7 +290,7 @@ public class TableListFragment3 extends BaseFragment {
                     boysController.tabs = areasTab;
                     if (activity.validateTabs(areasTab)) {
                         int finalServiceId = serviceId;
-                        ZenratroService.getInstance(this.activity).addOrUpdate(servicePath, boysController, new ApiCallback2<AddOrUpdateResultModel>(this.activity) {
+                        ZenratroService.getInstance(this.activity).updateRecord(servicePath, boysController, new ApiCallback2<AddOrUpdateResultModel>(this.activity) {
                             @Override
                             public void onComplete() {
                                 uploadOfflineRecord(index + 1);
@@ -327,25 +327,26 @@ public class TableListFragment3 extends BaseFragment {
      * uploaded rows are out of the stored list before the reload at the end.
      */
     private void showSyncResult() {
-        AppSessionManager.getInstance(getActivity()).setOfflineSyncActive(false);
+        AppSessionManager.getInstance(getActivity()).setOfflineError(false);
         removeSyncedRecords();
 
         if (errorMessages != null && errorMessages.size() > 0) {
             List<SheetItem> items = new ArrayList<>();
             for (String key : errorMessages.keySet()) {
                 SheetItem item = new SheetItem();
-                item.key = key;
-                item.text = key + " : " + errorMessages.get(key);
+                item.value = key;
+                item.title = key + " : " + errorMessages.get(key);
                 items.add(item);
             }
 
             SelectionSheet sheet = new SelectionSheet();
             sheet.setItems(items)
-                    .setDismissible(false)
-                    .setCloseButtonText(getString(R.string.kapat))
-                    .setTitleText(getString(R.string.dont_match_error))
-                    .setExpanded(true)
-                    .build().setOnItemClickListener(0, (itemSelectionSheet, view, itemClicked) -> showErrorDialog(itemSelectionSheet, view, itemClicked))
+                    .setDismissOnSelect(false)
+                    .setFooterText(getString(R.string.kapat))
+                    .setShowClose(true)
+                    .setHeaderText(getString(R.string.dont_match_error))
+                    .setExpanded()
+                    .setOnItemClickListener(0, (itemSelectionSheet, view, itemClicked) -> showErrorDialog(itemSelectionSheet, view, itemClicked))
                     .show(activity.getSupportFragmentManager(), sheet.getTag());
 
             selectButton.setText(getString(R.string.select));
@@ -372,7 +373,7 @@ public class TableListFragment3 extends BaseFragment {
         // Replaced so the next sync starts with no reference numbers. errorMessages is reset
         // instead when the button is clicked.
         referenceNumbers = new HashMap<>();
-        AppHelper.getInstance(getActivity()).hideProgress();
+        AppHelper.getInstance(getActivity()).dismissProgressOnUi();
         selectedRecords.clear();
         if (records.size() > 0) {
             selectButton.setVisibility(View.VISIBLE);
@@ -444,7 +445,7 @@ public class TableListFragment3 extends BaseFragment {
     }
 
     private void showLoadingDialog() {
-        AppHelper.getInstance(activity).showProgress(getString(R.string.yukleniyor), getString(R.string.lutfen_bekleyin));
+        AppHelper.getInstance(activity).showProgressOnUi(getString(R.string.yukleniyor), getString(R.string.lutfen_bekleyin));
     }
 
     /**
@@ -539,8 +540,8 @@ public class TableListFragment3 extends BaseFragment {
      * chain ends.
      */
     private void importRecords() {
-        AppHelper.getInstance(getActivity()).showProgress(getString(R.string.yukleniyor), getString(R.string.lutfen_bekleyin));
-        AppSessionManager.getInstance(getActivity()).setOfflineSyncActive(true);
+        AppHelper.getInstance(getActivity()).showProgressOnUi(getString(R.string.yukleniyor), getString(R.string.lutfen_bekleyin));
+        AppSessionManager.getInstance(getActivity()).setOfflineError(true);
         uploadOfflineRecord(0);
         activity.saveSelectedData(null);
     }
@@ -551,7 +552,7 @@ public class TableListFragment3 extends BaseFragment {
      * place.
      */
     private void syncOfflineRecords(final String offlineServicePath, List<String> selectedList, List<List<Field>> selectedFields) {
-        AppSessionManager.getInstance(getActivity()).setOfflineSyncActive(true);
+        AppSessionManager.getInstance(getActivity()).setOfflineError(true);
         BoysController boysController = new BoysController();
         boysController.token = AppSessionManager.getInstance(this.activity).getToken();
         boysController.instanceName = AppSessionManager.getInstance(this.activity).getInstanceName();
@@ -591,7 +592,7 @@ public class TableListFragment3 extends BaseFragment {
         boysController.offlineRecordIds = selectedIds;
         final List<String> finalSavedIds = savedIds;
         final String finalSelectedIds = selectedIds;
-        ZenratroService.getInstance(this.activity).getOfflineTabs(offlineServicePath, boysController, new ApiCallback2<List<Tab>>(this.activity) {
+        ZenratroService.getInstance(this.activity).getTabList(offlineServicePath, boysController, new ApiCallback2<List<Tab>>(this.activity) {
             @Override
             public void onComplete() {
             }
@@ -711,7 +712,7 @@ public class TableListFragment3 extends BaseFragment {
 
                 @Override
                 public void onSuccess(Object successMessage) {
-                    AppHelper.getInstance(activity).hideProgress();
+                    AppHelper.getInstance(activity).dismissProgressOnUi();
                     activity.runOnUiThread(() -> RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.title_complated), getString(R.string.tamamlandi), AlertType.SUCCESS, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                         resetSelection(dialog);
                     }).show());
@@ -731,17 +732,17 @@ public class TableListFragment3 extends BaseFragment {
                         List<SheetItem> items = new ArrayList<>();
                         for (String key : errorMessages.keySet()) {
                             SheetItem item = new SheetItem();
-                            item.key = key;
-                            item.text = key + " : " + errorMessages.get(key);
+                            item.value = key;
+                            item.title = key + " : " + errorMessages.get(key);
                             items.add(item);
                         }
 
                         SelectionSheet sheet = new SelectionSheet();
                         sheet.setItems(items)
-                                .setDismissible(false)
-                                .setTitleText(getString(R.string.dont_import_error))
-                                .setExpanded(true)
-                                .build().setOnItemClickListener(0, (itemSelectionSheet, view, itemClicked) -> showErrorSheet(itemSelectionSheet, view, itemClicked))
+                                .setDismissOnSelect(false)
+                                .setHeaderText(getString(R.string.dont_import_error))
+                                .setExpanded()
+                                .setOnItemClickListener(0, (itemSelectionSheet, view, itemClicked) -> showErrorSheet(itemSelectionSheet, view, itemClicked))
                                 .show(activity.getSupportFragmentManager(), sheet.getTag());
                         // Errors are cleared once shown, so the next import starts with none left
                         // over.
@@ -750,14 +751,14 @@ public class TableListFragment3 extends BaseFragment {
                 }
 
                 private boolean showErrorSheet(SelectionSheet sheet, View view, SheetItem item) {
-                    RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.text, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
+                    RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.title, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                         dialog.dismiss();
                     }).show();
                     return true;
                 }
             });
             // These two lines run as soon as saveTabs returns, not from its callbacks.
-            AppSessionManager.getInstance(getActivity()).setOfflineSyncActive(false);
+            AppSessionManager.getInstance(getActivity()).setOfflineError(false);
             selectedRecords.clear();
         }
     }
@@ -797,7 +798,7 @@ public class TableListFragment3 extends BaseFragment {
                     // first row of the first area is stored as JSON in SecurePrefs under the tab's
                     // text. It is then removed before the tabs are saved locally.
                     if (newTab.subTemplate != RelatedDataType.None.getValue() || newTab.template.intValue() == TemplateType.UploadTemplate1.getValue().intValue()) {
-                        SecurePrefs.getInstance(getContext(), "ZenratroPrefs").edit().putString(newTab.text, new Gson().toJson(newTab.areas.get(0).fields.get(0))).apply();
+                        SecurePrefs.getInstance(getContext(), "ZenratroPrefs").getEditor().putString(newTab.text, new Gson().toJson(newTab.areas.get(0).fields.get(0))).apply();
                         newTab.areas.get(0).fields.remove(0);
                     }
                 }
@@ -1278,7 +1279,7 @@ public class TableListFragment3 extends BaseFragment {
         if (isClickAllowed()) {
             if (!AppSessionManager.getInstance(getActivity()).isOfflineMode()) {
                 // Opening a record online clears the sync-active flag.
-                AppSessionManager.getInstance(getActivity()).setOfflineSyncActive(false);
+                AppSessionManager.getInstance(getActivity()).setOfflineError(false);
             }
 
             List<Field> recordFields = adapter.getRecord(position);

@@ -1720,9 +1720,9 @@ public class TableListFragment4 extends BaseFragment
                     if (tab.subTemplate != RelatedDataType.None.getValue() || tab.template.intValue() == TemplateType.UploadTemplate1.getValue().intValue())
                     {
                         //Sekmedeki ilk satırı tercihlere kaydedip listeden çıkarıyoruz.
-                        Field field = tab.areas.get(0).fields.get(0);
+                        List<Field> field = tab.areas.get(0).fields.get(0);
                         Gson gson = new Gson();
-                        SecurePrefs.getInstance(getContext(), "ZenratroPrefs").edit().putString(tab.text, gson.toJson(field)).apply();
+                        SecurePrefs.getInstance(getContext(), "ZenratroPrefs").getEditor().putString(tab.text, gson.toJson(field)).apply();
 
                         tab.areas.get(0).fields.remove(0);
                     }
@@ -1882,7 +1882,7 @@ public class TableListFragment4 extends BaseFragment
                     .setFooterText(getString(R.string.kapat))
                     .setHeaderText(getString(R.string.dont_match_error))
                     .setShowClose(true)
-                    .expand()
+                    .setExpanded()
                     .setOnItemClickListener(0, (sheet, v, item) ->
                     {
                         return showErrorDialog(sheet, v, item);
@@ -2182,7 +2182,7 @@ public class TableListFragment4 extends BaseFragment
                                 .setDismissOnSelect(false)
                                 .setHeaderText(getString(R.string.dont_import_error))
                                 .setShowClose(true)
-                                .expand()
+                                .setExpanded()
                                 .setOnItemClickListener(0, (sheet, v, item) ->
                                 {
                                     RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.hata), item.title, AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), (resultDialog) ->

@@ -157,7 +157,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                         false,
                         false,
                         true);
-                dialog.setPositiveAction(this.getResources().getString(R.string.tamam), Dialog::dismiss).show();
+                dialog.setPositiveButton(this.getResources().getString(R.string.tamam), Dialog::dismiss).show();
                 return;
             }
         }
@@ -546,7 +546,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                             false,
                             true
                     );
-                    dialog.setPositiveActionRes(R.string.tamam, Dialog::dismiss).show();
+                    dialog.setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                     return;
                 }
 
@@ -649,7 +649,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                                     false,
                                     true
                             );
-                            dialog.setPositiveActionRes(R.string.tamam, Dialog::dismiss).show();
+                            dialog.setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                             return;
                         }
                     }
@@ -1087,19 +1087,19 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
     private void syncPictureValues() {
         DynamicActivity activity = this.activity;
         if (activity != null) {
-            List<Area> areas = activity.getAreas(tabPosition);
+            List<Area> areas = activity.getAreasAt(tabPosition);
             if (isPictureTab) {
                 for (int areaIndex = 0; areaIndex < areas.size(); areaIndex++) {
                     // Row i is written to index i of every area of the tab, so all areas receive
                     // the same row lists.
                     for (int rowIndex = 0; rowIndex < imageAdapter.getAdapterItemCount(); rowIndex++) {
-                        this.activity.setRowFields(tabPosition, areaIndex, rowIndex, imageAdapter.getItem(rowIndex));
+                        this.activity.replaceFields(tabPosition, areaIndex, rowIndex, imageAdapter.getItem(rowIndex));
                     }
                 }
             } else {
                 for (int areaIndex = 0; areaIndex < areas.size(); areaIndex++) {
                     for (int rowIndex = 0; rowIndex < fileAdapter.getAdapterItemCount(); rowIndex++) {
-                        this.activity.setRowFields(tabPosition, areaIndex, rowIndex, fileAdapter.getRow(rowIndex));
+                        this.activity.replaceFields(tabPosition, areaIndex, rowIndex, fileAdapter.getRow(rowIndex));
                     }
                 }
             }

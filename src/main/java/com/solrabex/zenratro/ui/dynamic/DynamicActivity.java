@@ -133,7 +133,7 @@ public class DynamicActivity extends BaseActivity {
     private String servicePath;
     private String localBroadcastId;
     private String pageHeader;
-    private int recordId;
+    public int recordId;
     private int assetId;
     private int workOrderTypeId;
     private int materialTransactionTypeId;
@@ -1557,8 +1557,8 @@ public class DynamicActivity extends BaseActivity {
         if (viewPager.getOffscreenPageLimit() != tabs.size())
             viewPager.setOffscreenPageLimit(tabs.size());
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -1583,7 +1583,7 @@ public class DynamicActivity extends BaseActivity {
                 if (!isRefreshing) {
                     if (selectedTabIndex != tab.getPosition() && !isLoading) {
                         selectedTabIndex = tab.getPosition();
-                        viewPager.N(selectedTabIndex, true);
+                        viewPager.setCurrentItem(selectedTabIndex, true);
                     }
                 }
 
@@ -2086,7 +2086,7 @@ public class DynamicActivity extends BaseActivity {
                     isLoading = false;
                     isRefreshing = false;
                     tabLayout.getTabAt(selectedTabIndex).select();
-                    viewPager.N(selectedTabIndex, true);
+                    viewPager.setCurrentItem(selectedTabIndex, true);
                 }
 
                 // Pending other-tab filter events are posted as one list on the default EventBus.
@@ -2117,7 +2117,7 @@ public class DynamicActivity extends BaseActivity {
         if (index > -1) {
             selectedTabIndex = index;
             Objects.requireNonNull(tabLayout.getTabAt(index)).select();
-            viewPager.N(selectedTabIndex, true);
+            viewPager.setCurrentItem(selectedTabIndex, true);
         }
 
         int width;
@@ -2286,10 +2286,10 @@ public class DynamicActivity extends BaseActivity {
      * The page count is fixed at construction. Pages are built on demand from the template of the
      * tab at that position, and an unknown template yields null.
      */
-    private class TabPagerAdapter extends androidx.fragment.app.n_2 {
+    private class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final int tabCount;
 
-        public TabPagerAdapter(androidx.fragment.app.i_2 fragmentManager, int tabCount) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, int tabCount) {
             super(fragmentManager);
             this.tabCount = tabCount;
         }

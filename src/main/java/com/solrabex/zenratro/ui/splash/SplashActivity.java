@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
 
             // The device language is used only when no language has been stored yet.
             if (TextUtils.isEmpty(AppSessionManager.getInstance(SplashActivity.this).getLoginLanguage())) {
-                String deviceLocale = Locale.getDefault().getLoginLanguage();
+                String deviceLocale = Locale.getDefault().getLanguage();
                 AppSessionManager.getInstance(SplashActivity.this).setLanguage(deviceLocale);
             }
 

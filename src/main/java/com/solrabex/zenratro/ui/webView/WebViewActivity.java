@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
     //region BUSINESS LOGIC - LOCALTION
 
     private boolean hasLocationPermission() {
-        return androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     //Konum bilgisini alır

@@ -654,11 +654,11 @@ public class ZenratroManagementActivity extends BaseActivity {
         }
         DashboardFragment f = DashboardFragment.newInstance(tiles);
         getSupportFragmentManager()
-                .a()
-                .o(R.anim.activity_open_scale, R.anim.zoom_exit)
-                .m(R.id.mainFrameLayout, f)
-                .e(null)
-                .g();
+                .beginTransaction()
+                .setCustomAnimations(R.anim.activity_open_scale, R.anim.zoom_exit)
+                .replace(R.id.mainFrameLayout, f)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
