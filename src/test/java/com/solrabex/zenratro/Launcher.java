@@ -73,6 +73,25 @@ public final class Launcher {
         }
     }
 
+    /**
+     * From the program's start to the main screen: the launcher activity, then the login screen,
+     * where the user name and password are typed and the login button pressed.
+     */
+    public static Activity signIn(String user, String password) throws InterruptedException {
+        Activity login = launch();
+        while (login != null && !(login instanceof com.solrabex.zenratro.ui.login.LoginActivity)) {
+            login = next();
+        }
+        if (login == null) {
+            throw new IllegalStateException("the start did not reach the login screen");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) login.findViewById(com.solrabex.beam.R.id.TxtUserName)).setText(user);
+        ((android.widget.EditText) login.findViewById(com.solrabex.beam.R.id.TxtPassword)).setText(password);
+        login.findViewById(com.solrabex.beam.R.id.ButtonLogin).performClick();
+        return next();
+    }
+
     /** Draws what the activity's window shows into target/screens/NAME.png. */
     public static File screenshot(Activity activity, String name) throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
