@@ -129,8 +129,7 @@ public class DashboardFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the barcode scan result is handled here. The map request's result falls through and
-        // is ignored.
+        // The barcode scan and the asset picked on the map are handled here.
         switch (RequestCode.parse(requestCode)) {
             case BARCODE_REQUEST_FOR_ASSET_HISTORY_CODE:
                 if (resultCode == Activity.RESULT_OK) {
@@ -154,6 +153,16 @@ public class DashboardFragment extends BaseFragment {
                         intent.putExtra("BarcodeData", barcode);
                     }
 
+                    startActivity(intent);
+                }
+                break;
+            case WEB_VIEW_FOR_ASSET_SELECTED:
+                // The asset picked on the map opens its history, as a scanned code does.
+                if (resultCode == Activity.RESULT_OK) {
+                    Intent intent = new Intent(getActivity(), DynamicActivity.class);
+                    intent.putExtra("ServicePath", "Asset/GetAssetHistory");
+                    intent.putExtra("PageHeader", this.selectedMenuItem.header);
+                    intent.putExtra("BarcodeData", data.getStringExtra("ASSET_CODE"));
                     startActivity(intent);
                 }
                 break;

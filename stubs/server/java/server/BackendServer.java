@@ -70,7 +70,9 @@ public final class BackendServer {
             if (in == null) throw new IOException("server/backend-data.json is not on the class path");
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        screens = new Screens(data);
+        if (data.has("Files"))
+            data.getAsJsonObject("Files").entrySet().forEach(e -> files.put(e.getKey(), e.getValue().getAsString()));
+        screens = new Screens(data, files);
         version = Screens.str(data, "Version");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -90,6 +92,17 @@ public final class BackendServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** Who holds the lock on a record (page name, id), or null. */
+    public synchronized String lockHolder(String pageName, int recordId) {
+        return locks.get(pageName + "/" + recordId);
+    }
+
+    /** A copy of a stored record, or null. */
+    public synchronized JsonObject record(String module, int id) {
+        JsonObject record = screens.record(module, id);
+        return record == null ? null : record.deepCopy();
     }
 
     public void stop() {
@@ -272,9 +285,11 @@ public final class BackendServer {
             case "api/UserDevice/GetUserDeviceStatus":
                 return GSON.toJsonTree(devices.getOrDefault(user, Map.of()).getOrDefault(require(body, "DeviceId"), 0) == 1);
             case "api/Record/GetRecordLockStatus": {
-                // true: another user holds the record; otherwise the caller takes the lock.
+                // Sent when the app leaves a record: true if another user holds it; otherwise
+                // the caller's lock (taken when the record's screen was opened) is released.
                 String key = require(body, "PageName") + "/" + Screens.intOr(body, "RecordId", 0);
-                String holder = locks.putIfAbsent(key, user);
+                String holder = locks.get(key);
+                if (user.equals(holder)) locks.remove(key);
                 return GSON.toJsonTree(holder != null && !holder.equals(user));
             }
             case "api/Record/ValidateRecord": return GSON.toJsonTree(true);
@@ -291,7 +306,16 @@ public final class BackendServer {
         if (action != null) return action(Screens.str(action, "Kind"), action, body, session);
         if (!path.contains("/")) return save(path, body);
         if (screens.service(path) == null) throw new Refused(404, "Unknown service path " + path);
-        return screens.tabs(path, body, query, user);
+        JsonArray tabs = screens.tabs(path, body, query, user);
+        // Opening one record locks it for this user (key: page name = first path segment, id).
+        if (Screens.intOr(body, "Id", 0) > 0) locks.putIfAbsent(path.split("/")[0] + "/" + Screens.intOr(body, "Id", 0), user);
+        JsonObject checkedOut = screens.record(Screens.str(screens.service(path), "Module"), Screens.intOr(body, "Id", 0));
+        if (checkedOut != null && flag(body, "CheckoutProgress")) {
+            // A record checked out for offline work stays locked, marked offline, until it is matched back.
+            checkedOut.addProperty("Locked", "1");
+            checkedOut.addProperty("OfflineMode", "1");
+        }
+        return tabs;
     }
 
     private JsonElement withBaseUrl(JsonElement e) {
@@ -334,6 +358,10 @@ public final class BackendServer {
         Session session = sessions.get(Screens.str(body, "Token"));
         if (session == null) throw new Refused(401, "Your session has ended. Please log in again.");
         return session;
+    }
+
+    private static boolean flag(JsonObject body, String key) {
+        return body.has(key) && body.get(key).isJsonPrimitive() && body.get(key).getAsBoolean();
     }
 
     private static String require(JsonObject body, String key) {
@@ -391,6 +419,23 @@ public final class BackendServer {
                 JsonObject result = new JsonObject();
                 result.addProperty("PreparedFormUrl", "Print/" + key);
                 return result;
+            }
+            case "CallBack": {
+                // A form's callback service: the posted form comes back with the fields named in
+                // Fill taken from the record its Source field points at.
+                JsonArray tabs = body.has("Tabs") && body.get("Tabs").isJsonArray() ? body.getAsJsonArray("Tabs").deepCopy() : new JsonArray();
+                JsonObject source = null;
+                for (JsonObject field : Screens.fields(tabs))
+                    if (Screens.str(action, "Source").equals(Screens.str(field, "Name")))
+                        source = screens.record(module, Screens.intOr(Screens.obj(field, "Control"), "Value", 0));
+                JsonObject fill = action.getAsJsonObject("Fill");
+                for (JsonObject field : Screens.fields(tabs))
+                    if (source != null && fill.has(String.valueOf(Screens.str(field, "Name")))) {
+                        String v = Screens.text(source.get(Screens.str(fill, Screens.str(field, "Name"))));
+                        Screens.obj(field, "Control").addProperty("Value", v);
+                        Screens.obj(field, "Control").addProperty("Text", v);
+                    }
+                return tabs;
             }
             case "FileUrl": {
                 String docPath = require(body, "DocumentPath");
@@ -454,6 +499,11 @@ public final class BackendServer {
             m.getAsJsonArray("Records").add(record);
         }
         Screens.store(body, record, module, files);
+        if (flag(body, "OfflineMode")) {
+            // Matched back from offline work: the checkout lock ends.
+            record.addProperty("Locked", "0");
+            record.addProperty("OfflineMode", "0");
+        }
         String code = Screens.text(record.get("Code"));
         if (code.isEmpty()) {
             code = Screens.str(m, "ReferencePrefix") == null ? String.valueOf(record.get("Id")) : String.format("%s%04d", Screens.str(m, "ReferencePrefix"), record.get("Id").getAsInt());

@@ -27,9 +27,11 @@ final class Screens {
             "DebitTransferTypeId", "ItemTransferTypeId"};
 
     private final JsonObject data;
+    private final Map<String, String> files;
 
-    Screens(JsonObject data) {
+    Screens(JsonObject data, Map<String, String> files) {
         this.data = data;
+        this.files = files;
     }
 
     JsonObject service(String path) {
@@ -74,7 +76,7 @@ final class Screens {
                     fillList(area, module, filters, owner, request);
                 } else if (type == RELATION) {
                     JsonArray items = record.has(str(area, "Name")) ? record.getAsJsonArray(str(area, "Name")) : new JsonArray();
-                    for (JsonElement item : items) rows.add(row(rows.get(0).getAsJsonArray(), item.getAsJsonObject()));
+                    for (JsonElement item : items) rows.add(withPicture(row(rows.get(0).getAsJsonArray(), item.getAsJsonObject()), item.getAsJsonObject()));
                 } else if (type == FILTER || type == SEARCH || type == FILTER_PAGE) {
                     JsonObject sent = sentArea(request, str(tab, "Name"), j, type);
                     if (sent != null) area.add("Fields", sent.get("Fields"));
@@ -86,12 +88,21 @@ final class Screens {
         return tabs;
     }
 
-    /** An empty copy of a screen: list areas without rows (for offline templates). */
+    /** An empty copy of a screen (for offline templates): list areas hold only their row template, unfilled. */
     JsonArray emptyTabs(String path, JsonObject request) {
         JsonArray tabs = tabs(path, request, Map.of(), null);
-        for (JsonElement t : tabs)
-            for (JsonElement a : t.getAsJsonObject().getAsJsonArray("Areas"))
-                if (isList(a.getAsJsonObject())) a.getAsJsonObject().add("Fields", new JsonArray());
+        JsonArray raw = service(path).getAsJsonArray("Tabs");
+        for (int i = 0; i < tabs.size(); i++) {
+            JsonArray areas = tabs.get(i).getAsJsonObject().getAsJsonArray("Areas");
+            for (int j = 0; j < areas.size(); j++) {
+                if (!isList(areas.get(j).getAsJsonObject())) continue;
+                JsonArray template = raw.get(i).getAsJsonObject().getAsJsonArray("Areas").get(j).getAsJsonObject().getAsJsonArray("Fields").get(0).getAsJsonArray().deepCopy();
+                for (JsonElement f : template) normalizeField(f.getAsJsonObject());
+                JsonArray rows = new JsonArray();
+                rows.add(template);
+                areas.get(j).getAsJsonObject().add("Fields", rows);
+            }
+        }
         return tabs;
     }
 
@@ -106,7 +117,8 @@ final class Screens {
         JsonArray template = area.getAsJsonArray("Fields").get(0).getAsJsonArray();
         List<JsonObject> all = matching(module, List.of(), owner);
         List<JsonObject> found = matching(module, filters, owner);
-        int page = intOr(request, "Page", 1);
+        // The records asked for by id (OfflineRecordIds, for offline checkout) come on one page.
+        int page = str(request, "OfflineRecordIds") != null ? -1 : intOr(request, "Page", 1);
         int pageSize = intOr(area, "PageSize", 10);
         List<JsonObject> shown = found;
         if (page != -1) {
@@ -142,6 +154,11 @@ final class Screens {
     private List<Predicate<JsonObject>> filters(JsonObject request, String module, Map<String, String> query) {
         List<Predicate<JsonObject>> out = new ArrayList<>();
         List<String> known = properties(module);
+        String ids = str(request, "OfflineRecordIds");
+        if (ids != null) {
+            List<String> wanted = List.of(ids.split(","));
+            out.add(r -> wanted.contains(value(r.get("Id"))));
+        }
         query.forEach((k, v) -> {
             if (known.contains(k)) out.add(r -> test(r.get(k), 1, v));
         });
@@ -242,6 +259,15 @@ final class Screens {
         }
         control.addProperty("Value", value);
         control.addProperty("Text", text);
+    }
+
+    /** A picture field (Attachment) carries the stored picture itself, as Base64, for the app to draw. */
+    private JsonArray withPicture(JsonArray row, JsonObject item) {
+        String picture = files.get(str(item, "DocPath"));
+        for (JsonElement e : row)
+            if (picture != null && intOr(e.getAsJsonObject(), "ControlType", 0) == ATTACHMENT)
+                obj(e.getAsJsonObject(), "Control").addProperty("Value", picture);
+        return row;
     }
 
     /** Stored value: {Value,Text} pairs give Value, arrays their JSON, the rest their string. */
@@ -391,6 +417,7 @@ final class Screens {
     private void normalizeTab(JsonObject tab, int index) {
         if (!tab.has("Id")) tab.addProperty("Id", str(tab, "Name"));
         if (!tab.has("Index")) tab.addProperty("Index", index);
+        if (!tab.has("SubTemplate")) tab.addProperty("SubTemplate", 0);
         attribute(tab);
         for (JsonObject area : list(tab, "Areas")) {
             attribute(area);
@@ -406,10 +433,13 @@ final class Screens {
         if (!field.has("ValueType")) field.addProperty("ValueType", 0);
         JsonObject control = obj(field, "Control");
         if (!control.has("Id")) control.addProperty("Id", str(field, "Id"));
-        if (!control.has("Name") && name != null) control.addProperty("Name", name);
+        if (!control.has("Name")) control.addProperty("Name", name != null ? name : "");
         if (!control.has("Value")) control.addProperty("Value", control.has("Text") ? str(control, "Text") : "");
         attribute(field);
         attribute(control);
+        // A control's header (Placeholder) is the field's text unless the screen names another.
+        if (!obj(control, "Attribute").has("Placeholder") && str(field, "Text") != null)
+            obj(control, "Attribute").addProperty("Placeholder", str(field, "Text"));
         if (control.has("Criterias") && !control.has("Operators")) control.add("Operators", data.get("Operators").deepCopy());
     }
 

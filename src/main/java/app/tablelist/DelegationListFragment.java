@@ -231,11 +231,11 @@ public class DelegationListFragment extends app.base.BaseFragment {
                 DelegationListFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // tabPosition picks both the tab and the area inside it. For example, 1
-                        // reads data[1].areas[1]. The count must be set before appendPage, because
+                        // tabPosition picks the tab; the list is its first area. The count must be
+                        // set before appendPage, because
                         // appendPage compares the item count against it.
-                        DelegationListFragment.this.count = data.get(DelegationListFragment.this.tabPosition).areas.get(DelegationListFragment.this.tabPosition).count;
-                        DelegationListFragment.this.appendPage(data.get(DelegationListFragment.this.tabPosition).areas.get(DelegationListFragment.this.tabPosition).fields);
+                        DelegationListFragment.this.count = data.get(DelegationListFragment.this.tabPosition).areas.get(0).count;
+                        DelegationListFragment.this.appendPage(data.get(DelegationListFragment.this.tabPosition).areas.get(0).fields);
                     }
                 });
             }

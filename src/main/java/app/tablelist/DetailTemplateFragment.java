@@ -196,9 +196,9 @@ public class DetailTemplateFragment extends BaseFragment {
             }
 
             private void showTabAreas(List<Tab> tabsread) {
-                // tabPosition picks both the tab and the area. For example, with tabPosition 2
-                // this reads tabs[2].areas[2].count, then appends every area of tabs[2].
-                totalCount = tabsread.get(tabPosition).areas.get(tabPosition).count;
+                // tabPosition picks the tab; the count is its first area's. Every area of the tab
+                // is appended.
+                totalCount = tabsread.get(tabPosition).areas.get(0).count;
                 appendPage(tabsread.get(tabPosition).areas);
             }
 

@@ -167,8 +167,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
         args.putInt("ComeToRowPosition", comeToRowPosition);
         args.putBoolean("IsReadonly", isReadonly);
         fragment.setArguments(args);
-        // The static instance always points at the most recently created fragment. The adapter's
-        // TextBox and ComboboxWithBarcode binders are handed this reference, not `this`.
+        // The static instance always points at the most recently created fragment.
         instance = fragment;
         return fragment;
     }
@@ -789,7 +788,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
     }
 
     /**
-     * binders receive instance, tabPosition, broadcastAction and activity as they are at
+     * binders receive the fragment, tabPosition, broadcastAction and activity as they are at
      * construction. Reassigning those fields later does not reach the binders.
      */
     class FilterAdapter extends UltimateDifferentViewTypeAdapter {
@@ -798,13 +797,13 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
         FilterAdapter(List<Field> items) {
             this.items = items;
             this.putBinder(ControlType.Label, new LabelFilterBinder(this, this.items));
-            this.putBinder(ControlType.TextBox, new TextBoxBinder(instance, this, this.items, tabPosition, broadcastAction, activity));
+            this.putBinder(ControlType.TextBox, new TextBoxBinder(FilterTemplate1Fragment.this, this, this.items, tabPosition, broadcastAction, activity));
             this.putBinder(ControlType.Checkbox, new CheckBoxFilterBinder(this, this.items));
             this.putBinder(ControlType.DatePicker, new DateFilterBinder(this, this.items, activity));
             this.putBinder(ControlType.TimePicker, new TimeFilterBinder(this, this.items, activity));
             this.putBinder(ControlType.DateTimePicker, new DateTimeFilterBinder(this, this.items, activity));
             this.putBinder(ControlType.Combobox, new ComboBoxFilterBinder(activity, this, this.items, tabPosition, broadcastAction));
-            this.putBinder(ControlType.ComboboxWithBarcode, new ComboBoxBarcodeBinder<>(activity, instance, this, this.items, tabPosition, broadcastAction));
+            this.putBinder(ControlType.ComboboxWithBarcode, new ComboBoxBarcodeBinder<>(activity, FilterTemplate1Fragment.this, this, this.items, tabPosition, broadcastAction));
         }
 
         public List<Field> getItems() {

@@ -106,9 +106,7 @@ import app.zenratro.callback.ApiCallback2;
 public class FormTemplate1Fragment  extends BaseFragment2
 {
     /**
-     * Points at the most recently created or resumed fragment. TextBox and ComboboxWithBarcode
-     * binders are given this reference when binders are (re)built, which is why refreshData
-     * sets it before rebinding.
+     * Points at the most recently created or resumed fragment.
      */
     private static FormTemplate1Fragment instance;
     /**
@@ -223,8 +221,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
     public void refreshData()
     {
         instance = this;
-        // Rebuilds the binders so they capture the instance just set above. This requires
-        // onViewReady to have created the adapter already.
+        // Rebuilds the binders. This requires onViewReady to have created the adapter already.
         adapter.rebind();
     }
 
@@ -520,13 +517,13 @@ public class FormTemplate1Fragment  extends BaseFragment2
         void bindBinders()
         {
             putBinder(ControlType.Label, new LabelBinder(this, fields));
-            putBinder(ControlType.TextBox, new TextBoxBinder<>(instance, this, fields, tabPosition, readonly, broadcastAction, activity));
+            putBinder(ControlType.TextBox, new TextBoxBinder<>(FormTemplate1Fragment.this, this, fields, tabPosition, readonly, broadcastAction, activity));
             putBinder(ControlType.Checkbox, new CheckboxBinder(this, fields, readonly));
             putBinder(ControlType.DatePicker, new DatePickerBinder(this, fields, activity, readonly));
             putBinder(ControlType.TimePicker, new TimePickerBinder(this, fields, activity, readonly));
             putBinder(ControlType.DateTimePicker, new DateTimeBinder(this, fields, activity, readonly));
             putBinder(ControlType.Combobox, new ComboBoxBinder(this, fields, tabPosition, broadcastAction, readonly));
-            putBinder(ControlType.ComboboxWithBarcode, new ComboBoxBinder2<>(activity, instance, this, fields, tabPosition, broadcastAction, readonly));
+            putBinder(ControlType.ComboboxWithBarcode, new ComboBoxBinder2<>(activity, FormTemplate1Fragment.this, this, fields, tabPosition, broadcastAction, readonly));
             putBinder(ControlType.Attachment, new AttachmentBinder(this, fields));
         }
 

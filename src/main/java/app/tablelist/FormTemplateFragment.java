@@ -97,9 +97,7 @@ public class FormTemplateFragment extends BaseFragment2{
 
     private DynamicActivity activity;
     /**
-     * Each newInstance call replaces this, so it holds the most recently created fragment. The
-     * TextBox and ComboboxWithBarcode binders receive this reference, not necessarily this
-     * fragment.
+     * Each newInstance call replaces this, so it holds the most recently created fragment.
      */
     private static FormTemplateFragment instance;
     private String servicePath;
@@ -1044,13 +1042,13 @@ public class FormTemplateFragment extends BaseFragment2{
 
         void registerBinders() {
             putBinder(ControlType.Label, new LabelBinder(this, fields));
-            putBinder(ControlType.TextBox, new TextBoxBinder<>(instance, this, fields, tabPosition, isReadonly, broadcastAction , activity));
+            putBinder(ControlType.TextBox, new TextBoxBinder<>(FormTemplateFragment.this, this, fields, tabPosition, isReadonly, broadcastAction , activity));
             putBinder(ControlType.Checkbox, new CheckboxBinder(this, fields, isReadonly));
             putBinder(ControlType.DatePicker, new DatePickerBinder(this, fields,activity, isReadonly));
             putBinder(ControlType.TimePicker, new TimePickerBinder(this, fields,activity, isReadonly));
             putBinder(ControlType.DateTimePicker, new DateTimeBinder(this, fields,activity, isReadonly));
             putBinder(ControlType.Combobox, new ComboBoxBinder(this, fields, tabPosition, broadcastAction, isReadonly));
-            putBinder(ControlType.ComboboxWithBarcode, new ComboBoxBinder2<>(activity,instance,this, fields, tabPosition, broadcastAction, isReadonly));
+            putBinder(ControlType.ComboboxWithBarcode, new ComboBoxBinder2<>(activity,FormTemplateFragment.this,this, fields, tabPosition, broadcastAction, isReadonly));
             putBinder(ControlType.Attachment, new AttachmentBinder(this, fields));
         }
 

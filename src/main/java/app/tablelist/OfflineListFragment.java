@@ -473,9 +473,11 @@ public class OfflineListFragment extends BaseFragment {
 
             @Override
             public void onFailure(Integer stringResId, String message, boolean showError) {
-                // On failure, only the base handling runs, with showError false; the callback
-                // passed in is not called here.
+                // showError is forced to false; the caller's callback marks the row and clears the
+                // offline-error flag.
                 super.onFailure(stringResId, message, false);
+                callback.onError(message);
+                callback.onFinish();
             }
         });
     }
@@ -935,8 +937,8 @@ public class OfflineListFragment extends BaseFragment {
             }
 
             // Set click listener
-            holder.cardView.setOnClickListener(view -> onItemClick(
-                    servicePathField, pageTypeField, headerTextField, pos, fields, useFilterField, holder, view));
+            holder.cardView.setOnClickListener(new FieldClickListener(this,
+                    servicePathField, pageTypeField, headerTextField, pos, fields, useFilterField, holder));
 
             // Set refresh button click listener
             holder.refreshButton.setOnClickListener(view -> {

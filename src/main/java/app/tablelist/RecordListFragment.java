@@ -379,8 +379,8 @@ public class RecordListFragment extends BaseFragment {
             private void loadTabRecords(List tabs) {
                 // count is set before appending, so the load-more check in appendRecords compares
                 // against the fresh total.
-                RecordListFragment.this.count = ((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas.get(RecordListFragment.this.tabPosition).count;
-                RecordListFragment.this.appendRecords(((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas.get(RecordListFragment.this.tabPosition).fields);
+                RecordListFragment.this.count = ((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas.get(0).count;
+                RecordListFragment.this.appendRecords(((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas.get(0).fields);
             }
 
             @Override

@@ -1558,12 +1558,12 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
                                 holder.btnReject.setClickable(true);
                             }
 
-                            holder.btnReject.setOnClickListener(v -> applyRejectedRow(
+                            holder.btnReject.setOnClickListener(new FieldClickListener2(this,
                                     fields,
                                     rejectStatu,
                                     outQuantityField,
                                     closeField,
-                                    holder, isValidColor, rejectButtonActiveColour, v
+                                    holder, isValidColor, rejectButtonActiveColour
                             ));
                         } else {
                             // INVISIBLE rather than GONE keeps the button's space, so rows line up

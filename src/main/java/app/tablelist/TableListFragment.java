@@ -267,11 +267,11 @@ public class TableListFragment extends BaseFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                        	// Both the tab and the area are picked by tabPosition. The response's
-                        	// count replaces the seeded total before the rows are appended, so the
-                        	// load-more check uses the new value.
-                        	count = data.get(tabPosition).areas.get(tabPosition).count;
-                        	appendPage(data.get(tabPosition).areas.get(tabPosition).fields);
+                        	// The tab is picked by tabPosition, its list is the first area. The
+                        	// response's count replaces the seeded total before the rows are
+                        	// appended, so the load-more check uses the new value.
+                        	count = data.get(tabPosition).areas.get(0).count;
+                        	appendPage(data.get(tabPosition).areas.get(0).fields);
                         }
                    });
             }

@@ -640,6 +640,7 @@ public class TableListFragment3 extends BaseFragment {
 
             if (isLocked) {
                 errorMessages.put(idField.control.text, getString(R.string.already_other_locked));
+                skippedRecords.add(selectedRow);
             }
 
             if (pathField != null && idField != null && headerField != null) {
@@ -1819,26 +1820,6 @@ public class TableListFragment3 extends BaseFragment {
             }
         }
 
-        private class RecordClickListener implements View.OnClickListener {
-            Field currentIdField;
-            Field offlineModeField;
-            int adapterPosition;
-            Field lockedField;
-            TableListAdapter adapter;
-
-            public RecordClickListener(TableListAdapter tableListFragment3, Field lockedField, Field offlineModeField, Field currentIdField, int adapterPosition) {
-                this.adapter = tableListFragment3;
-                this.lockedField = lockedField;
-                this.offlineModeField = offlineModeField;
-                this.currentIdField = currentIdField;
-                this.adapterPosition = adapterPosition;
-            }
-
-            @Override
-            public void onClick(View view) {
-                adapter.handleItemClick(lockedField, offlineModeField, currentIdField, adapterPosition, view);
-            }
-        }
     }
 
 

@@ -2039,6 +2039,7 @@ public class TableListFragment4 extends BaseFragment
             if (isSelected)
             {
                 errorMessages.put(idField.control.text, getString(R.string.already_other_locked));
+                succeededRows.add(selectedField);
             }
 
             if (servicePathField != null && idField != null && header2Field != null)

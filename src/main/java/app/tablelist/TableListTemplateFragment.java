@@ -120,6 +120,8 @@ public class TableListTemplateFragment extends BaseFragment {
 
         // Set the adapter on the recycler view
         recyclerView.setAdapter(adapter);
+        // appendPage re-enables load more while rows remain; the next page comes from loadPage.
+        recyclerView.setOnLoadMoreListener((itemsCount, maxLastVisiblePosition) -> loadPage());
         attachStateLayout(recyclerView);
 
         stateLayout.setOnRetryClickListener(this::reloadData);
@@ -207,9 +209,9 @@ public class TableListTemplateFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // totalCount is updated before appendPage so the load-more check uses the
-                        // new total. With tabPosition 1, this reads tabs[1].areas[1].
-                        totalCount = tabsread.get(tabPosition).areas.get(tabPosition).count;
-                        appendPage(tabsread.get(tabPosition).areas.get(tabPosition).fields);
+                        // new total. The list is the tab's first area.
+                        totalCount = tabsread.get(tabPosition).areas.get(0).count;
+                        appendPage(tabsread.get(tabPosition).areas.get(0).fields);
                     }
                 });
             }

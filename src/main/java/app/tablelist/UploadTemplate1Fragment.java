@@ -890,7 +890,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
             pickImages(!this.isPictureTab);
         else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
             else
                 launchCamera();
         }
@@ -1156,6 +1156,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                 control.id = "FilePath";
                 control.name = "FilePath";
                 field.control = control;
+                field.controlType = ControlType.Label.getValue();
                 attachmentFields.add(field);
             }
         }
@@ -1169,6 +1170,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                 control.id = "FilePath";
                 control.name = "FilePath";
                 field.control = control;
+                field.controlType = ControlType.Label.getValue();
                 attachmentFields.add(field);
                 areas.remove(0);
             }

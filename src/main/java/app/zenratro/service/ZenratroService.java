@@ -351,7 +351,7 @@ public class ZenratroService extends ApiProvider {
 
     public void setGeneralInformationData(String generalInformationData) {
         SharedPreferences.Editor spe = SecurePrefs.getInstance(context, "ZenratroPrefs").getEditor();
-        spe.putString("GeneralInformationData", generalInformationData);
+        spe.putString("GeneralInformationData", generalInformationData).apply();
     }
 
     public void getOfflineDetail(String userToken, BoysController controller, ApiCallback2<OfflineDetailForm> callback) {
@@ -392,6 +392,8 @@ public class ZenratroService extends ApiProvider {
                                 callback.onError(model.errorCode, model.errorMessage, true);
                             }
                         }
+
+                        callback.onComplete();
                     }
                 });
     }
@@ -437,6 +439,9 @@ public class ZenratroService extends ApiProvider {
                     @Override
                     public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
+                        // The unlock on leaving a record passes no callback.
+                        if (model == null || callback == null)
+                            return;
 
                         if (!model.hasError) {
                             Boolean result = model.result;
@@ -464,11 +469,11 @@ public class ZenratroService extends ApiProvider {
                     public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
 
-                        if (!model.hasError) {
+                        if (model != null && !model.hasError) {
                             Boolean result = model.result;
 
                             callback.onSuccess(result);
-                        } else {
+                        } else if (model != null) {
                             callback.onError(model.errorCode, model.errorMessage, true);
                         }
 

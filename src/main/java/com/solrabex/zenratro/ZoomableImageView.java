@@ -77,11 +77,11 @@ public class ZoomableImageView extends AppCompatImageView {
     }
 
     public void setBitmap(final String base64Image) {
-        setImageBitmap(bitmap);
         byte[] decodedBytes = Base64.decode(base64Image, 0);
         // Base64.decode throws IllegalArgumentException on malformed input; decodeByteArray
         // returns null for bytes that are not an image, and onDraw then skips the bitmap.
         bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        setImageBitmap(bitmap);
         invalidate();
     }
 

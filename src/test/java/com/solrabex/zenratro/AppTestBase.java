@@ -3,7 +3,12 @@ package com.solrabex.zenratro;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+
+import app.ui.AppHelper;
+import app.ui.SecurePrefs;
+import app.zenratro.service.AppSessionManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -14,9 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 /**
- * ZenratroApplication sets up Firebase and the Picasso singleton in onCreate; both are statics that
- * outlive one test in Robolectric's sandbox, so they are cleared after each test for the next
- * application start.
+ * Each test is a new start of the program. Robolectric keeps static fields from test to test, so
+ * the process-wide state that a real restart clears is cleared after each test: Firebase and the
+ * Picasso singleton (set up in ZenratroApplication.onCreate), the cached preference files of the
+ * last application, the session flag, the progress dialog of a closed screen, and EventBus's
+ * subscribers.
  */
 public abstract class AppTestBase {
 
@@ -26,6 +33,22 @@ public abstract class AppTestBase {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        clear(SecurePrefs.class, "instances", null);
+        AppSessionManager.sessionActive = false;
+        Field helper = AppHelper.class.getDeclaredField("INSTANCE");
+        helper.setAccessible(true);
+        clear(AppHelper.class, "progressDialog", helper.get(null));
+        clear(EventBus.class, "defaultInstance", null);
+    }
+
+    private static void clear(Class<?> type, String name, Object owner) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        if (java.util.Map.class.isAssignableFrom(field.getType())) {
+            ((java.util.Map<?, ?>) field.get(owner)).clear();
+        } else {
+            field.set(owner, null);
+        }
     }
 
     /** Runs the main looper (advancing the clock) until done() or about 10 s have passed. */

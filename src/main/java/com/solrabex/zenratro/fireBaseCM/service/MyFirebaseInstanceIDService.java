@@ -2,7 +2,6 @@ package com.solrabex.zenratro.fireBaseCM.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -10,6 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.PushRegistrationManager;
+import app.ui.SecurePrefs;
 
 import app.zenratro.callback.ApiCallback2;
 
@@ -18,15 +18,13 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     private static final String TAG = MyFirebaseInstanceIDService.class.getSimpleName();
 
     /**
-     * Saves the token as regId in the private ah_firebase preferences, then sends it to the server
-     * with the current device status.
+     * Saves the token as regId in the ah_firebase secure preferences, where
+     * PushRegistrationManager.getRegId reads it, then sends it to the server with the current
+     * device status.
      */
     private void storeToken(String token) {
         Context ctx = getApplicationContext();
-        SharedPreferences pref = ctx.getSharedPreferences("ah_firebase", MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
-        editor.putString("regId", token);
-        editor.apply();
+        SecurePrefs.getInstance(ctx, "ah_firebase").getEditor().putString("regId", token).apply();
 
         AppSessionManager.getInstance(ctx).updateUserDevice(token, PushRegistrationManager.getInstance(ctx).getDeviceStatus(), new ApiCallback2<String>(ctx) {
             @Override

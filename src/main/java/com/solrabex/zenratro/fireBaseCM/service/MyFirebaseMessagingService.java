@@ -3,7 +3,6 @@ package com.solrabex.zenratro.fireBaseCM.service;
 import android.content.Intent;
 
 import com.solrabex.zenratro.restApi.models.PushNotificationReceiveItem;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
@@ -13,7 +12,12 @@ import app.zenratro.service.AppSessionManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+/**
+ * The app's one messaging service (the manifest declares only this one for MESSAGING_EVENT, which
+ * just one service can receive): it shows the messages, and it inherits the handling of a new
+ * token from MyFirebaseInstanceIDService.
+ */
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 

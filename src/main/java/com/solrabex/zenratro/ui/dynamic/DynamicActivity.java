@@ -225,6 +225,8 @@ public class DynamicActivity extends BaseActivity {
             case RESULT_FORM_PRINT: {
                 // The print branch reads PrintServiceUrl, PrintContentId and PrintRecordId from
                 // the result intent. A missing record id arrives as -1.
+                if (data == null)
+                    break;
                 String serviceUrl = data.getStringExtra("PrintServiceUrl");
                 String formValue = data.getStringExtra("PrintContentId");
                 int recordId = data.getIntExtra("PrintRecordId", -1);
@@ -232,7 +234,7 @@ public class DynamicActivity extends BaseActivity {
             }
         }
 
-        if (RequestCode.parse(requestCode) == RequestCode.FORM_CONTROL_TYPE_COMBOBOX) {
+        if (RequestCode.parse(requestCode) == RequestCode.FORM_CONTROL_TYPE_COMBOBOX && data != null) {
             data.getStringExtra("SelectedField");
         }
     }
@@ -976,12 +978,13 @@ public class DynamicActivity extends BaseActivity {
                     }
 
                     private void navigateAfterSave(AddOrUpdateResultModel result, CustomAlertDialog dialog) {
-                        // After OK, a normal save marks TableListFragment3 for refresh, hands
+                        // After OK, a normal save marks the list pages for refresh, hands
                         // RESULT_SAVED to the opener and closes. When the server sets isLogout,
                         // the session token, login and remember-me flags are cleared and the login
                         // screen is started instead.
                         if (!result.isLogout) {
                             TableListFragment3.refreshPending = true;
+                            TableListFragment4.needsReload = true;
                             Intent data = new Intent();
                             setResult(ResultCode.RESULT_SAVED.getValue(), data);
                             finish();
@@ -1035,6 +1038,7 @@ public class DynamicActivity extends BaseActivity {
                         // Same outcome handling as the counter-values branch above.
                         if (!result.isLogout) {
                             TableListFragment3.refreshPending = true;
+                            TableListFragment4.needsReload = true;
                             Intent data = new Intent();
                             setResult(ResultCode.RESULT_SAVED.getValue(), data);
                             finish();

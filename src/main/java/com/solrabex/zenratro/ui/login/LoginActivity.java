@@ -143,7 +143,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void updateOfflineVisibility() {
-        boolean noConnection = hasNoConnection();
+        // Offline mode is opened exactly when there is no connection (Splash, main screen), so it
+        // keeps the login form.
+        boolean noConnection = hasNoConnection() && !isOffline;
 
         View loginContent = findViewById(R.id.login_content_activity);
 
@@ -307,7 +309,7 @@ public class LoginActivity extends BaseActivity {
     
     // region Event handlers
     private void onLoginClick(View view) {
-        if(hasNoConnection()) {
+        if(hasNoConnection() && !isOffline) {
             updateOfflineVisibility();
             return;
         }
@@ -606,7 +608,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void selectSavedServer() {
-        int serverPosition = serverAdapter.getPosition(this.appPreferences.getInstanceName());
+        // The adapter holds server names: the saved instance name is looked up through its server.
+        LoginServerItem saved = Linq.stream(this.appPreferences.getServerList())
+                .where(m -> m.InstanceName.equals(this.appPreferences.getInstanceName()))
+                .firstOrNull();
+        int serverPosition = saved == null ? -1 : serverAdapter.getPosition(saved.ServerName);
         if(serverPosition > 0)
             this.serverSpinner.setSelection(serverPosition);
     }
@@ -997,6 +1003,7 @@ public class LoginActivity extends BaseActivity {
                 new ApiCallback2<UserLoginResult>(LoginActivity.this) {
                     @Override
                     public void onError(Integer statusCode, String errorMessage, boolean hasParsed) {
+                        super.onError(statusCode, errorMessage, hasParsed);
                         LoginActivity.this.runOnUiThread(() -> onLoginError());
                     }
 

@@ -92,6 +92,8 @@ public class LoginSettingsActivity extends BaseActivity implements Validator.Val
         }
         licanceServerParameters.apiServerAddress = apiServer;
         licanceServerParameters.oSType = 1;
+        // The progress dialog of submitServer; a saved server replaces the field with the success dialog.
+        CustomAlertDialog progress = progressDialog;
         AppSessionManager.getInstance(this).checkLicense(licanceServerParameters, new ApiCallback2<LicanceServerResult>(this) {
             @Override
             public void onError(Integer code, String message, boolean werror) {
@@ -114,6 +116,8 @@ public class LoginSettingsActivity extends BaseActivity implements Validator.Val
             }
             @Override
             public void onComplete() {
+                // Any other status or an empty answer saves nothing either: the progress closes.
+                progress.dismiss();
             }
         });
     }

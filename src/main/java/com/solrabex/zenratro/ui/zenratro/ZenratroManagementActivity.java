@@ -316,15 +316,14 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                 menuItems.clear();
                                                 menuAdapter.notifyDataSetChanged();
 
-                                                // The offline flags are set before restoreMenu,
-                                                // which reads the mode through the network check.
                                                 // Restarting with getIntent() runs onCreate again
-                                                // with offline mode set.
+                                                // with offline mode set, which restores the menu;
+                                                // this copy finishes.
                                                 AppSessionManager.getInstance(getApplicationContext()).setOfflineMode(true);
                                                 AppSessionManager.getInstance(getApplicationContext()).setOfflineError(true);
-                                                restoreMenu();
                                                 closeMenuDelayed(1000);
                                                 startActivity(getIntent());
+                                                finish();
                                             } catch (Exception e) {
                                                 RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                             }
@@ -357,11 +356,11 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                         menuAdapter.items.clear();
                                                         menuItems.clear();
                                                         menuAdapter.notifyDataSetChanged();
-                                                        // The main menu is requested, and the activity is
-                                                        // restarted through its own intent. onCreate then
+                                                        // The activity is restarted through its own
+                                                        // intent and this copy finishes. onCreate then
                                                         // sees offline mode off and loads the online menu.
-                                                        loadMainMenu();
                                                         startActivity(getIntent());
+                                                        finish();
                                                     } else {
                                                         RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                                     }
@@ -438,8 +437,8 @@ public class ZenratroManagementActivity extends BaseActivity {
                                     menuAdapter.items.clear();
                                     menuItems.clear();
                                     menuAdapter.notifyDataSetChanged();
-                                    loadMainMenu();
                                     startActivity(getIntent());
+                                    finish();
                                 } else {
                                     CustomAlertDialog r = RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(
                                             getString(R.string.baglanti_hatasi_title),
@@ -494,7 +493,6 @@ public class ZenratroManagementActivity extends BaseActivity {
                 logoutResult.type = ActionType.UserLogout.getValue();
                 logoutResult.sectionHeader = getResources().getString(R.string.user_operations);
                 logoutResult.sectionId = 1;
-                logoutResult.icon = String.valueOf(ContextCompat.getDrawable(ZenratroManagementActivity.this, R.drawable.ic_logout));
                 // The item is added on the callback's thread. setupMenuList is then posted to the
                 // UI thread.
                 menuItems.add(logoutResult);
@@ -598,7 +596,6 @@ public class ZenratroManagementActivity extends BaseActivity {
                         logoutResult.type = ActionType.UserLogout.getValue();
                         logoutResult.sectionHeader = getResources().getString(R.string.user_operations);
                         logoutResult.sectionId = 1;
-                        logoutResult.icon = String.valueOf(ContextCompat.getDrawable(ZenratroManagementActivity.this, R.drawable.ic_logout));
                         menuItems.add(logoutResult);
 
                         runOnUiThread(new Runnable() {
@@ -642,13 +639,13 @@ public class ZenratroManagementActivity extends BaseActivity {
         List<GetMenuResultItem> tiles = new ArrayList<>();
 
         for (GetMenuResultItem item : menuItems) {
-            if (item.type.equals(ActionType.Dynamic.getValue())) {
+            if (ActionType.Dynamic.getValue().equals(item.type)) {
                 if (item.isShowDashboard) {
                     tiles.add(item);
                 }
-            } else if (item.type.equals(ActionType.OpenQRReader.getValue())) {
+            } else if (ActionType.OpenQRReader.getValue().equals(item.type)) {
                 tiles.add(item);
-            } else if (item.type.equals(ActionType.OpenAssetMap.getValue())) {
+            } else if (ActionType.OpenAssetMap.getValue().equals(item.type)) {
                 tiles.add(item);
             }
         }
@@ -736,8 +733,8 @@ public class ZenratroManagementActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the barcode request is handled, and only RESULT_OK. Results are sent to the item
-        // selected last, so selectedItem must still be the item that opened the scanner.
+        // Only RESULT_OK is handled. Results are sent to the item selected last, so selectedItem
+        // must still be the item that opened the scanner or the map.
         switch (RequestCode.parse(requestCode)) {
             case BARCODE_REQUEST_FOR_ASSET_HISTORY_CODE:
                 if (resultCode == RESULT_OK) {
@@ -755,6 +752,16 @@ public class ZenratroManagementActivity extends BaseActivity {
                         Toast.makeText(this, barcodeResult, Toast.LENGTH_LONG).show();
                         intent.putExtra("BarcodeData", barcodeResult);
                     }
+                    startActivity(intent);
+                }
+                break;
+            case WEB_VIEW_FOR_ASSET_SELECTED:
+                // The asset picked on the map opens its history, as a scanned code does.
+                if (resultCode == RESULT_OK) {
+                    Intent intent = new Intent(ZenratroManagementActivity.this, DynamicActivity.class);
+                    intent.putExtra("ServicePath", "Asset/GetAssetHistory");
+                    intent.putExtra("PageHeader", selectedItem.header);
+                    intent.putExtra("BarcodeData", data.getStringExtra("ASSET_CODE"));
                     startActivity(intent);
                 }
                 break;
