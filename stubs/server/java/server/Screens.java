@@ -175,7 +175,9 @@ final class Screens {
                 continue;
             }
             for (JsonObject c : criterias) {
-                String property = str(c, "PropertyName"), start = str(c, "StartValue");
+                String property = str(c, "PropertyName"), own = str(c, "StartValue");
+                // A criteria without its own start value (a check box's) takes the control's value.
+                String start = own == null || own.isEmpty() ? value : own;
                 int operator = intOr(c, "Operator", 0);
                 boolean needsValue = operator != 7 && operator != 8;
                 if (property == null || !known.contains(property) || (needsValue && (start == null || start.isEmpty()))) continue;
@@ -197,6 +199,11 @@ final class Screens {
     /** One app.enums.FilterOperator test of a stored value; 0 (None) means "contains". */
     static boolean test(JsonElement stored, int operator, String start) {
         String v = value(stored), text = text(stored);
+        // A multiple selection's values come joined with "|": a record equal to any of them matches.
+        if (operator == 1 && start.contains("|")) {
+            for (String one : start.split("\\|")) if (test(stored, 1, one)) return true;
+            return false;
+        }
         switch (operator) {
             case 1: return v.equalsIgnoreCase(start) || text.equalsIgnoreCase(start);
             case 2: return !v.equalsIgnoreCase(start) && !text.equalsIgnoreCase(start);

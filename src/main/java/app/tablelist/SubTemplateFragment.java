@@ -1069,10 +1069,10 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent) { //servicePath'e göre farklı bir layout seçiliyor
             View view;
-            // The info layout is used only when barcodeServicePath is Asset/GetAssetCounterValues;
-            // every other path uses the item layout. onBindViewHolder skips the horizontal scroll
-            // for the same path.
-            if (barcodeServicePath.equals("Asset/GetAssetCounterValues")) {
+            // The info layout is used only for ViewControllerSubTemplateType rows, the type whose
+            // holder looks up the info layout's views; every other type uses the item layout.
+            // onBindViewHolder skips the horizontal scroll for the same type.
+            if (Objects.equals(tabSubTemplate, RelatedDataType.ViewControllerSubTemplateType.getValue())) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sub_template_1_info, parent, false);
             } else {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sub_template_1_item, parent, false);
@@ -1083,7 +1083,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         @Override
         @SuppressLint("UseCompatLoadingForDrawables")
         public void onBindViewHolder(ItemViewHolder holder, @SuppressLint("RecyclerView") int mPosition) {
-            if (!barcodeServicePath.equals("Asset/GetAssetCounterValues")) {
+            if (!Objects.equals(tabSubTemplate, RelatedDataType.ViewControllerSubTemplateType.getValue())) {
                 // Posted so the scroll runs after layout, when txtHeader1 has its final bottom.
                 holder.scrollbarText.post(() ->
                         holder.scrollbarText.smoothScrollTo(0, holder.txtHeader1.getBottom()));

@@ -85,7 +85,13 @@ public final class Launcher {
         if (login == null) {
             throw new IllegalStateException("the start did not reach the login screen");
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the companies come from the server; the button takes one tap a second
+        android.widget.Spinner companies = login.findViewById(com.solrabex.beam.R.id.CmbCompanyId);
+        for (int i = 0; i < 200 && companies.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((android.widget.EditText) login.findViewById(com.solrabex.beam.R.id.TxtUserName)).setText(user);
         ((android.widget.EditText) login.findViewById(com.solrabex.beam.R.id.TxtPassword)).setText(password);
         login.findViewById(com.solrabex.beam.R.id.ButtonLogin).performClick();

@@ -1,0 +1,139 @@
+package app.longpress;
+
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.list;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.page;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.row;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rowWithText;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.fragment.app.Fragment;
+
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.solrabex.beam.R;
+import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
+import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
+import com.solrabex.zenratro.ui.navigation.NavigationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/** The list's filter menu and a record's long-press action menu, both from the server's menus. */
+@RunWith(RobolectricTestRunner.class)
+public class LongPressJobsTest extends AppTestBase {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        Launcher.saveServer(server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Taps the row of an open popup's list that shows text. */
+    private static void pick(Fragment popup, int listId, String text) throws InterruptedException {
+        UltimateRecyclerView items = list(popup, listId);
+        DynamicScreens.waitFor(() -> rowWithText(items.mRecyclerView, text) >= 0);
+        DynamicScreens.tap(items.mRecyclerView, rowWithText(items.mRecyclerView, text), false);
+    }
+
+    private static Fragment popup(DynamicActivity screen) throws InterruptedException {
+        DynamicScreens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("Alert") != null);
+        return screen.getSupportFragmentManager().findFragmentByTag("Alert");
+    }
+
+    @Test
+    public void filterMenuReloadsTheListOnThePickedPath() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        Fragment page = page(screen, 0);
+        UltimateRecyclerView list = list(page, R.id.TableListTemplate1RV);
+        click(page.getView().findViewById(R.id.FabTableListTemplate1Filter));
+        Fragment filter = popup(screen);
+        assertTrue(filter instanceof FilterPopupFragment);
+        pick(filter, R.id.GetListFilterPopupRecycler, "Open work orders");
+
+        DynamicScreens.waitFor(() -> rows(list) == 9);
+        assertEquals(9, rows(list));
+        assertEquals("Open work orders", screen.getSupportActionBar().getTitle().toString());
+        for (int i = 0; i < rows(list); i++) assertTrue(textOf(row(list, i)).contains("\nOpen\n"));
+    }
+
+    @Test
+    public void longPressChangesAWorkOrdersState() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
+        row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
+        Fragment actions = popup(screen);
+        assertTrue(actions instanceof LongPressPopupDialog);
+        pick(actions, R.id.GetLongPressPopupRecycler, "Start work");
+        assertNotNull(DynamicScreens.dialogWith("WO-0012 is now In progress."));
+    }
+
+    /**
+     * The action menu's dispatch: a state change that asks for the location waits for a fix (the
+     * permission granted, the fix simulated), a related list opens on the record, navigation hands
+     * the record's coordinates to the navigation screen.
+     */
+    @Test
+    public void longPressActionsLocationRelatedListAndNavigation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.app.Activity main = DynamicScreens.signIn("demo", "demo123");
+        DynamicActivity screen = DynamicScreens.openFromMenu(main, "Work orders");
+        UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
+
+        row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
+        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Complete work");
+        DynamicScreens.waitFor(() -> false);
+        assertFalse(textOf(screen.getWindow().getDecorView()).contains("is now Completed"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.0160);
+        fix.setLongitude(28.9870);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        assertNotNull(DynamicScreens.dialogWith("WO-0012 is now Completed."));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
+        pick(popup(screen), R.id.GetLongPressPopupRecycler, "View work order");
+        Intent related = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("WorkOrder/GetDetailForm", related.getStringExtra("ServicePath"));
+        assertEquals(12, related.getIntExtra("RecordId", -1));
+        assertEquals("View work order (12)", related.getStringExtra("PageHeader"));
+
+        DynamicActivity assets = DynamicScreens.openFromMenu(main, "Assets");
+        UltimateRecyclerView assetList = list(page(assets, 0), R.id.TableListTemplate6RV);
+        row(assetList, 0).findViewById(R.id.card_view_outer).performLongClick();
+        pick(popup(assets), R.id.GetLongPressPopupRecycler, "Directions");
+        Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), navigation.getComponent().getClassName());
+        assertTrue(navigation.getStringExtra("Coordinates").contains("41.0160"));
+    }
+}
