@@ -1,6 +1,5 @@
 package base;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
 import app.enums.RecordType;
 import app.ui.AppHelper;
-import app.zenratro.callback.ApiCallback2;
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.PushRegistrationManager;
 import loading.RecyclerLoadingHelper;
@@ -36,14 +34,12 @@ import loading.RecyclerLoadingHelper;
  * the network check, and opening the record a push notification points to.
  *
  * While a screen is in front it also listens for a push that arrives in the foreground
- * ("pushNotification", shown with an action that opens the record), for a new push token
- * ("registrationComplete", sent to the server for the signed-in user) and for the network coming
+ * ("pushNotification", shown with an action that opens the record) and for the network coming
  * and going (ConnectivityReceiver, shown as a message while the connection is lost).
  */
 public class BaseActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityListener {
 
     private static final String PUSH_NOTIFICATION = "pushNotification";
-    private static final String REGISTRATION_COMPLETE = "registrationComplete";
     private static final String PUSH_NOTIFICATION_DATA = "PushNotificationData";
 
     protected Toolbar toolbar;
@@ -63,13 +59,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityRecei
         }
     };
 
-    private final BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            sendDeviceToken(intent.getStringExtra("token"));
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,7 +71,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityRecei
         super.onResume();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
         broadcasts.registerReceiver(pushReceiver, new IntentFilter(PUSH_NOTIFICATION));
-        broadcasts.registerReceiver(registrationReceiver, new IntentFilter(REGISTRATION_COMPLETE));
 
         setConnectivityListener(this);
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -98,7 +86,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityRecei
     protected void onPause() {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
         broadcasts.unregisterReceiver(pushReceiver);
-        broadcasts.unregisterReceiver(registrationReceiver);
 
         if (connectivityRegistered) {
             unregisterReceiver(connectivityReceiver);
@@ -190,30 +177,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityRecei
     }
 
     /**
-     * Sends a new push token to the server with the stored notification status, as the messaging
-     * service does. Only a signed-in, online session has a server to send it to. It runs in the
-     * background, so a failure is not shown.
-     */
-    private void sendDeviceToken(String token) {
-        AppSessionManager session = AppSessionManager.getInstance(this);
-        if (TextUtils.isEmpty(token) || session.isOfflineMode()
-                || (!session.isLoggedIn() && !AppSessionManager.sessionActive)) {
-            return;
-        }
-        session.updateUserDevice(token, PushRegistrationManager.getInstance(this).getDeviceStatus(),
-                new ApiCallback2<String>(this) {
-                    @Override
-                    public void onSuccess(String result) {
-                    }
-
-                    @Override
-                    public void onError(Integer code, String message, boolean showDialog) {
-                        super.onError(code, message, false);
-                    }
-                });
-    }
-
-    /**
      * The record screen of a push, or null when the push names no record, its module is unknown,
      * or it is for another user than the signed-in one.
      */
@@ -245,12 +208,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectivityRecei
     }
 
     private void setConnectivityListener(ConnectivityReceiver.ConnectivityListener listener) {
-        Application application = getApplication();
-        if (application instanceof ZenratroApplication) {
-            ((ZenratroApplication) application).setConnectivityListener(listener);
-        } else {
-            ConnectivityReceiver.listener = listener;
-        }
+        ((ZenratroApplication) getApplication()).setConnectivityListener(listener);
     }
 
     private static String joinLines(String first, String second) {

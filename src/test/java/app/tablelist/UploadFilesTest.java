@@ -1,0 +1,98 @@
+package app.tablelist;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.solrabex.beam.R;
+import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
+import com.solrabex.zenratro.ui.webView.WebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.google.gson.JsonArray;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.BackendServer;
+
+/** The Documents tab of a work order: the record's files listed, downloaded, viewed and removed. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadFilesTest extends AppTestBase {
+    private static final String PLAN = "Conveyor roller lubrication: grease points R1-R12, every 250 h.\n";
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        Launcher.saveServer(server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        UploadScreens.PickedDocuments.clear();
+    }
+
+    @Test
+    public void filesAreListedDownloadedViewedAndRemoved() throws Exception {
+        DynamicActivity record = UploadScreens.openRecordTab("WO-0012", "Documents");
+        View page = UploadScreens.page(record).getView();
+        View row = UploadScreens.rowOf(page, "lubrication-plan.txt");
+
+        // downloaded: saved under its name in the device's Downloads
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "lubrication-plan.txt");
+        row.findViewById(R.id.btnDownload).performClick();
+        UploadScreens.waitUntil(saved::exists);
+        assertEquals(PLAN, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        // viewed: the server's viewer page for the file opens in the app's web view
+        row.findViewById(R.id.PnlHeader1).performClick();
+        Activity viewer = Launcher.next();
+        assertTrue(viewer instanceof WebViewActivity);
+        String url = shadowOf((WebView) viewer.findViewById(R.id.WebViewPnl)).getLastLoadedUrl();
+        assertEquals(PLAN, UploadScreens.httpGet(url));
+        viewer.finish();
+
+        // removed, then saved with the record: the server keeps no document for it
+        row.findViewById(R.id.btnRemove).performClick();
+        UploadScreens.idle();
+        assertNull(UploadScreens.find(page, "lubrication-plan.txt"));
+        UploadScreens.save(record, "WO-0012 was saved.");
+        assertEquals(0, UploadScreens.storedRows(server, "WorkOrder/GetDetailForm", 12, "Documents").size());
+    }
+
+    @Test
+    public void aPickedDocumentIsAddedUnderItsNameAndSavedWithTheRecord() throws Exception {
+        DynamicActivity record = UploadScreens.openRecordTab("WO-0012", "Documents");
+        byte[] report = "Belt tension 4.2 kN".getBytes(StandardCharsets.UTF_8);
+        android.net.Uri picked = UploadScreens.PickedDocuments.add("Inspection report.pdf", report);
+
+        ShadowActivity.IntentForResult request = UploadScreens.attach(record, R.id.attachFile);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        UploadScreens.answer(record, request, picked);
+
+        UploadScreens.rowOf(UploadScreens.page(record).getView(), "Inspection report.pdf");
+        UploadScreens.save(record, "WO-0012 was saved.");
+        JsonArray stored = UploadScreens.storedRows(server, "WorkOrder/GetDetailForm", 12, "Documents");
+        assertEquals(2, stored.size());
+        assertArrayEquals(report, UploadScreens.storedFile(server, "WorkOrder/12/Inspection report.pdf"));
+    }
+}

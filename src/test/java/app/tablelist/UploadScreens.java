@@ -1,0 +1,370 @@
+package app.tablelist;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.solrabex.beam.R;
+import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * For the Upload tests: the way a user reaches a record's attachment tab (sign in, tap the "Work
+ * orders" menu item, a work order's card, the tab), the host's parts (pickers, camera app, system
+ * permission dialog, other apps' content) and what the backend stand-in stores.
+ */
+final class UploadScreens {
+
+    private UploadScreens() {
+    }
+
+    /** Signs in as demo and opens work order code's tab named tabText; returns the record's screen. */
+    static DynamicActivity openRecordTab(String code, String tabText) throws InterruptedException {
+        Activity main = signIn("demo", "demo123");
+        View menuRow = waitForView(main.getWindow().getDecorView(), "Work orders");
+        tap(menuRow);
+        DynamicActivity list = (DynamicActivity) Launcher.next();
+        View card = waitForView(list.getWindow().getDecorView(), code);
+        while (card.getId() != R.id.card_view_outer) card = (View) card.getParent();
+        card.performClick();
+        DynamicActivity record = (DynamicActivity) Launcher.next();
+        View tabView = waitForView(record.findViewById(R.id.tabs), tabText);
+        while (!(tabView instanceof TabLayout.TabView)) tabView = (View) tabView.getParent();
+        tabView.performClick();
+        idle();
+        return record;
+    }
+
+    /**
+     * As Launcher.signIn, but the login button is pressed only once the companies and languages
+     * have come from the server, and a second after the screen opened (taps are debounced).
+     */
+    static Activity signIn(String user, String password) throws InterruptedException {
+        Activity login = Launcher.launch();
+        while (login != null && !(login instanceof com.solrabex.zenratro.ui.login.LoginActivity)) login = Launcher.next();
+        if (login == null) throw new AssertionError("the start did not reach the login screen");
+        android.widget.Spinner companies = login.findViewById(R.id.CmbCompanyId);
+        TextView language = login.findViewById(R.id.txtLanguage);
+        for (int i = 0; i < 500 && (companies.getAdapter() == null || companies.getAdapter().getCount() == 0
+                || language.length() == 0); i++) {
+            idleFor(50);
+            Thread.sleep(20);
+        }
+        ((android.widget.EditText) login.findViewById(R.id.TxtUserName)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.TxtPassword)).setText(password);
+        idleFor(1100); // the login button takes one tap a second
+        login.findViewById(R.id.ButtonLogin).performClick();
+        Activity main = Launcher.next();
+        if (main == null) throw new AssertionError("sign-in did not reach the main screen");
+        return main;
+    }
+
+    /** The upload page of the record's current tab (each page heads itself with its tab's text). */
+    static UploadTemplate1Fragment page(DynamicActivity record) {
+        String tab = record.tabs.get(record.viewPager.getCurrentItem()).text;
+        for (Fragment f : record.getSupportFragmentManager().getFragments())
+            if (f instanceof UploadTemplate1Fragment
+                    && tab.equals(((TextView) f.getView().findViewById(R.id.PnlHeaderText)).getText().toString()))
+                return (UploadTemplate1Fragment) f;
+        throw new AssertionError("no upload page on the current tab");
+    }
+
+    /** The list row (item view of the recycler) that shows this text. */
+    static View rowOf(View page, String text) throws InterruptedException {
+        View v = waitForView(page, text);
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Runs the main looper until done or about 10 s have passed. */
+    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idleFor(50);
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /**
+     * The record screen's save item, through the activity's menu handler with the real menu item;
+     * waits for the server's answer (a dialog that says answer) and presses OK on it.
+     */
+    static void save(DynamicActivity record, String answer) throws InterruptedException {
+        android.view.Menu menu = shadowOf(record).getOptionsMenu();
+        record.onOptionsItemSelected(menu.findItem(R.id.itemSave));
+        android.app.Dialog[] shown = new android.app.Dialog[1];
+        waitUntil(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(answer)) shown[0] = d;
+            return shown[0] != null;
+        });
+        if (shown[0] == null) throw new AssertionError("no \"" + answer + "\" after the save");
+        shown[0].findViewById(R.id.positive_button).performClick();
+        idle();
+    }
+
+    static String texts(View root) {
+        if (root instanceof TextView) return ((TextView) root).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(texts(((ViewGroup) root).getChildAt(i)));
+        return out.toString();
+    }
+
+    /** The rows the server now holds for the record in the named area of servicePath's screen (row 0 is the template). */
+    static com.google.gson.JsonArray storedRows(server.BackendServer server, String servicePath, int id, String area) throws java.io.IOException {
+        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        request.addProperty("Token", app.zenratro.service.AppSessionManager.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication()).getToken());
+        request.addProperty("Id", id);
+        com.google.gson.JsonObject answer = post(server.baseUrl() + servicePath, request);
+        for (com.google.gson.JsonElement tab : answer.getAsJsonArray("Result"))
+            for (com.google.gson.JsonElement a : tab.getAsJsonObject().getAsJsonArray("Areas"))
+                if (area.equals(a.getAsJsonObject().get("Name").getAsString())) {
+                    com.google.gson.JsonArray rows = a.getAsJsonObject().getAsJsonArray("Fields");
+                    rows.remove(0);
+                    return rows;
+                }
+        throw new AssertionError("no area " + area);
+    }
+
+    static String httpGet(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Taps the page's attach button, then the sheet's option (R.id.attachFile, attachImage or
+     * attachCamera); returns the request the page made of the host (picker or camera app).
+     */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult attach(DynamicActivity record, int option) {
+        idleFor(2100); // the sheet takes one request every two seconds
+        while (shadowOf(record).getNextStartedActivityForResult() != null) {
+            // earlier requests (the screens' own starts) are not this one
+        }
+        UploadScreens.page(record).getView().findViewById(R.id.FabUploadTemplate1).performClick();
+        idle();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(option).performClick();
+        idle();
+        return shadowOf(record).getNextStartedActivityForResult();
+    }
+
+    /** What the system's permission dialog is started with. */
+    static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    /** The user's answer in the system's permission dialog, handed back as the platform does. */
+    static void answerPermissions(DynamicActivity record, org.robolectric.shadows.ShadowActivity.IntentForResult request, int grant) {
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant);
+        record.onRequestPermissionsResult(request.requestCode, names, results);
+        idle();
+    }
+
+    /** The host's answer to a request: the picked Uri (or none, for the camera), RESULT_OK. */
+    static void answer(DynamicActivity record, org.robolectric.shadows.ShadowActivity.IntentForResult request, android.net.Uri picked) {
+        android.content.Intent result = new android.content.Intent();
+        if (picked != null) result.setData(picked);
+        shadowOf(record).receiveResult(request.intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /**
+     * Another app's documents (as the system picker hands them over): content Uris with a display
+     * name and the bytes of a file, e.g. content://com.android.providers.downloads.documents/document/1.
+     */
+    public static class PickedDocuments extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.android.providers.downloads.documents";
+        private static final java.util.List<String[]> documents = new java.util.ArrayList<>();
+
+        /** Offers a document (name, content) to pick; returns its Uri. */
+        static android.net.Uri add(String name, byte[] content) throws java.io.IOException {
+            if (documents.isEmpty()) org.robolectric.Robolectric.setupContentProvider(PickedDocuments.class, AUTHORITY);
+            File file = File.createTempFile("picked", null);
+            java.nio.file.Files.write(file.toPath(), content);
+            documents.add(new String[]{name, file.getPath()});
+            return android.net.Uri.parse("content://" + AUTHORITY + "/document/" + documents.size());
+        }
+
+        static void clear() {
+            documents.clear();
+        }
+
+        private static String[] of(android.net.Uri uri) {
+            return documents.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{of(uri)[0], new File(of(uri)[1]).length()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(of(uri)[1]), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * The device's media store (MediaStore.Images.Media.insertImage writes there): inserted images
+     * become files, named as the media provider names them (display name plus the type's extension).
+     */
+    public static class MediaStoreHost extends android.content.ContentProvider {
+        private final java.util.List<String[]> images = new java.util.ArrayList<>();
+
+        static void install() {
+            org.robolectric.Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
+        }
+
+        private String[] of(android.net.Uri uri) {
+            return images.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            try {
+                String name = values.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
+                if ("image/jpeg".equals(values.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE))) name += ".jpg";
+                images.add(new String[]{name, File.createTempFile("media", ".jpg").getPath()});
+                return android.content.ContentUris.withAppendedId(uri, images.size());
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{of(uri)[0], new File(of(uri)[1]).length()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(of(uri)[1]), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The document the server stores at docPath (File/GetFile with the app's token), decoded. */
+    static byte[] storedFile(server.BackendServer server, String docPath) throws java.io.IOException {
+        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        request.addProperty("Token", app.zenratro.service.AppSessionManager.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication()).getToken());
+        request.addProperty("DocumentPath", docPath);
+        com.google.gson.JsonObject answer = post(server.baseUrl() + "api/File/GetFile", request);
+        return java.util.Base64.getMimeDecoder().decode(answer.getAsJsonObject("Result").get("DocumentBase64").getAsString());
+    }
+
+    private static com.google.gson.JsonObject post(String url, com.google.gson.JsonObject request) throws java.io.IOException {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return com.google.gson.JsonParser.parseString(
+                new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    static View waitForView(View root, String text) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            View v = find(root, text);
+            if (v != null) return v;
+            idleFor(50);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("\"" + text + "\" never showed");
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown())
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    /** A finger tap on the view (for lists that react to touches rather than clicks). */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

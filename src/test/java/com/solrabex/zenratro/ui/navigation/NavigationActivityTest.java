@@ -1,0 +1,101 @@
+package com.solrabex.zenratro.ui.navigation;
+
+import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.answer;
+import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.dialogText;
+import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.nextStartedIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.solrabex.beam.R;
+import com.solrabex.zenratro.AppTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The map screen a record's long-press menu opens with the record's "lat|lon" point. Maps never
+ * become ready here (no Play services app), so the test plays the host's part and hands the screen
+ * a map that records what it is asked to show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationActivityTest extends AppTestBase {
+
+    /** What the screen put on the map. */
+    private final List<MarkerOptions> markers = new ArrayList<>();
+
+    /** A stand-in for the Play services side of GoogleMap: every call answers with an empty value. */
+    private Object remote(Class<?> type) {
+        InvocationHandler handler = (proxy, method, args) -> {
+            if (method.getName().equals("addMarker") && args[0] instanceof MarkerOptions) {
+                markers.add((MarkerOptions) args[0]);
+                return null;
+            }
+            Class<?> answer = method.getReturnType();
+            if (answer == boolean.class) return false;
+            if (answer == int.class) return 0;
+            if (answer == float.class) return 0f;
+            if (answer.isInterface()) return remote(answer);
+            return null;
+        };
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
+    }
+
+    private NavigationActivity openWithMap(String coordinates) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Field factory = CameraUpdateFactory.class.getDeclaredField("zza");
+        factory.setAccessible(true);
+        factory.set(null, remote(ICameraUpdateFactoryDelegate.class));
+        // as LongPressPopupDialog opens it
+        NavigationActivity screen = Robolectric.buildActivity(NavigationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class).putExtra("Coordinates", coordinates))
+                .setup().get();
+        screen.onMapReady(new GoogleMap((IGoogleMapDelegate) remote(IGoogleMapDelegate.class)));
+        screen.onMapLoaded();
+        return screen;
+    }
+
+    @Test
+    public void showsThePointAndHandsDirectionsToTheMapsApp() throws Exception {
+        NavigationActivity screen = openWithMap("41,0082|28,9784");
+        assertEquals(1, markers.size());
+        assertEquals(new LatLng(41.0082, 28.9784), markers.get(0).getPosition());
+
+        screen.findViewById(R.id.git).performClick();
+        Intent directions = nextStartedIntent();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=41.0082,28.9784", directions.getDataString());
+        assertEquals("com.google.android.apps.maps", directions.getPackage());
+        assertNull(nextStartedIntent());
+    }
+
+    /** Without a point there is nothing to show: the user is told so and the screen closes. */
+    @Test
+    public void withoutAPointTheScreenCloses() throws Exception {
+        NavigationActivity screen = openWithMap("");
+        assertTrue(markers.isEmpty());
+        assertTrue(dialogText().contains(screen.getString(R.string.coordinate_not_found)));
+        answer(true);
+        assertTrue(screen.isFinishing());
+    }
+}
