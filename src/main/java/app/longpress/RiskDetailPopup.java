@@ -577,9 +577,9 @@ public class RiskDetailPopup extends BottomSheetDialogFragment {
             }
             allItems.removeAll(toRemove);
             allItems.addAll(items);
-        }
-
-        if (save)
+        } else if (save)
+            // rows of neither code type are kept too when the popup opens; the rows above are
+            // already in, so adding them again would show and report every measure twice
             allItems.addAll(items);
 
         // Sorts by the first field's sectionText in descending order. List.sort is stable, so rows

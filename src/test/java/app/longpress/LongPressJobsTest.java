@@ -15,12 +15,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
@@ -28,6 +35,7 @@ import com.solrabex.zenratro.AppTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
+import com.solrabex.zenratro.ui.login.LoginQRCodeActivity;
 import com.solrabex.zenratro.ui.navigation.NavigationActivity;
 
 import org.junit.After;
@@ -36,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import server.BackendServer;
 
@@ -93,6 +103,37 @@ public class LongPressJobsTest extends AppTestBase {
         assertTrue(actions instanceof LongPressPopupDialog);
         pick(actions, R.id.GetLongPressPopupRecycler, "Start work");
         assertNotNull(DynamicScreens.dialogWith("WO-0012 is now In progress."));
+    }
+
+    /** A record whose asset is checked by QR code: the scanner opens, and its code (before the '|') must be the record's barcode. */
+    @Test
+    public void longPressChangesTheStateAfterTheAssetsQrCode() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
+        row(list, 1).findViewById(R.id.card_view_outer).performLongClick();
+        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Start work");
+        ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(LoginQRCodeActivity.class.getName(), scanner.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "G-301|Standby generator"));
+        assertNotNull(DynamicScreens.dialogWith("WO-0011 is now In progress."));
+    }
+
+    /** A record whose asset is checked by NFC: the tag the screen read must hold the record's barcode. */
+    @Test
+    public void longPressChangesTheStateAfterTheAssetsNfcTag() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
+        row(list, 2).findViewById(R.id.card_view_outer).performLongClick();
+        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Start work");
+        Dialog prompt = DynamicScreens.dialogWith("Hold the NFC tag to the device.");
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "C-201"))})
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, tag);
+        click(prompt.findViewById(R.id.positive_button));
+        assertNotNull(DynamicScreens.dialogWith("WO-0010 is now In progress."));
     }
 
     /**
