@@ -65,18 +65,9 @@ public final class FormScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** From the launcher through the login screen (companies loaded, the login tap debounced) to the main screen. */
+    /** From the launcher through the login screen to the main screen. */
     public static Activity signIn(String user, String password) throws InterruptedException {
-        Activity login = Launcher.launch();
-        while (login != null && !(login instanceof LoginActivity)) login = Launcher.next();
-        Activity shown = login;
-        Spinner companies = shown.findViewById(R.id.CmbCompanyId);
-        waitFor(() -> companies.getAdapter() != null && companies.getAdapter().getCount() > 0);
-        ((EditText) shown.findViewById(R.id.TxtUserName)).setText(user);
-        ((EditText) shown.findViewById(R.id.TxtPassword)).setText(password);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        shown.findViewById(R.id.ButtonLogin).performClick();
-        return Launcher.next();
+        return Launcher.signIn(user, password);
     }
 
     /** Opens a record's screen from `from` with the extras a list row gives, and waits for its pages. */

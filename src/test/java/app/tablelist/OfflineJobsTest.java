@@ -56,18 +56,9 @@ public class OfflineJobsTest extends AppTestBase {
 
     // ---- steps a user takes ----
 
-    /** Launcher.signIn, but the login button is pressed once the companies have loaded. */
+    /** From the start through the login screen to the main screen. */
     static Activity signIn(String user, String password) throws InterruptedException {
-        Activity login = Launcher.launch();
-        while (login != null && !(login instanceof LoginActivity)) login = Launcher.next();
-        assertNotNull("the start did not reach the login screen", login);
-        Spinner companies = login.findViewById(R.id.CmbCompanyId);
-        waitFor(() -> companies.getAdapter() != null && companies.getAdapter().getCount() > 0);
-        ((EditText) login.findViewById(R.id.TxtUserName)).setText(user);
-        ((EditText) login.findViewById(R.id.TxtPassword)).setText(password);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-        login.findViewById(R.id.ButtonLogin).performClick();
-        Activity main = Launcher.next();
+        Activity main = Launcher.signIn(user, password);
         if (main == null) {
             throw new AssertionError("sign-in did not reach the main screen; dialog: " + dialogText());
         }

@@ -47,28 +47,9 @@ final class UploadScreens {
         return record;
     }
 
-    /**
-     * As Launcher.signIn, but the login button is pressed only once the companies and languages
-     * have come from the server, and a second after the screen opened (taps are debounced).
-     */
+    /** From the start through the login screen to the main screen. */
     static Activity signIn(String user, String password) throws InterruptedException {
-        Activity login = Launcher.launch();
-        while (login != null && !(login instanceof com.solrabex.zenratro.ui.login.LoginActivity)) login = Launcher.next();
-        if (login == null) throw new AssertionError("the start did not reach the login screen");
-        android.widget.Spinner companies = login.findViewById(R.id.CmbCompanyId);
-        TextView language = login.findViewById(R.id.txtLanguage);
-        for (int i = 0; i < 500 && (companies.getAdapter() == null || companies.getAdapter().getCount() == 0
-                || language.length() == 0); i++) {
-            idleFor(50);
-            Thread.sleep(20);
-        }
-        ((android.widget.EditText) login.findViewById(R.id.TxtUserName)).setText(user);
-        ((android.widget.EditText) login.findViewById(R.id.TxtPassword)).setText(password);
-        idleFor(1100); // the login button takes one tap a second
-        login.findViewById(R.id.ButtonLogin).performClick();
-        Activity main = Launcher.next();
-        if (main == null) throw new AssertionError("sign-in did not reach the main screen");
-        return main;
+        return Launcher.signIn(user, password);
     }
 
     /** The upload page of the record's current tab (each page heads itself with its tab's text). */

@@ -85,13 +85,14 @@ public final class Launcher {
         if (login == null) {
             throw new IllegalStateException("the start did not reach the login screen");
         }
-        // the companies come from the server; the button takes one tap a second
+        // the companies and languages come from the server; the button takes one tap a second
         android.widget.Spinner companies = login.findViewById(com.solrabex.beam.R.id.CmbCompanyId);
-        for (int i = 0; i < 200 && companies.getCount() == 0; i++) {
+        android.widget.TextView language = login.findViewById(com.solrabex.beam.R.id.txtLanguage);
+        for (int i = 0; i < 500 && (companies.getCount() == 0 || language.length() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         ((android.widget.EditText) login.findViewById(com.solrabex.beam.R.id.TxtUserName)).setText(user);
         ((android.widget.EditText) login.findViewById(com.solrabex.beam.R.id.TxtPassword)).setText(password);
         login.findViewById(com.solrabex.beam.R.id.ButtonLogin).performClick();

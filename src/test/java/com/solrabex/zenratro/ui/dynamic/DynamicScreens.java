@@ -39,19 +39,9 @@ public final class DynamicScreens {
     private DynamicScreens() {
     }
 
-    /** From the start through the login screen (once its companies have arrived) to the main screen. */
+    /** From the start through the login screen to the main screen. */
     public static Activity signIn(String user, String password) throws Exception {
-        Activity login = Launcher.launch();
-        while (login != null && !(login instanceof com.solrabex.zenratro.ui.login.LoginActivity)) login = Launcher.next();
-        Spinner companies = login.findViewById(R.id.CmbCompanyId);
-        Activity shown = login;
-        waitFor(() -> companies.getAdapter() != null && companies.getAdapter().getCount() > 0
-                && ((TextView) shown.findViewById(R.id.txtLanguage)).length() > 0);
-        ((EditText) login.findViewById(R.id.TxtUserName)).setText(user);
-        ((EditText) login.findViewById(R.id.TxtPassword)).setText(password);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        login.findViewById(R.id.ButtonLogin).performClick();
-        return Launcher.next();
+        return Launcher.signIn(user, password);
     }
 
     /** Signs in, opens the side menu with the toolbar's button, taps the item with this header and opens the screen it starts. */
