@@ -96,6 +96,7 @@ public class LoginTest extends SignInTestBase {
         Spinner companies = login.findViewById(R.id.CmbCompanyId);
         assertEquals(2, companies.getAdapter().getCount());
         assertEquals("Beam Facilities", companies.getAdapter().getItem(0));
+        waitFor(() -> StyleManager.getInstance(login).getApplicationStyle() != null);
         assertEquals("Beam", StyleManager.getInstance(login).getApplicationStyle().applicationName);
         ImageView logo = login.findViewById(R.id.ImgLoginLogo);
         waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);

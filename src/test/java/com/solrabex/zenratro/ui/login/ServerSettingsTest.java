@@ -127,7 +127,7 @@ public class ServerSettingsTest extends SignInTestBase {
 
         fill(settings, "https://secure.example", "Secure", "SECURE");
         settings.findViewById(R.id.ButtonSave).performClick();
-        assertNotNull(dialogWith(settings.getString(R.string.hata)));
+        assertNotNull(dialogWith("No licence is registered for https://secure.example"));
         assertFalse(progressShowing());
         assertEquals(1, session().getServerList().size());
 
