@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.zenratro.MainScreenSteps;
@@ -29,24 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.BackendServer;
-
 /** The main screen's dashboard, from the program's start: its tiles and the notification prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardFragmentTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class DashboardFragmentTest extends ServerTestBase {
 
     /** The dashboard's tiles, once the main screen shows it. */
     public static RecyclerView tiles(ZenratroManagementActivity zm) throws InterruptedException {

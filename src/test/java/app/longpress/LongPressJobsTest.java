@@ -31,7 +31,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
@@ -47,24 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import server.BackendServer;
-
 /** The list's filter menu and a record's long-press action menu, both from the server's menus. */
 @RunWith(RobolectricTestRunner.class)
-public class LongPressJobsTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LongPressJobsTest extends ServerTestBase {
 
     /** Taps the row of an open popup's list that shows text. */
     private static void pick(Fragment popup, int listId, String text) throws InterruptedException {

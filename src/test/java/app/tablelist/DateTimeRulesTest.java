@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
@@ -31,8 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import server.BackendServer;
-
 /**
  * The date, time and date-time controls: what a pick in their dialogs stores (dd.MM.yyyy, HH:mm and
  * "dd.MM.yyyy HH:mm", a date-time also on an empty field), what the record then saves, and a date
@@ -40,20 +38,7 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class DateTimeRulesTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class DateTimeRulesTest extends ServerTestBase {
 
     @Test
     public void pickedDatesAndTimesAreStoredInTheirFormats() throws Exception {

@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
@@ -31,8 +31,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.BackendServer;
-
 /**
  * The filter tab of a list (FilterTemplate1 with the app/filter binders), from the program's start:
  * criteria typed and their operators chosen, then the screen's filter item reloads the list with
@@ -40,20 +38,7 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class FilterJobsTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class FilterJobsTest extends ServerTestBase {
 
     @Test
     public void criteriaAndOperatorsFilterTheList() throws Exception {

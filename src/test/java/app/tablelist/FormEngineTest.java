@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import server.BackendServer;
-
 /**
  * The form's event engine on a form the screen gets as a template: a calculation (EvalEx) that
  * runs only while its condition holds, a set-data event and a question whose answer runs its own
@@ -32,7 +30,7 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class FormEngineTest extends AppTestBase {
+public class FormEngineTest extends ServerTestBase {
 
     private static final String FORM = "[{'Template':400,'Index':0,'Text':'Costs','Areas':[{'Type':1,'Fields':[["
             + "{'ControlType':2,'Control':{'Id':'Quantity','Value':'2','Attribute':{'Placeholder':'Quantity'},'Events':["
@@ -47,18 +45,9 @@ public class FormEngineTest extends AppTestBase {
             + "{'ControlType':2,'Control':{'Id':'Note','Value':'','Attribute':{'Placeholder':'Note'}}}"
             + "]]}]}]";
 
-    private BackendServer server;
-
     @Before
-    public void start() throws Exception {
+    public void prepareHost() throws Exception {
         newProcess();
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

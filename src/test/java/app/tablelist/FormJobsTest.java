@@ -20,7 +20,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
@@ -40,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 
 import app.enums.RequestCode;
 import app.zenratro.service.AppSessionManager;
-import server.BackendServer;
 
 /**
  * The record form's jobs from the program's start: the form of a work order (FormTemplate1) with
@@ -49,20 +48,11 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class FormJobsTest extends AppTestBase {
-
-    private BackendServer server;
+public class FormJobsTest extends ServerTestBase {
 
     @Before
-    public void start() throws Exception {
+    public void prepareHost() throws Exception {
         newProcess();
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.login.LoginActivity;
@@ -32,27 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.offline.OfflineDataStore;
-import server.BackendServer;
 
 /**
  * The offline jobs from the program's start against the backend stand-in: prepare data for
  * offline work, check records out of a list, work offline, match back, and log in offline.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobsTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class OfflineJobsTest extends ServerTestBase {
 
     // ---- steps a user takes ----
 

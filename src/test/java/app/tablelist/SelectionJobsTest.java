@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
@@ -31,8 +31,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.BackendServer;
-
 /**
  * The selection list behind combo boxes (SelectableListFragment with binder.SearchBoxBinder and
  * binder.LabelBinder), opened from a list's filter tab: a search, a single pick and a multiple pick,
@@ -40,20 +38,7 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class SelectionJobsTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SelectionJobsTest extends ServerTestBase {
 
     @Test
     public void searchAndSinglePickReturnToTheFilter() throws Exception {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.longpress.RiskDetailPopup;
-import server.BackendServer;
 
 /**
  * The sub-template rows of a record (SubTemplateFragment, FormTemplate2): rows added and edited in a
@@ -46,20 +45,7 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class SubTemplateJobsTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SubTemplateJobsTest extends ServerTestBase {
 
     @Test
     public void rowsAreAddedEditedRemovedAndSavedWithTheRecord() throws Exception {

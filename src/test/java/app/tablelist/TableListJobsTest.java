@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.github.mikephil.charting.charts.LineChart;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
@@ -39,30 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.longpress.DetailFormPopupFragment;
 import app.zenratro.service.AppSessionManager;
-import server.BackendServer;
 
 /**
  * The list templates, each opened from the main menu after sign-in as a user would: first page,
  * next page, pull to refresh, and where the template has them a tap on a record and the add button.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TableListJobsTest extends AppTestBase {
+public class TableListJobsTest extends ServerTestBase {
 
     /** CV-401's counter readings in the stand-in's data. */
     private static final int COUNTER_READINGS = 3;
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.webView.WebViewActivity;
@@ -31,23 +31,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import server.BackendServer;
-
 /** The Documents tab of a work order: the record's files listed, downloaded, viewed and removed. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadFilesTest extends AppTestBase {
+public class UploadFilesTest extends ServerTestBase {
     private static final String PLAN = "Conveyor roller lubrication: grease points R1-R12, every 250 h.\n";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void clearHost() {
         UploadScreens.PickedDocuments.clear();
     }
 

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonArray;
 import com.skydoves.colorpickerview.ColorPickerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ZoomableImageView;
 import com.solrabex.zenratro.helpers.CanvasView;
@@ -44,24 +44,15 @@ import java.io.OutputStream;
 import java.util.List;
 
 import app.ui.AppHelper;
-import server.BackendServer;
 
 /** The Pictures tab of a work order: a photo taken, drawn on, shown and saved with the record. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UploadPicturesTest extends AppTestBase {
-    private BackendServer server;
+public class UploadPicturesTest extends ServerTestBase {
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
+    public void prepareHost() throws Exception {
         UploadScreens.MediaStoreHost.install();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
@@ -30,22 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
-import server.BackendServer;
-
 /** The rules the attachment jobs rest on: names of added files, duplicates, several picks, the camera permission. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadRulesTest extends AppTestBase {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
+public class UploadRulesTest extends ServerTestBase {
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void clearHost() {
         UploadScreens.PickedDocuments.clear();
     }
 

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.splash.SplashActivity;
@@ -39,27 +39,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.zenratro.service.PushRegistrationManager;
-import server.BackendServer;
 
 /**
  * Push messages and tokens. Firebase never delivers here (no Play services app), so the test plays
  * its part and hands the messaging service a message or a new token, as Firebase would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyFirebaseMessagingServiceTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MyFirebaseMessagingServiceTest extends ServerTestBase {
 
     /** A work order push for the demo user of company "Beam Maintenance", as the server sends it. */
     private static RemoteMessage workOrderPush() {

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.tabs.TabLayout;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 
 import org.junit.After;
@@ -32,24 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.tablelist.FilterTemplate1Fragment;
 import app.tablelist.TableListFragment3;
-import server.BackendServer;
 
 /** The dynamic screen: a service path's tabs, one page per tab, the title and the page's menu. */
 @RunWith(RobolectricTestRunner.class)
-public class DynamicActivityTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class DynamicActivityTest extends ServerTestBase {
 
     @Test
     public void menuItemOpensItsTabsPagesTitleAndMenu() throws Exception {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.zenratro.MainScreenSteps;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
@@ -23,24 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import dashboard.DashboardFragmentTest;
-import server.BackendServer;
 
 /** User settings from the side menu: the notification state comes from and goes to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class UserSettingsActivityTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class UserSettingsActivityTest extends ServerTestBase {
 
     @Test
     public void notificationStateIsReadFromAndWrittenToTheServer() throws Exception {

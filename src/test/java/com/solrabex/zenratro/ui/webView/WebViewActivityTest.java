@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.zenratro.MainScreenSteps;
@@ -28,24 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dashboard.DashboardFragmentTest;
-import server.BackendServer;
 
 /** Web pages: the asset map from the dashboard, whose picked asset opens its history; a plain page. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewActivityTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class WebViewActivityTest extends ServerTestBase {
 
     @Test
     public void assetMapHandsThePickedAssetToItsHistory() throws Exception {

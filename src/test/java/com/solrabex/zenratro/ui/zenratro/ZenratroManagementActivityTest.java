@@ -24,7 +24,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.models.LoginServerItem;
@@ -51,24 +51,10 @@ import app.models.LocalServiceTabs;
 import app.offline.OfflineDataStore;
 import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.MenuCache;
-import server.BackendServer;
 
 /** The main screen's side menu, from the program's start: its items and what they do. */
 @RunWith(RobolectricTestRunner.class)
-public class ZenratroManagementActivityTest extends AppTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ZenratroManagementActivityTest extends ServerTestBase {
 
     private ZenratroManagementActivity signIn() throws Exception {
         ZenratroManagementActivity zm = MainScreenSteps.signIn("demo", "demo123");
