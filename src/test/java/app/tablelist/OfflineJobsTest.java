@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.offline.OfflineDataStore;
 
@@ -167,12 +169,26 @@ public class OfflineJobsTest extends ServerTestBase {
         assertTrue(dialogText(), dialogText().contains(done));
         answer(true);
 
-        // records are picked for offline work in a multiple-selection list
-        click(rowWithText(rows, "Work orders"), R.id.card_view_outer);
-        Activity picker = Launcher.next();
-        assertEquals("WorkOrder/GetList", picker.getIntent().getStringExtra("ServicePath"));
-        assertTrue(picker.getIntent().getBooleanExtra("IsMultipleSelect", false));
-        picker.finish();
+        // rows are picked for offline work in a multiple-selection list: all, none, all, then imported
+        click(rowWithText(rows, "Assets"), R.id.card_view_outer);
+        DynamicActivity picker = (DynamicActivity) Launcher.next();
+        waitFor(() -> rowWithText(recycler(picker), "P-101 Feed pump") != null);
+        picker.findViewById(R.id.FabSelectableListTemplate1).performClick();
+        assertEquals("Assets(4/10)", picker.getSupportActionBar().getTitle().toString());
+        picker.findViewById(R.id.FabDeselectBtn).performClick();
+        assertEquals("Assets(0/10)", picker.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, picker.findViewById(R.id.btnMultipleSelect).getVisibility());
+        picker.findViewById(R.id.FabSelectableListTemplate1).performClick();
+        click(picker.getWindow().getDecorView(), R.id.btnMultipleSelect);
+        answer(true);
+        assertEquals(4, store().getModule("Asset/GetAssetsForSelectList").fields.size());
+        // back on the list (the host pauses and resumes it), the row shows the count
+        ReflectionHelpers.callInstanceMethod(Activity.class, prepare, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, prepare, "performResume",
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(String.class, "back"));
+        waitFor(() -> "(4 / 10)".equals(text(rowWithText(rows, "Assets"), R.id.txtHeader2)));
+        assertEquals("(4 / 10)", text(rowWithText(rows, "Assets"), R.id.txtHeader2));
 
         // a failed download marks its row with an error
         server.stop();

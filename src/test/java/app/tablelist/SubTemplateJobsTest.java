@@ -144,47 +144,72 @@ public class SubTemplateJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void aRiskShowsItsMeasuresAndAnEditedMeasureIsSaved() throws Exception {
+    public void aRiskShowsItsMeasuresAndItsMeasuresAreEditedAddedAndDeleted() throws Exception {
         DynamicActivity screen = openRecord(FormScreens.signIn("demo", "demo123"), "WorkOrder/GetWorkSteps", 1, "Work steps (1)");
         FilterJobsTest.selectTab(screen, 1);
         SubTemplateFragment risks = (SubTemplateFragment) com.solrabex.zenratro.ui.dynamic.DynamicScreens.page(screen, 1);
         waitFor(() -> names(risks).size() == 1);
         assertEquals("Hot surface", ((TextView) row(risks, 0).findViewById(R.id.txtItem3)).getText().toString());
 
-        click(row(risks, 0).findViewById(R.id.btnDetail));
-        RiskDetailPopup popup = (RiskDetailPopup) screen.getSupportFragmentManager().findFragmentByTag("Alert");
-        assertNotNull(popup);
-        View sheet = popup.getDialog().getWindow().getDecorView();
+        View sheet = openRisk(screen, risks);
         String shown = com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf(sheet);
         assertEquals(shown, 1, shown.split("\nGloves\n", -1).length - 1);
         assertTrue(shown, shown.contains("Hot surface"));
 
-        View gloves = measureRow(sheet, "Gloves");
+        View gloves = measureRow(sheet, R.id.txtItem2Detail, "Gloves");
         click(gloves.findViewById(R.id.info_edit_icon));
         ((TextView) gloves.findViewById(R.id.editTxtItem2Detail)).setText("Gloves, heat resistant");
         click(gloves.findViewById(R.id.info_done_icon));
+        // a new row in the other section, typed in and confirmed
+        click(measureRow(sheet, R.id.info_add_txt, "Add Spilling and expansion").findViewById(R.id.info_add_card));
+        View added = measureRow(sheet, R.id.info_done_icon, null);
+        ((TextView) added.findViewById(R.id.editTxtItem1Detail)).setText("SE1");
+        ((TextView) added.findViewById(R.id.editTxtItem2Detail)).setText("Drip tray");
+        click(added.findViewById(R.id.info_done_icon));
         click(sheet.findViewById(R.id.closeIcon));
-        assertTrue(!popup.isAdded() || !popup.getDialog().isShowing());
 
         tapMenu(screen, R.id.itemSave);
         assertNotNull(FormScreens.dialogWith("WO-0001 was saved."));
-        List<String> measures = new ArrayList<>();
-        for (JsonElement m : server.record("WorkOrder", 1).getAsJsonArray("ProtectiveMeasures"))
-            if ("1".equals(m.getAsJsonObject().get("MaintenanceRiskId").getAsString()))
-                measures.add(m.getAsJsonObject().get("Name").getAsString());
-        assertEquals(List.of("Gloves, heat resistant"), measures);
+        assertEquals(List.of("Gloves, heat resistant"), measures("ProtectiveMeasures"));
+        assertEquals(List.of("Drip tray"), measures("SpillingExpansion"));
+
+        // a deleted measure is sent marked as deleted, and the server drops it
+        sheet = openRisk(screen, risks);
+        click(measureRow(sheet, R.id.txtItem2Detail, "Gloves, heat resistant").findViewById(R.id.info_clear_icon));
+        click(sheet.findViewById(R.id.closeIcon));
+        tapMenu(screen, R.id.itemSave);
+        waitFor(() -> measures("ProtectiveMeasures").isEmpty());
+        assertEquals(List.of(), measures("ProtectiveMeasures"));
+        assertEquals(List.of("Drip tray"), measures("SpillingExpansion"));
     }
 
-    /** The popup's measure row that shows this name. */
-    private static View measureRow(View root, String name) {
-        if (root.getId() == R.id.txtItem2Detail && root.isShown() && name.contentEquals(((TextView) root).getText())) {
+    /** Opens the first risk's measures popup and returns its sheet. */
+    private static View openRisk(DynamicActivity screen, SubTemplateFragment risks) {
+        click(row(risks, 0).findViewById(R.id.btnDetail));
+        RiskDetailPopup popup = (RiskDetailPopup) screen.getSupportFragmentManager().findFragmentByTag("Alert");
+        assertNotNull(popup);
+        return popup.getDialog().getWindow().getDecorView();
+    }
+
+    /** The names of the first risk's measures of this area that the server stored. */
+    private List<String> measures(String area) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement m : server.record("WorkOrder", 1).getAsJsonArray(area))
+            if ("1".equals(m.getAsJsonObject().get("MaintenanceRiskId").getAsString()))
+                names.add(m.getAsJsonObject().get("Name").getAsString());
+        return names;
+    }
+
+    /** The popup's measure row whose view with this id is shown (with this text, unless null). */
+    private static View measureRow(View root, int id, String text) {
+        if (root.getId() == id && root.isShown() && (text == null || text.contentEquals(((TextView) root).getText()))) {
             View row = root;
-            while (row.findViewById(R.id.info_edit_icon) == null) row = (View) row.getParent();
+            while (row.findViewById(R.id.PnlInfo) == null) row = (View) row.getParent();
             return row;
         }
         if (root instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = measureRow(((android.view.ViewGroup) root).getChildAt(i), name);
+                View found = measureRow(((android.view.ViewGroup) root).getChildAt(i), id, text);
                 if (found != null) return found;
             }
         return null;
