@@ -41,7 +41,7 @@ import app.longpress.RiskDetailPopup;
  * The sub-template rows of a record (SubTemplateFragment, FormTemplate2): rows added and edited in a
  * nested screen that gets the row as its TabTemplate (with the duplicate check of its save), rows
  * removed, the start and finish buttons of a resource row, the done and not-done buttons of work
- * steps, a risk's measures edited in its popup, and the record saved with its rows.
+ * steps, a risk's measures edited, added and deleted in its popup, and the record saved with its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")

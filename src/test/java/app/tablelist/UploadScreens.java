@@ -185,7 +185,7 @@ final class UploadScreens {
             documents.clear();
         }
 
-        private static String[] of(android.net.Uri uri) {
+        String[] of(android.net.Uri uri) {
             return documents.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
         }
 
@@ -204,7 +204,7 @@ final class UploadScreens {
 
         @Override
         public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new File(of(uri)[1]), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            return android.os.ParcelFileDescriptor.open(new File(of(uri)[1]), android.os.ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -232,20 +232,16 @@ final class UploadScreens {
      * The device's media store (MediaStore.Images.Media.insertImage writes there): inserted images
      * become files, named as the media provider names them (display name plus the type's extension).
      */
-    public static class MediaStoreHost extends android.content.ContentProvider {
+    public static class MediaStoreHost extends PickedDocuments {
         private final java.util.List<String[]> images = new java.util.ArrayList<>();
 
         static void install() {
             org.robolectric.Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
         }
 
-        private String[] of(android.net.Uri uri) {
-            return images.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
         @Override
-        public boolean onCreate() {
-            return true;
+        String[] of(android.net.Uri uri) {
+            return images.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
         }
 
         @Override
@@ -258,19 +254,6 @@ final class UploadScreens {
             } catch (java.io.IOException e) {
                 return null;
             }
-        }
-
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
-                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{of(uri)[0], new File(of(uri)[1]).length()});
-            return cursor;
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new File(of(uri)[1]), android.os.ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.restApi.models.boysController.BoysController;
 import com.solrabex.zenratro.restApi.models.boysController.Field;
 import com.solrabex.zenratro.restApi.models.boysController.Tab;
@@ -17,8 +17,6 @@ import com.solrabex.zenratro.restApi.models.login.UserLoginResult;
 import com.solrabex.zenratro.restApi.models.menu.GetMenuResultItem;
 import com.solrabex.zenratro.restApi.models.results.AddOrUpdateResultModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +26,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.zenratro.callback.ApiCallback2;
-import server.BackendServer;
 
 /** The services against the backend stand-in, as the screens call them. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendServicesTest extends AppTestBase {
+public class BackendServicesTest extends ServerTestBase {
 
-    private BackendServer server;
-    private Context context;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        AppSessionManager.getInstance(context).setServerAddress(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** Remembers what reached each hook; completion and failure come under their other names. */
     private static class Recorder<T> extends ApiCallback2<T> {

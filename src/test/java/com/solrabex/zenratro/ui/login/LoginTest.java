@@ -25,8 +25,6 @@ import com.solrabex.beam.R;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,6 @@ import server.BackendServer;
 /** The login screen: server data, logging in (online, with Google, offline) and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SignInTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Job: with company, language and remember me chosen, the user's login opens the main screen. */
     @Test

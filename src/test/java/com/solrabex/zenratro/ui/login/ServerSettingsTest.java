@@ -31,8 +31,6 @@ import com.solrabex.beam.R;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.models.LoginServerItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import server.BackendServer;
 
 /** The server list and the server settings screen, reached from the login screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest extends SignInTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Job: the list shows the saved servers; it exports them to the clipboard, removes one, imports them back, edits one. */
     @Test

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 
 import org.junit.Before;
@@ -32,7 +32,7 @@ import app.zenratro.service.AppSessionManager;
  * The sign-in tests' steps: the start up to the login screen, the user's input there, the dialogs
  * the screens show, and the host's network state.
  */
-public abstract class SignInTestBase extends AppTestBase {
+public abstract class SignInTestBase extends ServerTestBase {
 
     /** Each test starts with the network up. */
     @Before

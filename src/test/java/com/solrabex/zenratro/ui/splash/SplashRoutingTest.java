@@ -17,32 +17,16 @@ import com.solrabex.zenratro.ui.login.LoginActivity;
 import com.solrabex.zenratro.ui.login.SignInTestBase;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.BackendServer;
 
 /** Where the program's start leads: offline mode, the connection error, a push's screen, automatic login. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest extends SignInTestBase {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Launcher.saveServer(server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Job: without a network, a server that allows offline work offers offline mode, and yes logs in offline. */
     @Test
