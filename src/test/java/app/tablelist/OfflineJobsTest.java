@@ -181,6 +181,7 @@ public class OfflineJobsTest extends ServerTestBase {
         picker.findViewById(R.id.FabSelectableListTemplate1).performClick();
         click(picker.getWindow().getDecorView(), R.id.btnMultipleSelect);
         answer(true);
+        waitFor(() -> dialogText().contains(imported));
         assertEquals(4, store().getModule("Asset/GetAssetsForSelectList").fields.size());
         // back on the list (the host pauses and resumes it), the row shows the count
         ReflectionHelpers.callInstanceMethod(Activity.class, prepare, "performPause");
