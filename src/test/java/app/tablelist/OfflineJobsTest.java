@@ -245,7 +245,8 @@ public class OfflineJobsTest extends ServerTestBase {
         DynamicActivity assets = (DynamicActivity) Launcher.next();
         waitFor(() -> rowWithText(recycler(assets), "P-101") != null);
         selectAndPress(assets, "P-101");
-        waitFor(() -> store().getService(1, "Asset") != null);
+        waitFor(() -> store().getMasterService("Asset/GetList") != null);
+        assertNotNull(store().getService(1, "Asset"));
         assertEquals("1", store().getMasterService("Asset/GetList").id);
     }
 
