@@ -1,14 +1,7 @@
 package dashboard;
 
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.answer;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.deliverPushToken;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.dialogText;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.menuRows;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.rowTexts;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.awaitNotificationStatus;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.tapRow;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,14 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
-import com.solrabex.zenratro.ui.zenratro.MainScreenSteps;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +25,7 @@ public class DashboardFragmentTest extends ServerTestBase {
 
     /** The dashboard's tiles, once the main screen shows it. */
     public static RecyclerView tiles(ZenratroManagementActivity zm) throws InterruptedException {
-        waitUntil(() -> zm.getSupportFragmentManager().findFragmentById(R.id.mainFrameLayout) instanceof DashboardFragment
+        waitFor(() -> zm.getSupportFragmentManager().findFragmentById(R.id.mainFrameLayout) instanceof DashboardFragment
                 && zm.getSupportFragmentManager().findFragmentById(R.id.mainFrameLayout).getView() != null);
         UltimateRecyclerView grid = zm.getSupportFragmentManager().findFragmentById(R.id.mainFrameLayout)
                 .getView().findViewById(R.id.DashboardRV);
@@ -44,16 +34,16 @@ public class DashboardFragmentTest extends ServerTestBase {
 
     @Test
     public void tilesOpenTheirScreensAndTheNotificationAnswerReachesTheServer() throws Exception {
-        ZenratroManagementActivity zm = MainScreenSteps.signIn("demo", "demo123");
+        ZenratroManagementActivity zm = Launcher.signIn("demo", "demo123");
         RecyclerView tiles = tiles(zm);
-        assertEquals("Work orders;Work requests;Assets;Scan asset;Asset map;", rowTexts(tiles, R.id.DashboardText));
+        waitFor(() -> tiles.getChildCount() == 5);
+        assertEquals("\nWork orders\n\nWork requests\n\nAssets\n\nScan asset\n\nAsset map\n", texts(tiles));
 
-        assertTrue(dialogText().contains(zm.getString(R.string.bildirim_izni_soru)));
-        deliverPushToken("device-dashboard");
-        answer(true);
-        assertTrue(awaitNotificationStatus(server.baseUrl(), "device-dashboard", true));
+        Launcher.deliverPushToken("device-dashboard");
+        press(dialogWith(zm.getString(R.string.bildirim_izni_soru)), true);
+        assertTrue(Launcher.notificationsOn("device-dashboard"));
 
-        tapRow(tiles, R.id.DashboardText, "Work requests");
+        tap(rowWith(tiles, "Work requests"));
         Activity screen = Launcher.next();
         assertTrue(screen instanceof DynamicActivity);
         assertEquals("WorkRequest/GetList", screen.getIntent().getStringExtra("ServicePath"));
@@ -62,10 +52,17 @@ public class DashboardFragmentTest extends ServerTestBase {
     /** Without a push device id the answer can't be sent: the user is told so. */
     @Test
     public void notificationAnswerWithoutADeviceIdIsNotSent() throws Exception {
-        ZenratroManagementActivity zm = MainScreenSteps.signIn("demo", "demo123");
-        tiles(zm);
-        waitUntil(() -> menuRows(zm) > 0);
-        answer(false);
-        assertTrue(dialogText().contains(zm.getString(R.string.cihaz_id_alinamadi)));
+        ZenratroManagementActivity zm = Launcher.signIn("demo", "demo123");
+        press(dialogWith(zm.getString(R.string.bildirim_izni_soru)), false);
+        assertNotNull(dialogWith(zm.getString(R.string.cihaz_id_alinamadi)));
+    }
+
+    /** The tiles' captions in order. */
+    private static String texts(RecyclerView tiles) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            out.append(textOf(tiles.getChildAt(i).findViewById(R.id.DashboardText)));
+        }
+        return out.toString();
     }
 }

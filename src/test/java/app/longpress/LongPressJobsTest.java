@@ -1,13 +1,12 @@
 package app.longpress;
 
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.longPress;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.list;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.page;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.row;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rowWithText;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.popup;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,8 +37,6 @@ import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.solrabex.zenratro.ui.login.LoginQRCodeActivity;
 import com.solrabex.zenratro.ui.navigation.NavigationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,29 +48,17 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class LongPressJobsTest extends ServerTestBase {
 
-    /** Taps the row of an open popup's list that shows text. */
-    private static void pick(Fragment popup, int listId, String text) throws InterruptedException {
-        UltimateRecyclerView items = list(popup, listId);
-        DynamicScreens.waitFor(() -> rowWithText(items.mRecyclerView, text) >= 0);
-        DynamicScreens.tap(items.mRecyclerView, rowWithText(items.mRecyclerView, text), false);
-    }
-
-    private static Fragment popup(DynamicActivity screen) throws InterruptedException {
-        DynamicScreens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("Alert") != null);
-        return screen.getSupportFragmentManager().findFragmentByTag("Alert");
-    }
-
     @Test
     public void filterMenuReloadsTheListOnThePickedPath() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         Fragment page = page(screen, 0);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate1RV);
-        click(page.getView().findViewById(R.id.FabTableListTemplate1Filter));
+        tap(page.getView().findViewById(R.id.FabTableListTemplate1Filter));
         Fragment filter = popup(screen);
         assertTrue(filter instanceof FilterPopupFragment);
-        pick(filter, R.id.GetListFilterPopupRecycler, "Open work orders");
+        tap(rowWith(list(filter, R.id.GetListFilterPopupRecycler).mRecyclerView, "Open work orders"));
 
-        DynamicScreens.waitFor(() -> rows(list) == 9);
+        waitFor(() -> rows(list) == 9);
         assertEquals(9, rows(list));
         assertEquals("Open work orders", screen.getSupportActionBar().getTitle().toString());
         for (int i = 0; i < rows(list); i++) assertTrue(textOf(row(list, i)).contains("\nOpen\n"));
@@ -81,26 +66,22 @@ public class LongPressJobsTest extends ServerTestBase {
 
     @Test
     public void longPressChangesAWorkOrdersState() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
-        row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
-        Fragment actions = popup(screen);
-        assertTrue(actions instanceof LongPressPopupDialog);
-        pick(actions, R.id.GetLongPressPopupRecycler, "Start work");
-        assertNotNull(DynamicScreens.dialogWith("WO-0012 is now In progress."));
+        longPress(screen, row(list, 0), "Start work");
+        assertNotNull(dialogWith("WO-0012 is now In progress."));
     }
 
     /** A record whose asset is checked by QR code: the scanner opens, and its code (before the '|') must be the record's barcode. */
     @Test
     public void longPressChangesTheStateAfterTheAssetsQrCode() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
-        row(list, 1).findViewById(R.id.card_view_outer).performLongClick();
-        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Start work");
+        longPress(screen, row(list, 1), "Start work");
         ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(LoginQRCodeActivity.class.getName(), scanner.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "G-301|Standby generator"));
-        assertNotNull(DynamicScreens.dialogWith("WO-0011 is now In progress."));
+        assertNotNull(dialogWith("WO-0011 is now In progress."));
     }
 
     /** A record whose asset is checked by NFC: the tag the screen read must hold the record's barcode. */
@@ -108,17 +89,16 @@ public class LongPressJobsTest extends ServerTestBase {
     public void longPressChangesTheStateAfterTheAssetsNfcTag() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
-        row(list, 2).findViewById(R.id.card_view_outer).performLongClick();
-        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Start work");
-        Dialog prompt = DynamicScreens.dialogWith("Hold the NFC tag to the device.");
+        longPress(screen, row(list, 2), "Start work");
+        Dialog prompt = dialogWith("Hold the NFC tag to the device.");
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "C-201"))})
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, tag);
-        click(prompt.findViewById(R.id.positive_button));
-        assertNotNull(DynamicScreens.dialogWith("WO-0010 is now In progress."));
+        tap(prompt.findViewById(R.id.positive_button));
+        assertNotNull(dialogWith("WO-0010 is now In progress."));
     }
 
     /**
@@ -131,24 +111,22 @@ public class LongPressJobsTest extends ServerTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.app.Activity main = DynamicScreens.signIn("demo", "demo123");
+        android.app.Activity main = Launcher.signIn("demo", "demo123");
         DynamicActivity screen = DynamicScreens.openFromMenu(main, "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
 
-        row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
-        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Complete work");
-        DynamicScreens.waitFor(() -> false);
+        longPress(screen, row(list, 0), "Complete work");
+        waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertFalse(textOf(screen.getWindow().getDecorView()).contains("is now Completed"));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(41.0160);
         fix.setLongitude(28.9870);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        assertNotNull(DynamicScreens.dialogWith("WO-0012 is now Completed."));
+        assertNotNull(dialogWith("WO-0012 is now Completed."));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-        row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
-        pick(popup(screen), R.id.GetLongPressPopupRecycler, "View work order");
+        longPress(screen, row(list, 0), "View work order");
         Intent related = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("WorkOrder/GetDetailForm", related.getStringExtra("ServicePath"));
         assertEquals(12, related.getIntExtra("RecordId", -1));
@@ -156,8 +134,7 @@ public class LongPressJobsTest extends ServerTestBase {
 
         DynamicActivity assets = DynamicScreens.openFromMenu(main, "Assets");
         UltimateRecyclerView assetList = list(page(assets, 0), R.id.TableListTemplate6RV);
-        row(assetList, 0).findViewById(R.id.card_view_outer).performLongClick();
-        pick(popup(assets), R.id.GetLongPressPopupRecycler, "Directions");
+        longPress(assets, row(assetList, 0), "Directions");
         Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), navigation.getComponent().getClassName());
         assertTrue(navigation.getStringExtra("Coordinates").contains("41.0160"));

@@ -7,10 +7,8 @@ import static app.tablelist.FormScreens.openRecord;
 import static app.tablelist.FormScreens.page;
 import static app.tablelist.FormScreens.row;
 import static app.tablelist.FormScreens.text;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -22,8 +20,6 @@ import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,38 +38,41 @@ public class DateTimeRulesTest extends ServerTestBase {
 
     @Test
     public void pickedDatesAndTimesAreStoredInTheirFormats() throws Exception {
-        DynamicActivity form = openRecord(FormScreens.signIn("demo", "demo123"), "WorkOrder/GetDetailForm", 1, "WO-0001");
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        DynamicActivity form = openRecord(list, "WO-0001");
         FormTemplate1Fragment page = page(form, FormTemplate1Fragment.class);
 
-        click(row(page, "Planned date"));
+        tap(row(page, "Planned date"));
         pickDate(form, "Planned date", 2025, 3, 7);
         assertEquals("07.04.2025", field(form, 0, "PlannedDate").control.value);
         assertEquals("07.04.2025", text(row(page, "Planned date"), R.id.TxtDescription));
 
-        click(row(page, "Planned time"));
+        tap(row(page, "Planned time"));
         pickTime(form, "Planned time", 9, 5);
         assertEquals("09:05", field(form, 0, "PlannedTime").control.value);
 
         // the record has no start yet: the date, then the time, make one value
         assertEquals("", field(form, 0, "StartedAt").control.value);
-        click(row(page, "Started at"));
+        tap(row(page, "Started at"));
         pickDate(form, "Started at", 2025, 2, 4);
         pickTime(form, "Started at", 14, 30);
         assertEquals("04.03.2025 14:30", field(form, 0, "StartedAt").control.value);
 
         FormScreens.tapMenu(form, R.id.itemSave);
-        assertNotNull(FormScreens.dialogWith("WO-0001 was saved."));
-        assertEquals("07.04.2025", server.record("WorkOrder", 1).get("PlannedDate").getAsString());
-        assertEquals("09:05", server.record("WorkOrder", 1).get("PlannedTime").getAsString());
-        assertEquals("04.03.2025 14:30", server.record("WorkOrder", 1).get("StartedAt").getAsString());
+        press(dialogWith("WO-0001 was saved."), true);
+        // opened again, the record holds the values picked
+        DynamicActivity again = openRecord(list, "WO-0001");
+        assertEquals("07.04.2025", field(again, 0, "PlannedDate").control.value);
+        assertEquals("09:05", field(again, 0, "PlannedTime").control.value);
+        assertEquals("04.03.2025 14:30", field(again, 0, "StartedAt").control.value);
     }
 
     @Test
     public void aDateCriteriaFiltersByItsOperator() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
         selectTab(screen, 1);
-        click(row(filter, "Planned from"));
+        tap(row(filter, "Planned from"));
         pickDate(screen, "Planned from", 2025, 2, 20);
         assertEquals("20.03.2025", text(row(filter, "Planned from"), R.id.TxtDescription));
         FormScreens.tapMenu(screen, R.id.filterItems);
@@ -84,7 +83,7 @@ public class DateTimeRulesTest extends ServerTestBase {
     /** Answers the date dialog the control opened (tagged with its header) as its OK button would. */
     private static void pickDate(Activity screen, String header, int year, int month, int day) throws InterruptedException {
         DatePickerDialog[] dialog = new DatePickerDialog[1];
-        FormScreens.waitFor(() -> (dialog[0] = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag(header)) != null);
+        waitFor(() -> (dialog[0] = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag(header)) != null);
         dialog[0].getOnDateSetListener().onDateSet(dialog[0], year, month, day);
         dialog[0].dismiss();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -92,7 +91,7 @@ public class DateTimeRulesTest extends ServerTestBase {
 
     private static void pickTime(Activity screen, String header, int hour, int minute) throws InterruptedException {
         TimePickerDialog[] dialog = new TimePickerDialog[1];
-        FormScreens.waitFor(() -> screen.getFragmentManager().findFragmentByTag(header) instanceof TimePickerDialog
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag(header) instanceof TimePickerDialog
                 && (dialog[0] = (TimePickerDialog) screen.getFragmentManager().findFragmentByTag(header)) != null);
         dialog[0].getOnTimeSetListener().onTimeSet(dialog[0], hour, minute, 0);
         dialog[0].dismiss();

@@ -1,12 +1,9 @@
 package app.tablelist;
 
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.list;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.row;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
@@ -21,8 +18,6 @@ import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +37,14 @@ public class FilterJobsTest extends ServerTestBase {
 
     @Test
     public void criteriaAndOperatorsFilterTheList() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         assertEquals(10, rows(list(DynamicScreens.page(screen, 0), R.id.TableListTemplate1RV)));
         FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
         selectTab(screen, 1);
 
         // "Code contains WO-001" and "Urgent only"
         ((EditText) FormScreens.row(filter, "Code").findViewById(R.id.TxtEditable)).setText("WO-001");
-        click(FormScreens.row(filter, "Urgent only"));
+        tap(FormScreens.row(filter, "Urgent only"));
         FormScreens.tapMenu(screen, R.id.filterItems);
         assertCodes(screen, List.of("WO-0010"));
 
@@ -57,8 +52,8 @@ public class FilterJobsTest extends ServerTestBase {
         selectTab(screen, 1);
         filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
         ((EditText) FormScreens.row(filter, "Code").findViewById(R.id.TxtEditable)).setText("WO-0011");
-        click(FormScreens.row(filter, "Urgent only"));
-        click(FormScreens.row(filter, "Code").findViewById(R.id.PnlOperators));
+        tap(FormScreens.row(filter, "Urgent only"));
+        tap(FormScreens.row(filter, "Code").findViewById(R.id.PnlOperators));
         choose("Equals");
         FormScreens.tapMenu(screen, R.id.filterItems);
         assertCodes(screen, List.of("WO-0011"));
@@ -66,7 +61,7 @@ public class FilterJobsTest extends ServerTestBase {
 
     /** Picks an entry of the showing single-choice dialog and confirms it. */
     static void choose(String entry) throws InterruptedException {
-        android.app.Dialog shown = FormScreens.dialogWith(entry);
+        android.app.Dialog shown = dialogWith(entry);
         MaterialDialog dialog = (MaterialDialog) shown;
         androidx.recyclerview.widget.RecyclerView items = dialog.getRecyclerView();
         for (int i = 0; i < items.getChildCount(); i++)

@@ -17,7 +17,6 @@ import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,14 +44,9 @@ public class FormEngineTest extends ServerTestBase {
             + "{'ControlType':2,'Control':{'Id':'Note','Value':'','Attribute':{'Placeholder':'Note'}}}"
             + "]]}]}]";
 
-    @Before
-    public void prepareHost() throws Exception {
-        newProcess();
-    }
-
     @Test
     public void calculationConditionSetDataAndQuestion() throws Exception {
-        Activity main = signIn("demo", "demo123");
+        Activity main = Launcher.signIn("demo", "demo123");
         Intent intent = new Intent(main, DynamicActivity.class);
         // the server sends every attribute flag
         intent.putExtra("TabTemplate", FORM.replace("'Attribute':{", "'Attribute':{'IsRequired':false,'IsServiceUsed':false,'IsCallBackUsed':false,"

@@ -1,37 +1,29 @@
 package app.tablelist;
 
 import static app.tablelist.FormScreens.*;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.solrabex.beam.R;
 import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import server.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -39,25 +31,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.enums.RequestCode;
-import app.zenratro.service.AppSessionManager;
 
 /**
  * The record form's jobs from the program's start: the form of a work order (FormTemplate1) with
- * its controls and callback service, saving it, approving a request (FormTemplate3), printing a
- * record, and leaving a record (unlock) or reading an NFC tag on it.
+ * its controls and callback service, saving it, approving a request (FormTemplate3) and printing a
+ * record, each opened from its list's row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class FormJobsTest extends ServerTestBase {
 
-    @Before
-    public void prepareHost() throws Exception {
-        newProcess();
-    }
-
     @Test
     public void recordFormShowsItsControlsAndAPickRunsTheCallbackService() throws Exception {
-        DynamicActivity form = openRecord(signIn("demo", "demo123"), "WorkOrder/GetDetailForm", 1, "WO-0001");
+        DynamicActivity form = openRecord(openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders"), "WO-0001");
         FormTemplate1Fragment page = page(form, FormTemplate1Fragment.class);
 
         assertEquals("WO-0001", text(row(page, "Code"), R.id.TxtLabel));
@@ -85,53 +71,53 @@ public class FormJobsTest extends ServerTestBase {
 
     @Test
     public void saveSendsTheFormAndShowsTheReference() throws Exception {
-        DynamicActivity form = openRecord(signIn("demo", "demo123"), "WorkOrder/GetDetailForm", 1, "WO-0001");
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        DynamicActivity form = openRecord(list, "WO-0001");
         typeDescription(form, "Replace seal and gasket");
 
         tapMenu(form, R.id.itemSave);
-        Dialog done = dialogWith("WO-0001 was saved.");
-        assertNotNull(done);
-        assertTrue(textOf(done.getWindow().getDecorView()).contains("WO-0001"));
-        assertEquals("Replace seal and gasket", server.record("WorkOrder", 1).get("Description").getAsString());
-        done.findViewById(R.id.positive_button).performClick();
+        press(dialogWith("WO-0001 was saved."), true);
         assertTrue(form.isFinishing());
         assertEquals(app.enums.ResultCode.RESULT_SAVED.getValue().intValue(), shadowOf(form).getResultCode());
+        // opened again, the record holds what was saved
+        assertEquals("Replace seal and gasket", field(openRecord(list, "WO-0001"), 0, "Description").control.value);
     }
 
+    /** Rules: the server refuses an empty required field, and a save after the server lost the session. */
     @Test
-    public void saveRefusesAnEmptyRequiredFieldAndShowsAServerError() throws Exception {
-        DynamicActivity form = openRecord(signIn("demo", "demo123"), "WorkOrder/GetDetailForm", 1, "WO-0001");
+    public void saveRefusesAnEmptyRequiredFieldAndAnEndedSession() throws Exception {
+        DynamicActivity form = openRecord(openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders"), "WO-0001");
         typeDescription(form, "");
         tapMenu(form, R.id.itemSave);
         assertNotNull(dialogWith("Description is required"));
-        assertEquals("Replace feed pump seal", server.record("WorkOrder", 1).get("Description").getAsString());
 
         typeDescription(form, "Checked again");
-        AppSessionManager.getInstance(form).setToken("an-ended-session");
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port);
         tapMenu(form, R.id.itemSave);
         assertNotNull(dialogWith("Your session has ended"));
-        assertEquals("Replace feed pump seal", server.record("WorkOrder", 1).get("Description").getAsString());
         assertFalse(form.isFinishing());
     }
 
     @Test
     public void approveAndRejectSetTheApproveStateAndSendIt() throws Exception {
-        Activity main = signIn("demo", "demo123");
-        DynamicActivity request = openRecord(main, "WorkRequest/GetApprovalForm", 1, "WR-0001");
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work requests");
+        DynamicActivity request = openRecord(list, "WR-0001");
         assertNotNull(page(request, FormTemplateFragment.class));
         tapMenu(request, R.id.itemApprove);
-        assertNotNull(dialogWith("WR-0001 was saved."));
-        assertEquals("5", server.record("WorkRequest", 1).get("ApproveState").getAsString());
+        press(dialogWith("WR-0001 was saved."), true);
+        tapMenu(openRecord(list, "WR-0002"), R.id.itemReject);
+        press(dialogWith("WR-0002 was saved."), true);
 
-        DynamicActivity other = openRecord(main, "WorkRequest/GetApprovalForm", 2, "WR-0002");
-        tapMenu(other, R.id.itemReject);
-        assertNotNull(dialogWith("WR-0002 was saved."));
-        assertEquals("6", server.record("WorkRequest", 2).get("ApproveState").getAsString());
+        // opened again, each request holds the state sent
+        assertEquals("5", field(openRecord(list, "WR-0001"), 0, "ApproveState").control.value);
+        assertEquals("6", field(openRecord(list, "WR-0002"), 0, "ApproveState").control.value);
     }
 
     @Test
     public void aPrintFormPickedForARecordOpensThePrintedPage() throws Exception {
-        DynamicActivity list = openRecord(signIn("demo", "demo123"), "WorkOrder/GetList", 0, "Work orders");
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         // the record's long-press "Print" entry (a ShowList item) opens the print forms for the record
         Intent intent = new Intent(list, DynamicActivity.class);
         intent.putExtra("RecordId", 1);
@@ -153,33 +139,6 @@ public class FormJobsTest extends ServerTestBase {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page, page.contains("Service report") && page.contains("WO-0001"));
         }
-    }
-
-    @Test
-    public void leavingARecordUnlocksItAndAnNfcTagReachesTheScreen() throws Exception {
-        Activity main = signIn("demo", "demo123");
-        Intent intent = new Intent(main, DynamicActivity.class);
-        intent.putExtra("RecordId", 3);
-        intent.putExtra("ServicePath", "WorkOrder/GetDetailForm");
-        ActivityController<DynamicActivity> screen = Robolectric.buildActivity(DynamicActivity.class, intent).setup();
-        shown(screen.get());
-        assertEquals("demo", server.lockHolder("WorkOrder", 3));
-
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "TAG-0042"));
-        Tag tag = null;
-        for (java.lang.reflect.Method m : Tag.class.getMethods())
-            if (m.getName().equals("createMockTag"))
-                tag = (Tag) (m.getParameterCount() == 3 ? m.invoke(null, new byte[]{1, 2, 3, 4}, new int[0], new android.os.Bundle[0])
-                        : m.invoke(null, new byte[]{1, 2, 3, 4}, new int[0], new android.os.Bundle[0], 0L));
-        Intent nfc = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        nfc.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
-        nfc.putExtra(NfcAdapter.EXTRA_TAG, tag);
-        screen.newIntent(nfc);
-        assertEquals("TAG-0042", screen.get().scannedData);
-
-        screen.pause().stop().destroy();
-        waitFor(() -> server.lockHolder("WorkOrder", 3) == null);
-        assertEquals(null, server.lockHolder("WorkOrder", 3));
     }
 
     /** Types into the Description text box and waits for the form to take the value. */

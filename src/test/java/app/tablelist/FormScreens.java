@@ -1,82 +1,46 @@
 package app.tablelist;
 
+import static com.solrabex.zenratro.AppTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
+import com.solrabex.zenratro.AppTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.restApi.models.boysController.Area;
 import com.solrabex.zenratro.restApi.models.boysController.Field;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
-import com.solrabex.zenratro.ui.login.LoginActivity;
+import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import app.ui.AppHelper;
-import app.ui.SecurePrefs;
-import app.zenratro.service.AppSessionManager;
 
 /**
- * The form tests' steps: the start through the login screen, a record's screen opened the way the
- * lists open it, a form row by its header, the screen's own menu items, and the dialogs shown.
+ * The form tests' steps: a record's screen opened from its list's row, a form row by its header,
+ * a field as the screen holds it, and the screen's own menu items.
  */
 public final class FormScreens {
 
     private FormScreens() {
     }
 
-    /** Each test is a new start of the program: statics that a new process would clear are cleared. */
-    public static void newProcess() throws Exception {
-        java.lang.reflect.Field prefs = SecurePrefs.class.getDeclaredField("instances");
-        prefs.setAccessible(true);
-        ((Map<?, ?>) prefs.get(null)).clear();
-        AppSessionManager.sessionActive = false;
-        java.lang.reflect.Field instance = AppHelper.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        java.lang.reflect.Field progress = AppHelper.class.getDeclaredField("progressDialog");
-        progress.setAccessible(true);
-        if (instance.get(null) != null) progress.set(instance.get(null), null);
-    }
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** From the launcher through the login screen to the main screen. */
-    public static Activity signIn(String user, String password) throws InterruptedException {
-        return Launcher.signIn(user, password);
-    }
-
-    /** Opens a record's screen from `from` with the extras a list row gives, and waits for its pages. */
-    public static DynamicActivity openRecord(Activity from, String servicePath, int recordId, String header) throws InterruptedException {
-        Intent intent = new Intent(from, DynamicActivity.class);
-        if (recordId > 0) intent.putExtra("RecordId", recordId);
-        intent.putExtra("PageHeader", header);
-        intent.putExtra("ServicePath", servicePath);
-        from.startActivity(intent);
+    /**
+     * Taps the row of the record with this code on a list screen (its next page loaded when the
+     * record is further down) and waits for the record's screen to build its pages.
+     */
+    public static DynamicActivity openRecord(DynamicActivity list, String code) throws InterruptedException {
+        Fragment page = DynamicScreens.page(list, 0);
+        UltimateRecyclerView rows = DynamicScreens.list(page, page instanceof TableListFragment2 ? R.id.TableListTemplate2RV : R.id.TableListTemplate1RV);
+        DynamicScreens.scrollToEnd(rows);
+        AppTestBase.tap(AppTestBase.rowWith(rows.mRecyclerView, code));
         return shown((DynamicActivity) Launcher.next());
     }
 
@@ -132,28 +96,5 @@ public final class FormScreens {
         if (menu == null || menu.findItem(itemId) == null) throw new AssertionError("no menu item " + screen.getResources().getResourceEntryName(itemId));
         screen.onOptionsItemSelected(menu.findItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** All text of the dialog's window. */
-    public static String textOf(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(textOf(((ViewGroup) view).getChildAt(i)));
-        return out.toString();
-    }
-
-    /** The showing dialog holding this text (waiting up to about 10 s), or null. */
-    public static Dialog dialogWith(String text) throws InterruptedException {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs()))
-                if (d.isShowing() && textOf(d.getWindow().getDecorView()).contains(text)) {
-                    found[0] = d;
-                    return true;
-                }
-            return false;
-        });
-        return found[0];
     }
 }

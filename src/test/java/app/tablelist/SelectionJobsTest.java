@@ -2,9 +2,7 @@ package app.tablelist;
 
 import static app.tablelist.FilterJobsTest.assertCodes;
 import static app.tablelist.FilterJobsTest.selectTab;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +19,6 @@ import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +38,11 @@ public class SelectionJobsTest extends ServerTestBase {
 
     @Test
     public void searchAndSinglePickReturnToTheFilter() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
         selectTab(screen, 1);
 
-        click(FormScreens.row(filter, "Asset"));
+        tap(FormScreens.row(filter, "Asset"));
         DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
         SelectableListFragment list = FormScreens.page(picker, SelectableListFragment.class);
         waitFor(() -> labels(list).size() == 4);
@@ -59,7 +55,7 @@ public class SelectionJobsTest extends ServerTestBase {
         waitFor(() -> labels(list).size() == 1);
         assertEquals(List.of("C-201 Air compressor"), labels(list));
 
-        click(FormScreens.row(list, "C-201 Air compressor"));
+        tap(FormScreens.row(list, "C-201 Air compressor"));
         assertTrue(picker.isFinishing());
         assertEquals("C-201 Air compressor", FormScreens.text(FormScreens.row(filter, "Asset"), R.id.TxtDescription));
 
@@ -69,11 +65,11 @@ public class SelectionJobsTest extends ServerTestBase {
 
     @Test
     public void multiplePickReturnsEveryChosenRowToTheFilter() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
         selectTab(screen, 1);
 
-        click(FormScreens.row(filter, "Type"));
+        tap(FormScreens.row(filter, "Type"));
         DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
         SelectableListFragment list = FormScreens.page(picker, SelectableListFragment.class);
         waitFor(() -> labels(list).size() == 3);
@@ -81,15 +77,15 @@ public class SelectionJobsTest extends ServerTestBase {
         assertEquals(View.GONE, done.getVisibility());
 
         // each tap toggles a row; a row tapped twice is left out again
-        click(FormScreens.row(list, "Corrective"));
-        click(FormScreens.row(list, "Preventive"));
-        click(FormScreens.row(list, "Inspection"));
-        click(FormScreens.row(list, "Preventive"));
+        tap(FormScreens.row(list, "Corrective"));
+        tap(FormScreens.row(list, "Preventive"));
+        tap(FormScreens.row(list, "Inspection"));
+        tap(FormScreens.row(list, "Preventive"));
         assertEquals(2, list.selectedFields.size());
         assertEquals(View.VISIBLE, done.getVisibility());
         assertEquals(picker.getString(R.string.tamam), done.getText().toString());
 
-        click(done);
+        tap(done);
         assertTrue(picker.isFinishing());
         String shown = FormScreens.text(FormScreens.row(filter, "Type"), R.id.TxtDescription);
         assertTrue(shown, shown.contains("Corrective") && shown.contains("Inspection") && !shown.contains("Preventive"));

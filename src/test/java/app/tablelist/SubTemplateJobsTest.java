@@ -5,9 +5,9 @@ import static app.tablelist.FormScreens.openRecord;
 import static app.tablelist.FormScreens.page;
 import static app.tablelist.FormScreens.shown;
 import static app.tablelist.FormScreens.tapMenu;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.waitFor;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,15 +18,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
 import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
+import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,23 +47,24 @@ public class SubTemplateJobsTest extends ServerTestBase {
 
     @Test
     public void rowsAreAddedEditedRemovedAndSavedWithTheRecord() throws Exception {
-        DynamicActivity form = openRecord(FormScreens.signIn("demo", "demo123"), "WorkOrder/GetDetailForm", 1, "WO-0001");
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        DynamicActivity form = openRecord(list, "WO-0001");
         SubTemplateFragment resources = page(form, SubTemplateFragment.class);
         FilterJobsTest.selectTab(form, 1);
         waitFor(() -> names(resources).size() == 2);
         assertEquals(List.of("Can Demir", "Ece Yildiz"), names(resources));
 
         // a new row needs its resource, and its resource number must be free
-        click(resources.getView().findViewById(R.id.FabSubTemplate1));
+        tap(resources.getView().findViewById(R.id.FabSubTemplate1));
         DynamicActivity editor = shown((DynamicActivity) Launcher.next());
         type(editor, "Resource no", "ResourceId", "7");
         tapMenu(editor, R.id.itemSave);
-        Dialog required = FormScreens.dialogWith("Resource is required");
+        Dialog required = dialogWith("Resource is required");
         assertNotNull(required);
         required.dismiss();
         type(editor, "Resource", "EmployeeName", "Deniz Ak");
         tapMenu(editor, R.id.itemSave);
-        Dialog refused = FormScreens.dialogWith(editor.getString(R.string.resource_code_must_be_unique));
+        Dialog refused = dialogWith(editor.getString(R.string.resource_code_must_be_unique));
         assertNotNull(refused);
         refused.dismiss();
         type(editor, "Resource no", "ResourceId", "9");
@@ -75,27 +74,30 @@ public class SubTemplateJobsTest extends ServerTestBase {
         assertEquals(List.of("Can Demir", "Ece Yildiz", "Deniz Ak"), names(resources));
 
         // a row opened again keeps its own number (it is not its own duplicate)
-        click(row(resources, 2).findViewById(R.id.txtHeader1));
+        tap(row(resources, 2).findViewById(R.id.txtHeader1));
         DynamicActivity edit = shown((DynamicActivity) Launcher.next());
         type(edit, "Resource", "EmployeeName", "Deniz Akin");
         tapMenu(edit, R.id.itemSave);
         assertTrue(edit.isFinishing());
         waitFor(() -> names(resources).contains("Deniz Akin"));
 
-        click(row(resources, 1).findViewById(R.id.btnRemove));
+        tap(row(resources, 1).findViewById(R.id.btnRemove));
         assertEquals(List.of("Can Demir", "Deniz Akin"), names(resources));
 
         tapMenu(form, R.id.itemSave);
-        assertNotNull(FormScreens.dialogWith("WO-0001 was saved."));
-        JsonArray stored = server.record("WorkOrder", 1).getAsJsonArray("Resources");
-        List<String> saved = new ArrayList<>();
-        for (JsonElement r : stored) saved.add(r.getAsJsonObject().get("EmployeeName").getAsString() + "/" + r.getAsJsonObject().get("ResourceId").getAsString());
-        assertEquals(List.of("Can Demir/7", "Deniz Akin/9"), saved);
+        press(dialogWith("WO-0001 was saved."), true);
+        // opened again, the record holds its rows as saved
+        DynamicActivity again = openRecord(list, "WO-0001");
+        SubTemplateFragment saved = page(again, SubTemplateFragment.class);
+        FilterJobsTest.selectTab(again, 1);
+        waitFor(() -> names(saved).size() == 2);
+        assertEquals(List.of("Can Demir", "Deniz Akin"), names(saved));
+        assertEquals("9", value(again, 1, 1, "ResourceId"));
     }
 
     @Test
     public void startAndFinishStampTheResourceRow() throws Exception {
-        DynamicActivity form = openRecord(FormScreens.signIn("demo", "demo123"), "WorkOrder/GetDetailForm", 1, "WO-0001");
+        DynamicActivity form = openRecord(openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders"), "WO-0001");
         SubTemplateFragment resources = page(form, SubTemplateFragment.class);
         FilterJobsTest.selectTab(form, 1);
         waitFor(() -> names(resources).size() == 2);
@@ -104,13 +106,13 @@ public class SubTemplateJobsTest extends ServerTestBase {
         assertTrue(open.findViewById(R.id.btnStarted).isEnabled());
         assertTrue(!done.findViewById(R.id.btnStarted).isEnabled()); // a finished row can't start again
 
-        click(open.findViewById(R.id.btnStarted));
+        tap(open.findViewById(R.id.btnStarted));
         String started = value(form, "StartTime");
         assertTrue(started, started.matches("\\d\\d:\\d\\d"));
         assertEquals("0", value(form, "Completed"));
         assertTrue(value(form, "WorkedDate").matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
 
-        click(row(resources, 1).findViewById(R.id.btnFinished));
+        tap(row(resources, 1).findViewById(R.id.btnFinished));
         assertEquals("1", value(form, "Completed"));
         assertTrue(value(form, "EndTime").matches("\\d\\d:\\d\\d"));
         // price = minutes x fee x overtime factor, rounded up to three decimals
@@ -120,84 +122,84 @@ public class SubTemplateJobsTest extends ServerTestBase {
 
     @Test
     public void stepsAreMarkedDoneOneByOneOrAllAtOnce() throws Exception {
-        DynamicActivity steps = openRecord(FormScreens.signIn("demo", "demo123"), "WorkOrder/GetWorkSteps", 1, "Work steps (1)");
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        DynamicActivity steps = workSteps(list);
         SubTemplateFragment page = page(steps, SubTemplateFragment.class);
         waitFor(() -> names(page).size() == 3);
         View allDone = page.getView().findViewById(R.id.btnAllIsDone);
         assertEquals(View.VISIBLE, allDone.getVisibility());
 
-        click(row(page, 1).findViewById(R.id.btnIsDone));
+        tap(row(page, 1).findViewById(R.id.btnIsDone));
         assertEquals("1", value(steps, 0, 1, "IsDone"));
         assertTrue(value(steps, 0, 1, "MaintenanceDate").matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
-        click(row(page, 2).findViewById(R.id.btnIsNotDone));
+        tap(row(page, 2).findViewById(R.id.btnIsNotDone));
         assertEquals("0", value(steps, 0, 2, "IsDone"));
         assertEquals("", value(steps, 0, 2, "MaintenanceDate")); // "not done" stamps no date
         assertEquals(steps.getString(R.string.hayir), ((TextView) row(page, 2).findViewById(R.id.txtItem3)).getText().toString());
 
-        click(allDone);
+        tap(allDone);
         for (int i = 0; i < 3; i++) assertEquals("1", value(steps, 0, i, "IsDone"));
 
         tapMenu(steps, R.id.itemSave);
-        assertNotNull(FormScreens.dialogWith("WO-0001 was saved."));
-        for (JsonElement step : server.record("WorkOrder", 1).getAsJsonArray("Steps"))
-            assertEquals("1", step.getAsJsonObject().get("IsDone").getAsString());
+        press(dialogWith("WO-0001 was saved."), true);
+        DynamicActivity again = workSteps(list);
+        for (int i = 0; i < 3; i++) assertEquals("1", value(again, 0, i, "IsDone"));
     }
 
     @Test
     public void aRiskShowsItsMeasuresAndItsMeasuresAreEditedAddedAndDeleted() throws Exception {
-        DynamicActivity screen = openRecord(FormScreens.signIn("demo", "demo123"), "WorkOrder/GetWorkSteps", 1, "Work steps (1)");
-        FilterJobsTest.selectTab(screen, 1);
-        SubTemplateFragment risks = (SubTemplateFragment) com.solrabex.zenratro.ui.dynamic.DynamicScreens.page(screen, 1);
-        waitFor(() -> names(risks).size() == 1);
-        assertEquals("Hot surface", ((TextView) row(risks, 0).findViewById(R.id.txtItem3)).getText().toString());
-
-        View sheet = openRisk(screen, risks);
-        String shown = com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf(sheet);
+        DynamicActivity list = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        DynamicActivity screen = workSteps(list);
+        View sheet = openRisk(screen);
+        String shown = textOf(sheet);
         assertEquals(shown, 1, shown.split("\nGloves\n", -1).length - 1);
         assertTrue(shown, shown.contains("Hot surface"));
 
         View gloves = measureRow(sheet, R.id.txtItem2Detail, "Gloves");
-        click(gloves.findViewById(R.id.info_edit_icon));
+        tap(gloves.findViewById(R.id.info_edit_icon));
         ((TextView) gloves.findViewById(R.id.editTxtItem2Detail)).setText("Gloves, heat resistant");
-        click(gloves.findViewById(R.id.info_done_icon));
+        tap(gloves.findViewById(R.id.info_done_icon));
         // a new row in the other section, typed in and confirmed
-        click(measureRow(sheet, R.id.info_add_txt, "Add Spilling and expansion").findViewById(R.id.info_add_card));
+        tap(measureRow(sheet, R.id.info_add_txt, "Add Spilling and expansion").findViewById(R.id.info_add_card));
         View added = measureRow(sheet, R.id.info_done_icon, null);
         ((TextView) added.findViewById(R.id.editTxtItem1Detail)).setText("SE1");
         ((TextView) added.findViewById(R.id.editTxtItem2Detail)).setText("Drip tray");
-        click(added.findViewById(R.id.info_done_icon));
-        click(sheet.findViewById(R.id.closeIcon));
-
+        tap(added.findViewById(R.id.info_done_icon));
+        tap(sheet.findViewById(R.id.closeIcon));
         tapMenu(screen, R.id.itemSave);
-        assertNotNull(FormScreens.dialogWith("WO-0001 was saved."));
-        assertEquals(List.of("Gloves, heat resistant"), measures("ProtectiveMeasures"));
-        assertEquals(List.of("Drip tray"), measures("SpillingExpansion"));
+        press(dialogWith("WO-0001 was saved."), true);
 
-        // a deleted measure is sent marked as deleted, and the server drops it
-        sheet = openRisk(screen, risks);
-        click(measureRow(sheet, R.id.txtItem2Detail, "Gloves, heat resistant").findViewById(R.id.info_clear_icon));
-        click(sheet.findViewById(R.id.closeIcon));
+        // opened again: the measures as saved; a deleted one is sent marked as deleted, and the server drops it
+        screen = workSteps(list);
+        sheet = openRisk(screen);
+        assertTrue(textOf(sheet), textOf(sheet).contains("\nGloves, heat resistant\n") && textOf(sheet).contains("\nDrip tray\n"));
+        tap(measureRow(sheet, R.id.txtItem2Detail, "Gloves, heat resistant").findViewById(R.id.info_clear_icon));
+        tap(sheet.findViewById(R.id.closeIcon));
         tapMenu(screen, R.id.itemSave);
-        waitFor(() -> measures("ProtectiveMeasures").isEmpty());
-        assertEquals(List.of(), measures("ProtectiveMeasures"));
-        assertEquals(List.of("Drip tray"), measures("SpillingExpansion"));
+        press(dialogWith("WO-0001 was saved."), true);
+        shown = textOf(openRisk(workSteps(list)));
+        assertFalse(shown, shown.contains("Gloves, heat resistant"));
+        assertTrue(shown, shown.contains("\nDrip tray\n"));
     }
 
-    /** Opens the first risk's measures popup and returns its sheet. */
-    private static View openRisk(DynamicActivity screen, SubTemplateFragment risks) {
-        click(row(risks, 0).findViewById(R.id.btnDetail));
+    /** WO-0001's work steps, opened from the long-press menu of its row in the list. */
+    private static DynamicActivity workSteps(DynamicActivity list) throws InterruptedException {
+        UltimateRecyclerView rows = DynamicScreens.list(DynamicScreens.page(list, 0), R.id.TableListTemplate1RV);
+        DynamicScreens.scrollToEnd(rows);
+        DynamicScreens.longPress(list, rowWith(rows.mRecyclerView, "WO-0001"), "Work steps");
+        return shown((DynamicActivity) Launcher.next());
+    }
+
+    /** Opens the first risk's measures popup (on the screen's risks tab) and returns its sheet. */
+    private static View openRisk(DynamicActivity screen) throws InterruptedException {
+        FilterJobsTest.selectTab(screen, 1);
+        SubTemplateFragment risks = (SubTemplateFragment) DynamicScreens.page(screen, 1);
+        waitFor(() -> names(risks).size() == 1);
+        assertEquals("Hot surface", ((TextView) row(risks, 0).findViewById(R.id.txtItem3)).getText().toString());
+        tap(row(risks, 0).findViewById(R.id.btnDetail));
         RiskDetailPopup popup = (RiskDetailPopup) screen.getSupportFragmentManager().findFragmentByTag("Alert");
         assertNotNull(popup);
         return popup.getDialog().getWindow().getDecorView();
-    }
-
-    /** The names of the first risk's measures of this area that the server stored. */
-    private List<String> measures(String area) {
-        List<String> names = new ArrayList<>();
-        for (JsonElement m : server.record("WorkOrder", 1).getAsJsonArray(area))
-            if ("1".equals(m.getAsJsonObject().get("MaintenanceRiskId").getAsString()))
-                names.add(m.getAsJsonObject().get("Name").getAsString());
-        return names;
     }
 
     /** The popup's measure row whose view with this id is shown (with this text, unless null). */

@@ -1,16 +1,13 @@
 package app.tablelist;
 
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.click;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.list;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.page;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.row;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rowWithText;
+import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.popup;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -30,8 +26,6 @@ import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +50,7 @@ public class TableListJobsTest extends ServerTestBase {
 
     @Test
     public void template1WorkOrdersPageRefreshOpenAndAdd() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment3);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate1RV);
@@ -64,26 +58,24 @@ public class TableListJobsTest extends ServerTestBase {
         assertTrue(textOf(row(list, 0)).contains("\nWO-0012\n"));
 
         DynamicScreens.scrollToEnd(list);
-        DynamicScreens.waitFor(() -> rows(list) == 12);
+        waitFor(() -> rows(list) == 12);
         assertEquals(12, rows(list));
         assertFalse(list.isLoadMoreEnabled()); // all 12 held: no further page is asked for
 
         DynamicScreens.pull(list);
-        DynamicScreens.waitFor(() -> rows(list) == 10);
+        waitFor(() -> rows(list) == 10);
         assertEquals(10, rows(list));
 
-        click(row(list, 0).findViewById(R.id.card_view_outer));
+        tap(row(list, 0).findViewById(R.id.card_view_outer));
         Intent open = nextStarted();
         assertEquals("WorkOrder/GetDetailForm", open.getStringExtra("ServicePath"));
         assertEquals(12, open.getIntExtra("RecordId", -1));
         assertEquals("WO-0012", open.getStringExtra("PageHeader"));
 
-        click(page.getView().findViewById(R.id.FabTableListTemplate1));
-        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Alert");
-        assertTrue(popup instanceof DetailFormPopupFragment);
-        UltimateRecyclerView types = list(popup, R.id.GetDetailFormPopupRecycler);
-        int inspection = rowWithText(types.mRecyclerView, "Inspection");
-        DynamicScreens.tap(types.mRecyclerView, inspection, false);
+        tap(page.getView().findViewById(R.id.FabTableListTemplate1));
+        Fragment types = popup(screen);
+        assertTrue(types instanceof DetailFormPopupFragment);
+        tap(rowWith(list(types, R.id.GetDetailFormPopupRecycler).mRecyclerView, "Inspection"));
         Intent form = nextStarted();
         assertEquals("WorkOrder/GetDetailForm", form.getStringExtra("ServicePath"));
         assertEquals(3, form.getIntExtra("WorkOrderTypeId", -1));
@@ -91,13 +83,13 @@ public class TableListJobsTest extends ServerTestBase {
 
     @Test
     public void template2WorkRequestsOpenARecord() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work requests");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work requests");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment2);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate2RV);
         assertEquals(3, rows(list));
         assertTrue(textOf(row(list, 0)).contains("\nWR-0003\n"));
-        DynamicScreens.tap(list.mRecyclerView, 0, false);
+        tap(row(list, 0));
         Intent open = nextStarted();
         assertEquals("WorkRequest/GetApprovalForm", open.getStringExtra("ServicePath"));
         assertEquals(3, open.getIntExtra("RecordId", -1));
@@ -105,7 +97,7 @@ public class TableListJobsTest extends ServerTestBase {
 
     @Test
     public void template3StockShowsRecords() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Stock");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Stock");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListTemplateFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate3RV);
@@ -115,27 +107,27 @@ public class TableListJobsTest extends ServerTestBase {
 
     @Test
     public void template4NotificationsMarkAllReadAndOpen() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Notifications");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Notifications");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof RecordListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate4RV);
         assertEquals(3, rows(list));
         View allRead = page.getView().findViewById(R.id.AllReadBtn);
         assertEquals(View.VISIBLE, allRead.getVisibility());
-        click(allRead);
-        DynamicScreens.waitFor(() -> rows(list) == 0); // the server answered: the list reloads
+        tap(allRead);
+        waitFor(() -> rows(list) == 0); // the server answered: the list reloads
         assertEquals(0, rows(list));
-        DynamicScreens.waitFor(() -> rows(list) == 3);
+        waitFor(() -> rows(list) == 3);
         assertEquals(3, rows(list));
 
-        click(row(list, 0).findViewById(R.id.card_view_outer));
+        tap(row(list, 0).findViewById(R.id.card_view_outer));
         Intent open = nextStarted();
         assertEquals("System/GetNotificationDetail", open.getStringExtra("ServicePath"));
     }
 
     @Test
     public void template5MaterialsShowsRecords() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Materials");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Materials");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate5RV);
@@ -145,14 +137,14 @@ public class TableListJobsTest extends ServerTestBase {
 
     @Test
     public void template6AssetsDynamicRowsOpenTheDetailPage() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Assets");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Assets");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment4);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate6RV);
         assertEquals(4, rows(list));
         View info = row(list, 0).findViewById(R.id.PnlInfo);
         assertTrue(textOf(info), textOf(info).contains("\nCategory\nConveyors\n"));
-        click(row(list, 0).findViewById(R.id.card_view_outer));
+        tap(row(list, 0).findViewById(R.id.card_view_outer));
         DynamicActivity detail = (DynamicActivity) Launcher.next();
         assertEquals("Asset/GetAssetHistory", detail.getIntent().getStringExtra("ServicePath"));
         assertEquals(4, detail.getIntent().getIntExtra("RecordId", -1));
@@ -173,13 +165,13 @@ public class TableListJobsTest extends ServerTestBase {
 
     @Test
     public void delegationSignsInAsTheDelegateAndGoesOnOnTheMainScreen() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Delegations");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Delegations");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof DelegationListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate4RV);
         assertEquals(1, rows(list));
         assertTrue(textOf(row(list, 0)).contains("\nAyşe Kaya\n"));
-        DynamicScreens.tap(list.mRecyclerView, 0, false);
+        tap(row(list, 0));
         android.app.Activity main = Launcher.next();
         assertTrue(main instanceof ZenratroManagementActivity);
         assertTrue(screen.isFinishing());
@@ -189,24 +181,21 @@ public class TableListJobsTest extends ServerTestBase {
     /** A record locked offline by someone else opens neither its form nor its action menu online; an unlocked one does. */
     @Test
     public void lockRulesOnTapAndLongPress() throws Exception {
-        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
         DynamicScreens.scrollToEnd(list);
-        DynamicScreens.waitFor(() -> rows(list) == 12);
+        waitFor(() -> rows(list) == 12);
         int locked = -1;
         for (int i = 0; i < rows(list) && locked < 0; i++) if (textOf(row(list, i)).contains("\nWO-0005\n")) locked = i;
         View card = row(list, locked).findViewById(R.id.card_view_outer);
-        click(card);
+        tap(card);
         assertNull(nextStarted());
-        android.app.Dialog warning = DynamicScreens.dialogWith(screen.getString(R.string.already_other_locked));
-        assertNotNull(warning);
-        warning.findViewById(R.id.positive_button).performClick();
+        press(dialogWith(screen.getString(R.string.already_other_locked)), true);
         card.performLongClick();
-        DynamicScreens.waitFor(() -> false);
+        press(dialogWith(screen.getString(R.string.already_other_locked)), true);
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("Alert"));
 
         row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
-        DynamicScreens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("Alert") != null);
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("Alert") instanceof app.longpress.LongPressPopupDialog);
+        assertTrue(popup(screen) instanceof app.longpress.LongPressPopupDialog);
     }
 }

@@ -2,7 +2,7 @@ package app.tablelist;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +19,6 @@ import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.webView.WebViewActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +49,7 @@ public class UploadFilesTest extends ServerTestBase {
         // downloaded: saved under its name in the device's Downloads
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "lubrication-plan.txt");
         row.findViewById(R.id.btnDownload).performClick();
-        UploadScreens.waitUntil(saved::exists);
+        waitFor(saved::exists);
         assertEquals(PLAN, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         // viewed: the server's viewer page for the file opens in the app's web view
@@ -63,8 +62,8 @@ public class UploadFilesTest extends ServerTestBase {
 
         // removed, then saved with the record: the server keeps no document for it
         row.findViewById(R.id.btnRemove).performClick();
-        UploadScreens.idle();
-        assertNull(UploadScreens.find(page, "lubrication-plan.txt"));
+        idle();
+        assertFalse(textOf(page).contains("\nlubrication-plan.txt\n"));
         UploadScreens.save(record, "WO-0012 was saved.");
         assertEquals(0, UploadScreens.storedRows(server, "WorkOrder/GetDetailForm", 12, "Documents").size());
     }

@@ -1,6 +1,7 @@
 package app.tablelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import com.solrabex.zenratro.helpers.CanvasView;
 import com.solrabex.zenratro.restApi.models.boysController.Field;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.ui.AppHelper;
 
-/** The Pictures tab of a work order: a photo taken, drawn on, shown and saved with the record. */
+/** The Pictures tab of a work order: a photo taken, drawn on (and cleared), shown and saved with the record. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadPicturesTest extends ServerTestBase {
@@ -76,24 +76,28 @@ public class UploadPicturesTest extends ServerTestBase {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         shadowOf(record).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
-        UploadScreens.idle();
+        idle();
 
         // the drawing sheet: a blue pen from the colour picker, one stroke across the photo
         Dialog sheet = ShadowDialog.getLatestDialog();
         CanvasView canvas = sheet.findViewById(R.id.canvasView);
         sheet.findViewById(R.id.colorSelectButton).performClick();
-        UploadScreens.idle();
+        idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ColorPickerView wheel = find(picker.getWindow().getDecorView(), ColorPickerView.class);
         wheel.selectByHsvColor(Color.BLUE);
         int pen = wheel.getColor();
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UploadScreens.idle();
+        idle();
         canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
         stroke(canvas, 0.1f, 0.9f);
         assertEquals(pen, canvas.getDrawnBitmap().getPixel(60, 40));
+        // cleared, the photo is as taken again; then drawn on once more
+        sheet.findViewById(R.id.clearDrawButton).performClick();
+        assertNotEquals(pen, canvas.getDrawnBitmap().getPixel(60, 40));
+        stroke(canvas, 0.1f, 0.9f);
         sheet.findViewById(R.id.confirmButton).performClick();
-        UploadScreens.idle();
+        idle();
 
         // shown on the tab, and written into the record's area as a new picture
         View list = UploadScreens.page(record).getView().findViewById(R.id.UploadTemplate1RV);

@@ -17,11 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.solrabex.beam.R;
 import com.solrabex.zenratro.ServerTestBase;
-import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,8 +50,7 @@ public class UploadRulesTest extends ServerTestBase {
         // the same name again is refused with a warning, and nothing is added
         Uri again = UploadScreens.PickedDocuments.add("report.v2.pdf", bytes("v2 again"));
         UploadScreens.answer(record, UploadScreens.attach(record, R.id.attachFile), again);
-        assertNotNull(UploadScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                record.getString(R.string.doc_must_be_unique)));
+        assertNotNull(dialogWith(record.getString(R.string.doc_must_be_unique)));
         assertEquals(2, UploadScreens.page(record).fileAdapter.getAdapterItemCount());
 
         // several pictures picked at once (file tabs allow several) each become a row
@@ -64,7 +61,7 @@ public class UploadRulesTest extends ServerTestBase {
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(record).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, picked);
-        UploadScreens.idle();
+        idle();
         UploadScreens.rowOf(page, "belt.png");
         UploadScreens.rowOf(page, "roller old.png");
 
@@ -73,9 +70,9 @@ public class UploadRulesTest extends ServerTestBase {
         UploadScreens.answerPermissions(record, asked, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(record).getNextStartedActivityForResult());
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(UploadScreens.find(rationale.getWindow().getDecorView(), record.getString(R.string.camera_permission)));
+        assertTrue(textOf(rationale.getWindow().getDecorView()).contains(record.getString(R.string.camera_permission)));
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UploadScreens.idle();
+        idle();
         Intent settings = shadowOf(record).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.solrabex.beam", settings.getDataString());

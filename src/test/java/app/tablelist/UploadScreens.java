@@ -1,13 +1,14 @@
 package app.tablelist;
 
+import static com.solrabex.zenratro.AppTestBase.dialogWith;
+import static com.solrabex.zenratro.AppTestBase.idle;
+import static com.solrabex.zenratro.AppTestBase.press;
+import static com.solrabex.zenratro.AppTestBase.viewWith;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.solrabex.beam.R;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
+import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,25 +33,13 @@ final class UploadScreens {
     }
 
     /** Signs in as demo and opens work order code's tab named tabText; returns the record's screen. */
-    static DynamicActivity openRecordTab(String code, String tabText) throws InterruptedException {
-        Activity main = signIn("demo", "demo123");
-        View menuRow = waitForView(main.getWindow().getDecorView(), "Work orders");
-        tap(menuRow);
-        DynamicActivity list = (DynamicActivity) Launcher.next();
-        View card = waitForView(list.getWindow().getDecorView(), code);
-        while (card.getId() != R.id.card_view_outer) card = (View) card.getParent();
-        card.performClick();
-        DynamicActivity record = (DynamicActivity) Launcher.next();
-        View tabView = waitForView(record.findViewById(R.id.tabs), tabText);
+    static DynamicActivity openRecordTab(String code, String tabText) throws Exception {
+        DynamicActivity record = FormScreens.openRecord(DynamicScreens.openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders"), code);
+        View tabView = viewWith(record.findViewById(R.id.tabs), tabText);
         while (!(tabView instanceof TabLayout.TabView)) tabView = (View) tabView.getParent();
         tabView.performClick();
         idle();
         return record;
-    }
-
-    /** From the start through the login screen to the main screen. */
-    static Activity signIn(String user, String password) throws InterruptedException {
-        return Launcher.signIn(user, password);
     }
 
     /** The upload page of the record's current tab (each page heads itself with its tab's text). */
@@ -64,44 +54,15 @@ final class UploadScreens {
 
     /** The list row (item view of the recycler) that shows this text. */
     static View rowOf(View page, String text) throws InterruptedException {
-        View v = waitForView(page, text);
+        View v = viewWith(page, text);
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
         return v;
     }
 
-    /** Runs the main looper until done or about 10 s have passed. */
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idleFor(50);
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
-    /**
-     * The record screen's save item, through the activity's menu handler with the real menu item;
-     * waits for the server's answer (a dialog that says answer) and presses OK on it.
-     */
+    /** The record screen's save item; waits for the server's answer (a dialog that says answer) and presses OK on it. */
     static void save(DynamicActivity record, String answer) throws InterruptedException {
-        android.view.Menu menu = shadowOf(record).getOptionsMenu();
-        record.onOptionsItemSelected(menu.findItem(R.id.itemSave));
-        android.app.Dialog[] shown = new android.app.Dialog[1];
-        waitUntil(() -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(answer)) shown[0] = d;
-            return shown[0] != null;
-        });
-        if (shown[0] == null) throw new AssertionError("no \"" + answer + "\" after the save");
-        shown[0].findViewById(R.id.positive_button).performClick();
-        idle();
-    }
-
-    static String texts(View root) {
-        if (root instanceof TextView) return ((TextView) root).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(texts(((ViewGroup) root).getChildAt(i)));
-        return out.toString();
+        FormScreens.tapMenu(record, R.id.itemSave);
+        press(dialogWith(answer), true);
     }
 
     /** The rows the server now holds for the record in the named area of servicePath's screen (row 0 is the template). */
@@ -132,7 +93,7 @@ final class UploadScreens {
      * attachCamera); returns the request the page made of the host (picker or camera app).
      */
     static org.robolectric.shadows.ShadowActivity.IntentForResult attach(DynamicActivity record, int option) {
-        idleFor(2100); // the sheet takes one request every two seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100)); // the sheet takes one request every two seconds
         while (shadowOf(record).getNextStartedActivityForResult() != null) {
             // earlier requests (the screens' own starts) are not this one
         }
@@ -289,46 +250,5 @@ final class UploadScreens {
         http.getOutputStream().write(request.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return com.google.gson.JsonParser.parseString(
                 new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    static View waitForView(View root, String text) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            View v = find(root, text);
-            if (v != null) return v;
-            idleFor(50);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("\"" + text + "\" never showed");
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown())
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
-    /** A finger tap on the view (for lists that react to touches rather than clicks). */
-    static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

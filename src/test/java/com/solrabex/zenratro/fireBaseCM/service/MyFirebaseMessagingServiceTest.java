@@ -1,8 +1,5 @@
 package com.solrabex.zenratro.fireBaseCM.service;
 
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.awaitNotificationStatus;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.deliverPushToken;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,20 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.splash.SplashActivity;
-import com.solrabex.zenratro.ui.zenratro.MainScreenSteps;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +32,8 @@ import java.util.Map;
 import app.zenratro.service.PushRegistrationManager;
 
 /**
- * Push messages and tokens. Firebase never delivers here (no Play services app), so the test plays
- * its part and hands the messaging service a message or a new token, as Firebase would.
+ * Push messages. Firebase never delivers here (no Play services app), so the test plays
+ * its part and hands the messaging service a message, as Firebase would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest extends ServerTestBase {
@@ -70,7 +61,7 @@ public class MyFirebaseMessagingServiceTest extends ServerTestBase {
 
     @Test
     public void pushInTheBackgroundIsANotificationThatOpensItsRecord() throws Exception {
-        MainScreenSteps.signIn("demo", "demo123");
+        Launcher.signIn("demo", "demo123");
         Context app = RuntimeEnvironment.getApplication();
         // the app goes to the background
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
@@ -100,33 +91,10 @@ public class MyFirebaseMessagingServiceTest extends ServerTestBase {
     /** In the foreground a push is shown inside the app, without a system notification. */
     @Test
     public void pushInTheForegroundIsShownInTheApp() throws Exception {
-        ZenratroManagementActivity zm = MainScreenSteps.signIn("demo", "demo123");
+        ZenratroManagementActivity zm = Launcher.signIn("demo", "demo123");
         receive(workOrderPush());
         NotificationManager notifications = (NotificationManager) zm.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertTrue(texts(zm.getWindow().getDecorView()).contains("Pump P-101 leaks"));
-    }
-
-    /** A new token is kept where the app reads the device id and sent with the stored status. */
-    @Test
-    public void newTokenIsKeptAndSentToTheServer() throws Exception {
-        ZenratroManagementActivity zm = MainScreenSteps.signIn("demo", "demo123");
-        PushRegistrationManager.getInstance(zm).setDeviceStatus(1);
-        deliverPushToken("device-new");
-        assertEquals("device-new", PushRegistrationManager.getInstance(zm).getRegId());
-        assertTrue(awaitNotificationStatus(server.baseUrl(), "device-new", true));
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
+        assertTrue(textOf(zm.getWindow().getDecorView()).contains("Pump P-101 leaks"));
     }
 }

@@ -3,14 +3,12 @@ package com.solrabex.zenratro.ui.dynamic;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.list;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.page;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
-import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.widget.ImageView;
 
@@ -22,13 +20,9 @@ import com.solrabex.beam.R;
 import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.tablelist.FilterTemplate1Fragment;
 import app.tablelist.TableListFragment3;
@@ -39,7 +33,7 @@ public class DynamicActivityTest extends ServerTestBase {
 
     @Test
     public void menuItemOpensItsTabsPagesTitleAndMenu() throws Exception {
-        DynamicActivity screen = DynamicScreens.openFromMenu("demo", "demo123", "Work orders");
+        DynamicActivity screen = DynamicScreens.openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         assertEquals("Work orders", screen.getSupportActionBar().getTitle().toString());
         assertTrue(page(screen, 0) instanceof TableListFragment3);
         assertTrue(page(screen, 1) instanceof FilterTemplate1Fragment);
@@ -51,37 +45,34 @@ public class DynamicActivityTest extends ServerTestBase {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertNull(menu.findItem(R.id.filterItems));
         tabs.getTabAt(1).view.performClick();
-        DynamicScreens.waitFor(() -> menu.findItem(R.id.filterItems) != null);
+        waitFor(() -> menu.findItem(R.id.filterItems) != null);
         assertTrue(menu.findItem(R.id.filterItems).isVisible());
     }
 
     /** Tab icons load from the server, a missing one shows the placeholder; lists on later tabs page on. */
     @Test
     public void tabIconsAndTheNextPagesOfListsOnLaterTabs() throws Exception {
-        DynamicScreens.signIn("demo", "demo123");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DynamicActivity.class)
-                .putExtra("ServicePath", "Material/GetOverview").putExtra("PageHeader", "Overview");
-        DynamicActivity screen = Robolectric.buildActivity(DynamicActivity.class, intent).setup().get();
+        DynamicActivity screen = DynamicScreens.openFromMenu(Launcher.signIn("demo", "demo123"), "Material overview");
 
         TabLayout tabs = screen.findViewById(R.id.tabs);
         tabs.getTabAt(1).view.performClick();
         UltimateRecyclerView materialList = list(page(screen, 1), R.id.TableListTemplate5RV);
         assertEquals(2, rows(materialList));
         DynamicScreens.scrollToEnd(materialList);
-        DynamicScreens.waitFor(() -> rows(materialList) == 4);
+        waitFor(() -> rows(materialList) == 4);
         DynamicScreens.scrollToEnd(materialList);
-        DynamicScreens.waitFor(() -> rows(materialList) == 5);
+        waitFor(() -> rows(materialList) == 5);
         assertEquals(5, rows(materialList));
 
         tabs.getTabAt(2).view.performClick();
         UltimateRecyclerView warehouseList = list(page(screen, 2), R.id.TableListTemplate4RV);
         DynamicScreens.scrollToEnd(warehouseList);
-        DynamicScreens.waitFor(() -> rows(warehouseList) == 4);
+        waitFor(() -> rows(warehouseList) == 4);
         assertEquals(4, rows(warehouseList));
 
         ImageView loaded = tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_icon);
         ImageView missing = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_icon);
-        DynamicScreens.waitFor(() -> shadowOf(loaded.getDrawable()).getCreatedFromResId() != 0x7f0800b1);
+        waitFor(() -> shadowOf(loaded.getDrawable()).getCreatedFromResId() != 0x7f0800b1);
         assertNotEquals(0x7f0800b1, shadowOf(loaded.getDrawable()).getCreatedFromResId());
         assertEquals(0x7f0800b1, shadowOf(missing.getDrawable()).getCreatedFromResId());
     }

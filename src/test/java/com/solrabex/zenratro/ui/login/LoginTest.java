@@ -18,11 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.solrabex.beam.R;
 import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
 import org.junit.Test;
@@ -34,42 +34,44 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Method;
 
 import app.dialog.SelectionSheet;
+import app.zenratro.service.AppSessionManager;
 import app.zenratro.service.StyleManager;
 import server.BackendServer;
 
 /** The login screen: server data, logging in (online, with Google, offline) and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends SignInTestBase {
+public class LoginTest extends ServerTestBase {
+
+    private final AppSessionManager session = AppSessionManager.getInstance(RuntimeEnvironment.getApplication());
 
     /** Job: with company, language and remember me chosen, the user's login opens the main screen. */
     @Test
     public void logInWithCompanyLanguageAndRememberMe() throws Exception {
-        LoginActivity login = loginScreen(true);
-        login.findViewById(R.id.pnlLanguage).performClick();
-        waitFor(() -> true);
+        LoginActivity login = Launcher.loginScreen();
+        tap(login.findViewById(R.id.pnlLanguage));
         tapSheetRow(login, "English");
         assertEquals("English", ((TextView) login.findViewById(R.id.txtLanguage)).getText().toString());
 
         // ayse may use company 1 only, so the server accepts her only with the chosen company
-        typeAndLogIn(login, "Beam Maintenance", "ayse", "ayse123", true);
+        Launcher.logIn(login, "Beam Maintenance", "ayse", "ayse123", true);
 
         assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
-        assertEquals("en-US", session().getLoginLanguage());
-        assertEquals(Integer.valueOf(1), session().getCompanyValue());
-        assertTrue(session().getRememberMe());
-        assertTrue(session().hasSavedCredentials());
+        assertEquals("en-US", session.getLoginLanguage());
+        assertEquals(Integer.valueOf(1), session.getCompanyValue());
+        assertTrue(session.getRememberMe());
+        assertTrue(session.hasSavedCredentials());
     }
 
     /** Rules: a wrong password shows the server's message and stays; an empty user name is refused before any request. */
     @Test
     public void refusedLogins() throws Exception {
-        LoginActivity login = loginScreen(true);
-        typeAndLogIn(login, null, "demo", "wrong", false);
+        LoginActivity login = Launcher.loginScreen();
+        Launcher.logIn(login, null, "demo", "wrong", false);
         assertNotNull(dialogWith("The user name or password is wrong."));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(login.isFinishing());
 
-        typeAndLogIn(login, null, "", "demo123", false);
+        Launcher.logIn(login, null, "", "demo123", false);
         assertNotNull(dialogWith("User name is required."));
         assertNull(Launcher.next());
     }
@@ -77,7 +79,7 @@ public class LoginTest extends SignInTestBase {
     /** Job: choosing a server loads its companies, languages, style and login logo. */
     @Test
     public void serverDataLoadsOnTheLoginScreen() throws Exception {
-        LoginActivity login = loginScreen(true);
+        LoginActivity login = Launcher.loginScreen();
         Spinner companies = login.findViewById(R.id.CmbCompanyId);
         assertEquals(2, companies.getAdapter().getCount());
         assertEquals("Beam Facilities", companies.getAdapter().getItem(0));
@@ -94,7 +96,8 @@ public class LoginTest extends SignInTestBase {
     public void syncLoadsCompaniesWhenTheServerWasUnreachable() throws Exception {
         int port = server.port();
         server.stop();
-        LoginActivity login = loginScreen(false);
+        Launcher.launch();
+        LoginActivity login = (LoginActivity) Launcher.next();
         View sync = login.findViewById(R.id.ButtonSync);
         waitFor(() -> sync.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, sync.getVisibility());
@@ -111,7 +114,7 @@ public class LoginTest extends SignInTestBase {
     /** Job: the forgotten-password dialog sends the user code and shows the server's answer. */
     @Test
     public void forgotPasswordShowsTheServersMessage() throws Exception {
-        LoginActivity login = loginScreen(true);
+        LoginActivity login = Launcher.loginScreen();
         login.findViewById(R.id.ForgotPassword).performClick();
         Dialog ask = dialogWith("Forgot");
         ((EditText) ask.findViewById(R.id.custom_alert_input)).setText("demo");
@@ -122,7 +125,7 @@ public class LoginTest extends SignInTestBase {
     /** Rules: an unknown user code gets the server's refusal; an empty one is refused by the dialog. */
     @Test
     public void forgotPasswordRefusals() throws Exception {
-        LoginActivity login = loginScreen(true);
+        LoginActivity login = Launcher.loginScreen();
         login.findViewById(R.id.ForgotPassword).performClick();
         Dialog ask = dialogWith("Forgot");
         ((EditText) ask.findViewById(R.id.custom_alert_input)).setText("nobody");
@@ -141,7 +144,7 @@ public class LoginTest extends SignInTestBase {
      */
     @Test
     public void googleSignIn() throws Exception {
-        LoginActivity login = loginScreen(true);
+        LoginActivity login = Launcher.loginScreen();
         Spinner companies = login.findViewById(R.id.CmbCompanyId);
         View google = login.findViewById(R.id.ButtonGoogleSignIn);
         companies.setSelection(1);
@@ -155,6 +158,7 @@ public class LoginTest extends SignInTestBase {
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertNotNull(signIn);
         assertEquals(0, signIn.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // Google's screen, whose part the test plays
 
         Method fromJson = GoogleSignInAccount.class.getMethod("zab", String.class);
         GoogleSignInAccount account = (GoogleSignInAccount) fromJson.invoke(null,
@@ -163,13 +167,13 @@ public class LoginTest extends SignInTestBase {
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
 
         assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
-        assertEquals("Mert Aydın", session().getLoginUserName());
+        assertEquals("Mert Aydın", session.getLoginUserName());
     }
 
     /** Job: offline, the login screen logs in against the login that an online login kept. */
     @Test
     public void offlineLoginUsesTheKeptLogin() throws Exception {
-        assertTrue(signIn(null, "demo", "demo123", false) instanceof ZenratroManagementActivity);
+        Launcher.signIn("demo", "demo123");
         setNetwork(false);
         Launcher.launch();
         press(dialogWith("offline mode"), true);
@@ -178,32 +182,19 @@ public class LoginTest extends SignInTestBase {
         LoginActivity login = (LoginActivity) next;
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_content_activity).getVisibility());
 
-        typeAndLogIn(login, null, "demo", "wrong", false);
+        Launcher.logIn(login, null, "demo", "wrong", false);
         assertNotNull(dialogWith("user name or password"));
 
-        typeAndLogIn(login, null, "demo", "demo123", false);
+        Launcher.logIn(login, null, "demo", "demo123", false);
         assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
-        assertTrue(session().isOfflineMode());
+        assertTrue(session.isOfflineMode());
     }
 
     private static void tapSheetRow(LoginActivity login, String title) throws InterruptedException {
-        SelectionSheet sheet = null;
         for (Fragment f : login.getSupportFragmentManager().getFragments()) {
             if (f instanceof SelectionSheet) {
-                sheet = (SelectionSheet) f;
+                tap(rowWith(f.getView().findViewById(R.id.contentRecyclerView), title));
             }
         }
-        assertNotNull("the language sheet opened", sheet);
-        RecyclerView rows = sheet.getView().findViewById(R.id.contentRecyclerView);
-        waitFor(() -> rows.getChildCount() > 0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (textOf(row).contains(title)) {
-                row.performClick();
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 }

@@ -29,12 +29,14 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.solrabex.beam.R;
 import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.models.LoginServerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,10 +44,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import app.zenratro.service.AppSessionManager;
+
 
 /** The server list and the server settings screen, reached from the login screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerSettingsTest extends SignInTestBase {
+public class ServerSettingsTest extends ServerTestBase {
+
+    private final AppSessionManager session = AppSessionManager.getInstance(RuntimeEnvironment.getApplication());
 
     /** Job: the list shows the saved servers; it exports them to the clipboard, removes one, imports them back, edits one. */
     @Test
@@ -59,18 +65,17 @@ public class ServerSettingsTest extends SignInTestBase {
         assertTrue(exported, exported.contains(server.baseUrl()));
 
         row(list, 0).findViewById(R.id.btnRemove).performClick();
-        assertTrue(session().getServerList().isEmpty());
+        assertTrue(session.getServerList().isEmpty());
 
         list.onOptionsItemSelected(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.serverImport));
         AlertDialog paste = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText(paste.getWindow().getDecorView()).setText(exported);
         paste.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-        assertEquals(1, session().getServerList().size());
+        idle();
+        assertEquals(1, session.getServerList().size());
         assertEquals("Local", rowText(list, 0));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-        row(list, 0).findViewById(R.id.txtServerNick).performClick();
+        tap(row(list, 0).findViewById(R.id.txtServerNick));
         Activity edit = Launcher.next();
         assertTrue(edit instanceof LoginSettingsActivity);
         assertEquals(server.baseUrl(), ((TextView) edit.findViewById(R.id.TxtServerAddress)).getText().toString());
@@ -78,7 +83,7 @@ public class ServerSettingsTest extends SignInTestBase {
         edit.findViewById(R.id.ButtonSave).performClick();
         press(dialogWith("Your settings have been saved."), true);
         assertTrue(edit.isFinishing());
-        List<LoginServerItem> saved = session().getServerList();
+        List<LoginServerItem> saved = session.getServerList();
         assertEquals(1, saved.size());
         assertEquals("Workshop", saved.get(0).ServerName);
     }
@@ -91,7 +96,7 @@ public class ServerSettingsTest extends SignInTestBase {
         settings.findViewById(R.id.ButtonSave).performClick();
         press(dialogWith("Your settings have been saved."), true);
 
-        List<LoginServerItem> saved = session().getServerList();
+        List<LoginServerItem> saved = session.getServerList();
         assertEquals(2, saved.size());
         assertEquals("http://localhost:" + server.port() + "/", saved.get(1).ServerAddress);
         assertEquals("SECOND", saved.get(1).InstanceName);
@@ -113,17 +118,17 @@ public class ServerSettingsTest extends SignInTestBase {
         settings.findViewById(R.id.ButtonSave).performClick();
         assertNotNull(dialogWith("No licence is registered for https://secure.example"));
         assertFalse(progressShowing());
-        assertEquals(1, session().getServerList().size());
+        assertEquals(1, session.getServerList().size());
 
         settings.findViewById(R.id.ButtonDemoSave).performClick();
         press(dialogWith("Your settings have been saved."), true);
-        assertEquals("Demo", session().getServerList().get(1).ServerName);
-        assertEquals(settings.getString(R.string.demo_server_address), session().getServerList().get(1).ServerAddress);
+        assertEquals("Demo", session.getServerList().get(1).ServerName);
+        assertEquals(settings.getString(R.string.demo_server_address), session.getServerList().get(1).ServerAddress);
 
         settings = newServerScreen();
         settings.findViewById(R.id.ButtonDemoSave).performClick();
         assertNotNull(dialogWith("This address has already been added."));
-        assertEquals(2, session().getServerList().size());
+        assertEquals(2, session.getServerList().size());
     }
 
     /**
@@ -152,15 +157,13 @@ public class ServerSettingsTest extends SignInTestBase {
         shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK, result);
         assertEquals("Plant", ((TextView) settings.findViewById(R.id.TxtServerNick)).getText().toString());
         press(dialogWith("Your settings have been saved."), true);
-        LoginServerItem saved = session().getServerList().get(1);
+        LoginServerItem saved = session.getServerList().get(1);
         assertEquals("Plant", saved.InstanceName);
         assertEquals("http://localhost:" + server.port() + "/", saved.ServerAddress);
     }
 
     private static ServerListActivity serverList() throws InterruptedException {
-        LoginActivity login = loginScreen(true);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-        login.findViewById(R.id.ButtonSetting).performClick();
+        tap(Launcher.loginScreen().findViewById(R.id.ButtonSetting));
         Activity list = Launcher.next();
         assertTrue(list instanceof ServerListActivity);
         return (ServerListActivity) list;
@@ -188,6 +191,17 @@ public class ServerSettingsTest extends SignInTestBase {
 
     private static String rowText(ServerListActivity list, int position) throws InterruptedException {
         return ((TextView) row(list, position).findViewById(R.id.txtServerNick)).getText().toString();
+    }
+
+    /** Whether a progress dialog (the loading kind of CustomAlertDialog) is on screen. */
+    private static boolean progressShowing() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View bar = dialog.findViewById(R.id.custom_alert_dialog_progress_bar);
+            if (dialog.isShowing() && bar != null && bar.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static EditText findEditText(View view) {

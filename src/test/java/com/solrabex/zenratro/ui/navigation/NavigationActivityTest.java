@@ -1,8 +1,5 @@
 package com.solrabex.zenratro.ui.navigation;
 
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.answer;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.dialogText;
-import static com.solrabex.zenratro.ui.zenratro.MainScreenSteps.nextStartedIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,11 +79,11 @@ public class NavigationActivityTest extends AppTestBase {
         assertEquals(new LatLng(41.0082, 28.9784), markers.get(0).getPosition());
 
         screen.findViewById(R.id.git).performClick();
-        Intent directions = nextStartedIntent();
+        Intent directions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/maps?daddr=41.0082,28.9784", directions.getDataString());
         assertEquals("com.google.android.apps.maps", directions.getPackage());
-        assertNull(nextStartedIntent());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Without a point there is nothing to show: the user is told so and the screen closes. */
@@ -94,8 +91,7 @@ public class NavigationActivityTest extends AppTestBase {
     public void withoutAPointTheScreenCloses() throws Exception {
         NavigationActivity screen = openWithMap("");
         assertTrue(markers.isEmpty());
-        assertTrue(dialogText().contains(screen.getString(R.string.coordinate_not_found)));
-        answer(true);
+        press(dialogWith(screen.getString(R.string.coordinate_not_found)), true);
         assertTrue(screen.isFinishing());
     }
 }

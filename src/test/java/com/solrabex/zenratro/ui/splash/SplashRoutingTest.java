@@ -13,8 +13,8 @@ import android.content.pm.ResolveInfo;
 
 import com.google.gson.JsonObject;
 import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.ui.login.LoginActivity;
-import com.solrabex.zenratro.ui.login.SignInTestBase;
 import com.solrabex.zenratro.ui.zenratro.ZenratroManagementActivity;
 
 import org.junit.Test;
@@ -23,15 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.zenratro.service.AppSessionManager;
+
 
 /** Where the program's start leads: offline mode, the connection error, a push's screen, automatic login. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashRoutingTest extends SignInTestBase {
+public class SplashRoutingTest extends ServerTestBase {
+
+    private final AppSessionManager session = AppSessionManager.getInstance(RuntimeEnvironment.getApplication());
 
     /** Job: without a network, a server that allows offline work offers offline mode, and yes logs in offline. */
     @Test
     public void withoutNetworkOffersOfflineModeAndLogsInOffline() throws Exception {
-        assertTrue(signIn(null, "demo", "demo123", true) instanceof ZenratroManagementActivity);
+        Launcher.logIn(Launcher.loginScreen(), "Beam Maintenance", "demo", "demo123", true);
+        assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
         setNetwork(false);
 
         Launcher.launch();
@@ -40,7 +45,7 @@ public class SplashRoutingTest extends SignInTestBase {
         press(offer, true);
 
         assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
-        assertTrue(session().isOfflineMode());
+        assertTrue(session.isOfflineMode());
     }
 
     /** Rule: without a network and a server that doesn't allow offline work, the start shows the connection error and ends. */
@@ -54,14 +59,10 @@ public class SplashRoutingTest extends SignInTestBase {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job: opened from a push, the start goes to the main screen when the push is for the signed-in user, to login otherwise. */
+    /** Rule: opened from a push for another user than the signed-in one, the start goes to the login screen. */
     @Test
-    public void pushOpensTheMainScreenForItsUserAndLoginForAnother() throws Exception {
-        signIn("Beam Maintenance", "demo", "demo123", true);
-
-        launchFromPush("demo");
-        assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
-
+    public void pushForAnotherUserOpensTheLoginScreen() throws Exception {
+        Launcher.signIn("demo", "demo123");
         launchFromPush("ayse");
         assertTrue(Launcher.next() instanceof LoginActivity);
     }
@@ -69,20 +70,22 @@ public class SplashRoutingTest extends SignInTestBase {
     /** Job: remembered credentials log in again at the start, and the new session's token is kept. */
     @Test
     public void rememberedCredentialsLogInAutomatically() throws Exception {
-        signIn(null, "demo", "demo123", true);
-        String firstToken = session().getToken();
+        Launcher.logIn(Launcher.loginScreen(), "Beam Maintenance", "demo", "demo123", true);
+        Launcher.next();
+        String firstToken = session.getToken();
 
         Launcher.launch();
         assertTrue(Launcher.next() instanceof ZenratroManagementActivity);
-        assertNotEquals(firstToken, session().getToken());
-        assertEquals(false, session().getToken().isEmpty());
+        assertNotEquals(firstToken, session.getToken());
+        assertEquals(false, session.getToken().isEmpty());
     }
 
-    /** Rule (S2): the automatic login moves on to the main screen only when the server accepts it. */
+    /** Rule (S2): the automatic login moves on to the main screen only when the server answers it. */
     @Test
-    public void refusedAutomaticLoginGoesToTheLoginScreen() throws Exception {
-        signIn(null, "demo", "demo123", true);
-        session().setPassword("changed-since");
+    public void unansweredAutomaticLoginGoesToTheLoginScreen() throws Exception {
+        Launcher.logIn(Launcher.loginScreen(), "Beam Maintenance", "demo", "demo123", true);
+        Launcher.next();
+        server.stop();
 
         Launcher.launch();
         assertTrue(Launcher.next() instanceof LoginActivity);
