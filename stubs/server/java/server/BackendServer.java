@@ -94,17 +94,6 @@ public final class BackendServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** Who holds the lock on a record (page name, id), or null. */
-    public synchronized String lockHolder(String pageName, int recordId) {
-        return locks.get(pageName + "/" + recordId);
-    }
-
-    /** A copy of a stored record, or null. */
-    public synchronized JsonObject record(String module, int id) {
-        JsonObject record = screens.record(module, id);
-        return record == null ? null : record.deepCopy();
-    }
-
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
