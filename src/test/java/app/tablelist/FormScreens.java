@@ -57,20 +57,9 @@ public final class FormScreens {
         return null;
     }
 
-    /** The row view of a form or filter page whose header (or label) reads `header`, scrolled into view. */
+    /** The row view of a form, filter or selection page that shows this header (or label), scrolled into view. */
     public static View row(Fragment page, String header) {
-        RecyclerView list = page.getView().findViewById(R.id.ultimate_list);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder == null) continue;
-            TextView h = holder.itemView.findViewById(R.id.TxtHeader);
-            TextView l = holder.itemView.findViewById(R.id.TxtLabel);
-            if ((h != null && header.contentEquals(h.getText())) || (l != null && header.contentEquals(l.getText())))
-                return holder.itemView;
-        }
-        throw new AssertionError("no row " + header);
+        return AppTestBase.rowWith(page.getView().findViewById(R.id.ultimate_list), header);
     }
 
     public static String text(View row, int id) {
