@@ -73,7 +73,7 @@ public class LoginTest extends ServerTestBase {
 
         Launcher.logIn(login, null, "", "demo123", false);
         assertNotNull(dialogWith("User name is required."));
-        assertNull(Launcher.next());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Job: choosing a server loads its companies, languages, style and login logo. */
