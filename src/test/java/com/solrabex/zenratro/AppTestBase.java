@@ -84,7 +84,7 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The showing dialog whose text holds this text, waiting for it up to about 10 s; null if none. */
+    /** The latest showing dialog whose text holds this text, waiting for it up to about 10 s; null if none. */
     public static Dialog dialogWith(String text) {
         Dialog[] found = new Dialog[1];
         waitFor(() -> {
