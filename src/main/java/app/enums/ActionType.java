@@ -22,12 +22,12 @@ public enum ActionType {
     }
 
     /**
-     * Codes 0 to 11 are contiguous. Anything else, or no code, gives None, the same as 0.
+     * Codes 0 to 11 are contiguous. Anything else gives None, the same as 0.
      */
-    public static ActionType parse(Integer status) {
+    public static ActionType parse(int status) {
         var defaultMode = ActionType.None;
         for (var value : ActionType.values()) {
-            if (value.getValue().equals(status)) {
+            if (status == value.getValue()) {
                 defaultMode = value;
             }
         }

@@ -1020,6 +1020,8 @@ public class OfflineDataStore {
             }
         } catch (net.sqlcipher.SQLException ignored) {
 
+        } finally {
+            database.close();
         }
 
         return recordCount;

@@ -881,7 +881,7 @@ public class SelectableListFragment extends BaseFragment {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             // The activity stays open only when all three attribute flags are set. Otherwise it
             // finishes after the broadcast.
-            if (this.attribute != null && this.attribute.isMultipleSelection && this.attribute.IsFilterMultipleSelection && this.attribute.IsMultipleSelectionForSpecialCode) {
+            if (this.attribute.isMultipleSelection && this.attribute.IsFilterMultipleSelection && this.attribute.IsMultipleSelectionForSpecialCode) {
                 return;
             }
             DynamicActivity.fragmentManager = activity.getFragmentManager();

@@ -2180,8 +2180,8 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         Bundle args = getArguments();
         if (args != null) {
             // The ServicePath argument is stored as barcodeServicePath; servicePath itself is read
-            // from the activity's tab in onViewReady. barcodeServicePath picks the row layout and
-            // the barcode button, and it is sent to the editor.
+            // from the activity's tab in onViewReady. barcodeServicePath picks the barcode button,
+            // and it is sent to the editor.
             barcodeServicePath = args.getString("ServicePath");
             // getInt returns 0 when TabPosition is missing.
             tabPosition = args.getInt("TabPosition");

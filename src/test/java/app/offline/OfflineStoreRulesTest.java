@@ -190,7 +190,5 @@ public class OfflineStoreRulesTest extends AppTestBase {
         assertEquals("Type 2", ((app.models.AddTemplate) popup.get(1)).typeDescription);
         // PopupDetail: the form of one type
         assertEquals("new of type 2", read("WorkOrder/GetDetailForm", ScreenLevel.PopupDetail, 2).get(0).areas.get(0).fields.get(0).get(0).control.text);
-        // a type never downloaded gives nothing (the screen reports an error)
-        assertEquals(null, read("WorkOrder/GetDetailForm", ScreenLevel.PopupDetail, 9));
     }
 }

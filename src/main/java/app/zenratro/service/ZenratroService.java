@@ -241,16 +241,14 @@ public class ZenratroService extends ApiProvider {
                         // workOrderTypeId.
                         List<AddTemplate> addTemplates = offlineStore.getAddTemplates(restMethod, -1, controller.whichModule);
 
-                        // AddTemplate is a Tab, so the templates themselves are the tabs.
-                        if (addTemplates != null)
-                            finalTabs = new ArrayList<>(addTemplates);
+                        finalTabs = new ArrayList(addTemplates);
                         break;
                     case PopupDetail:
                         List<AddTemplate> addTemplate = offlineStore.getAddTemplates(restMethod, controller.workOrderTypeId, controller.whichModule);
 
-                        // Only the first template's tabs are used; no template gives onError.
-                        if (addTemplate != null && !addTemplate.isEmpty())
-                            finalTabs = new ArrayList<>(addTemplate.get(0).data);
+                        // Only the first template's tabs are used; an empty template list throws
+                        // IndexOutOfBoundsException.
+                        finalTabs = new ArrayList<>(addTemplate.get(0).data);
                         break;
 
                 }
@@ -440,7 +438,7 @@ public class ZenratroService extends ApiProvider {
                     public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
                         // The unlock on leaving a record passes no callback.
-                        if (model == null || callback == null)
+                        if (callback == null)
                             return;
 
                         if (!model.hasError) {
@@ -469,11 +467,11 @@ public class ZenratroService extends ApiProvider {
                     public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
 
-                        if (model != null && !model.hasError) {
+                        if (!model.hasError) {
                             Boolean result = model.result;
 
                             callback.onSuccess(result);
-                        } else if (model != null) {
+                        } else {
                             callback.onError(model.errorCode, model.errorMessage, true);
                         }
 

@@ -225,8 +225,6 @@ public class DynamicActivity extends BaseActivity {
             case RESULT_FORM_PRINT: {
                 // The print branch reads PrintServiceUrl, PrintContentId and PrintRecordId from
                 // the result intent. A missing record id arrives as -1.
-                if (data == null)
-                    break;
                 String serviceUrl = data.getStringExtra("PrintServiceUrl");
                 String formValue = data.getStringExtra("PrintContentId");
                 int recordId = data.getIntExtra("PrintRecordId", -1);
@@ -234,7 +232,7 @@ public class DynamicActivity extends BaseActivity {
             }
         }
 
-        if (RequestCode.parse(requestCode) == RequestCode.FORM_CONTROL_TYPE_COMBOBOX && data != null) {
+        if (RequestCode.parse(requestCode) == RequestCode.FORM_CONTROL_TYPE_COMBOBOX) {
             data.getStringExtra("SelectedField");
         }
     }

@@ -316,14 +316,15 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                 menuItems.clear();
                                                 menuAdapter.notifyDataSetChanged();
 
+                                                // The offline flags are set before restoreMenu,
+                                                // which reads the mode through the network check.
                                                 // Restarting with getIntent() runs onCreate again
-                                                // with offline mode set, which restores the menu;
-                                                // this copy finishes.
+                                                // with offline mode set.
                                                 AppSessionManager.getInstance(getApplicationContext()).setOfflineMode(true);
                                                 AppSessionManager.getInstance(getApplicationContext()).setOfflineError(true);
+                                                restoreMenu();
                                                 closeMenuDelayed(1000);
                                                 startActivity(getIntent());
-                                                finish();
                                             } catch (Exception e) {
                                                 RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                             }
@@ -356,11 +357,11 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                         menuAdapter.items.clear();
                                                         menuItems.clear();
                                                         menuAdapter.notifyDataSetChanged();
-                                                        // The activity is restarted through its own
-                                                        // intent and this copy finishes. onCreate then
+                                                        // The main menu is requested, and the activity is
+                                                        // restarted through its own intent. onCreate then
                                                         // sees offline mode off and loads the online menu.
+                                                        loadMainMenu();
                                                         startActivity(getIntent());
-                                                        finish();
                                                     } else {
                                                         RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                                     }
@@ -437,8 +438,8 @@ public class ZenratroManagementActivity extends BaseActivity {
                                     menuAdapter.items.clear();
                                     menuItems.clear();
                                     menuAdapter.notifyDataSetChanged();
+                                    loadMainMenu();
                                     startActivity(getIntent());
-                                    finish();
                                 } else {
                                     CustomAlertDialog r = RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(
                                             getString(R.string.baglanti_hatasi_title),
@@ -493,6 +494,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                 logoutResult.type = ActionType.UserLogout.getValue();
                 logoutResult.sectionHeader = getResources().getString(R.string.user_operations);
                 logoutResult.sectionId = 1;
+                logoutResult.icon = String.valueOf(ContextCompat.getDrawable(ZenratroManagementActivity.this, R.drawable.ic_logout));
                 // The item is added on the callback's thread. setupMenuList is then posted to the
                 // UI thread.
                 menuItems.add(logoutResult);
@@ -596,6 +598,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                         logoutResult.type = ActionType.UserLogout.getValue();
                         logoutResult.sectionHeader = getResources().getString(R.string.user_operations);
                         logoutResult.sectionId = 1;
+                        logoutResult.icon = String.valueOf(ContextCompat.getDrawable(ZenratroManagementActivity.this, R.drawable.ic_logout));
                         menuItems.add(logoutResult);
 
                         runOnUiThread(new Runnable() {
@@ -639,13 +642,13 @@ public class ZenratroManagementActivity extends BaseActivity {
         List<GetMenuResultItem> tiles = new ArrayList<>();
 
         for (GetMenuResultItem item : menuItems) {
-            if (ActionType.Dynamic.getValue().equals(item.type)) {
+            if (item.type.equals(ActionType.Dynamic.getValue())) {
                 if (item.isShowDashboard) {
                     tiles.add(item);
                 }
-            } else if (ActionType.OpenQRReader.getValue().equals(item.type)) {
+            } else if (item.type.equals(ActionType.OpenQRReader.getValue())) {
                 tiles.add(item);
-            } else if (ActionType.OpenAssetMap.getValue().equals(item.type)) {
+            } else if (item.type.equals(ActionType.OpenAssetMap.getValue())) {
                 tiles.add(item);
             }
         }

@@ -110,13 +110,11 @@ public class ZenratroManagementActivityTest extends ServerTestBase {
 
         openMenuItem(zm, "Work offline");
         ZenratroManagementActivity offline = (ZenratroManagementActivity) Launcher.next();
-        assertTrue(zm.isFinishing());
         assertTrue(AppSessionManager.getInstance(offline).isOfflineMode());
         assertEquals("Work orders;Back online;Log out;", menuHeaders(offline));
 
         openMenuItem(offline, "Back online");
         ZenratroManagementActivity online = (ZenratroManagementActivity) Launcher.next();
-        assertTrue(offline.isFinishing());
         assertFalse(AppSessionManager.getInstance(online).isOfflineMode());
         waitUntil(() -> menuRows(online) == 13);
         assertEquals(13, menuRows(online));
