@@ -13,7 +13,7 @@ FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-re
 R_PACKAGE=${R_PACKAGE:-com.solrabex.beam}
 MANIFEST=src/main/AndroidManifest.xml
 
-for tool in aapt unzip perl; do
+for tool in aapt unzip; do
   command -v $tool >/dev/null || { echo "$tool missing: apt-get install -y aapt android-framework-res unzip" >&2; exit 1; }
 done
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install -y android-framework-res" >&2; exit 1; }
@@ -33,7 +33,7 @@ unpack() { # $1 = dir of .aar files, $2 = unpack root, $3 = class output dir
 unpack "$T/aar-files/main" "$T/aar" "$T/classes"
 unpack "$T/aar-files/test" "$T/aar-test" "$T/test-classes"
 
-S=(); PKGS=(); LIB_ASSETS=(); NEED_LSTAR=0
+S=(); PKGS=(); LIB_ASSETS=()
 for d in "$T"/aar/*/; do
   d=${d%/}
   if [ -d "$d/res" ]; then
@@ -51,17 +51,8 @@ for d in "$T"/aar/*/; do
       -e 's#<dimen name="([^"]*)">([-0-9.]+%)</dimen>#<item type="dimen" format="fraction" name="\1">\2</item>#g' {} +
     # (e) a layout using "@id/x" before x is declared -> "@+id/x"
     find "$d/res" -name '*.xml' -not -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
-    # (f) <macro name="m">value</macro> (material >= 1.8): inline every @macro/m, drop the macros
-    if grep -rqs '<macro ' "$d/res"/values*/; then
-      grep -rhoE '<macro name="[^"]+">[^<]*</macro>' "$d/res"/values*/ \
-        | sed -E 's#<macro name="([^"]+)">([^<]*)</macro>#\1\t\2#' > "$d/macros.tsv"
-      find "$d/res" -name '*.xml' -exec perl -i -pe '
-        BEGIN { open(my $f, "<", shift @ARGV); while (<$f>) { chomp; my ($k, $v) = split /\t/; $m{$k} = $v } }
-        s#\@macro/([A-Za-z0-9_]+)#$m{$1}#g; $_ = "" if /^\s*<macro name=/;' "$d/macros.tsv" {} +
-    fi
-    grep -rqs 'android:lStar' "$d/res" && NEED_LSTAR=1
   fi
-  # (h) library assets (e.g. materialdatetimepicker's fonts/Roboto-Medium.ttf, read with
+  # (f) library assets (e.g. materialdatetimepicker's fonts/Roboto-Medium.ttf, read with
   #     Typeface.createFromAsset) go into the resource APK too; aapt v1 takes several -A, first wins
   if [ -d "$d/assets" ] && [ -n "$(find "$d/assets" -type f -print -quit)" ]; then
     LIB_ASSETS+=(-A "$d/assets")
@@ -72,18 +63,6 @@ for d in "$T"/aar/*/; do
   fi
 done
 
-INCLUDES=(-I "$FRAMEWORK")
-if [ $NEED_LSTAR = 1 ]; then
-  # (g) androidx.core >= 1.7 uses android:lStar (API 31), unknown to the API-29 framework-res.apk:
-  #     a one-attribute "android" package with lStar at its real id (android.R.attr.lStar =
-  #     0x0101064e) goes in as a second -I. Only its id ends up in the app's resources.
-  STUB="$T/lstar-stub"; rm -rf "$STUB"; mkdir -p "$STUB/res/values"
-  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' > "$STUB/AndroidManifest.xml"
-  printf '<resources>\n  <attr name="lStar" format="float"/>\n  <public type="attr" name="lStar" id="0x0101064e"/>\n</resources>\n' > "$STUB/res/values/attrs.xml"
-  aapt package -f -x -M "$STUB/AndroidManifest.xml" -S "$STUB/res" -F "$STUB/lstar.apk"
-  INCLUDES+=(-I "$STUB/lstar.apk")
-fi
-
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 printf '%s\n' "${PKGS[@]}" > "$T/r-packages.txt"
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)   # the app's assets win over the libraries'
@@ -92,7 +71,7 @@ ASSETS+=("${LIB_ASSETS[@]}")
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
-  "${INCLUDES[@]}" \
+  -I "$FRAMEWORK" \
   -S src/main/res "${S[@]}" \
   "${ASSETS[@]}" \
   --custom-package "$R_PACKAGE" \
