@@ -23,8 +23,10 @@ import com.solrabex.beam.R;
  *
  * The loading view is the layout's own R.id.imageViewLoading when the list sits in a layout that
  * has one (the popups spin that image with getLoadingAnimation and hide it through
- * getLoadingView); otherwise it is a spinner placed in the middle of the list. The empty and error
- * states show a message, and a retry button when a retry listener is set.
+ * getLoadingView); otherwise it is a spinner placed in the middle of the list. A view whose
+ * animation runs is still drawn while hidden, so the loading view's animation stops once it is
+ * hidden. The empty and error states show a message, and a retry button when a retry listener is
+ * set.
  */
 public class RecyclerLoadingHelper {
 
@@ -46,6 +48,11 @@ public class RecyclerLoadingHelper {
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             loadingView = spinner;
         }
+        loadingView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (loadingView.getVisibility() != View.VISIBLE) {
+                loadingView.clearAnimation();
+            }
+        });
 
         messageView = new LinearLayout(context);
         messageView.setOrientation(LinearLayout.VERTICAL);
