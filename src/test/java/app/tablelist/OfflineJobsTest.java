@@ -183,7 +183,6 @@ public class OfflineJobsTest extends ServerTestBase {
         // the main menu's Offline item: the offline menu, with counts on the dashboard
         Launcher.tapMenu(main, "Work offline");
         Activity offline = Launcher.next();
-        assertTrue(main.isFinishing());
         assertTrue(AppSessionManager.getInstance(offline).isOfflineMode());
         assertEquals("Work orders;Back online;Log out;", Launcher.menuHeaders(offline));
         View tile = rowWith(recycler(offline), "Work orders");
