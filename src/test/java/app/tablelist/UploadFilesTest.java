@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.google.gson.JsonArray;
@@ -67,6 +69,22 @@ public class UploadFilesTest extends ServerTestBase {
         assertNull(UploadScreens.find(page, "lubrication-plan.txt"));
         UploadScreens.save(record, "WO-0012 was saved.");
         assertEquals(0, UploadScreens.storedRows(server, "WorkOrder/GetDetailForm", 12, "Documents").size());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // a screen tall enough to show the second work order
+    public void twoDocumentsPickedIntoARecordWithNoneAreBothListedAndSaved() throws Exception {
+        DynamicActivity record = UploadScreens.openRecordTab("WO-0011", "Documents");
+        ShadowActivity.IntentForResult request = UploadScreens.attach(record, R.id.attachFile);
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", UploadScreens.PickedDocuments.add("Oil spec.pdf", new byte[]{1})));
+        result.getClipData().addItem(new ClipData.Item(UploadScreens.PickedDocuments.add("Checklist.txt", new byte[]{2})));
+        shadowOf(record).receiveResult(request.intent, Activity.RESULT_OK, result);
+
+        UploadScreens.rowOf(UploadScreens.page(record).getView(), "Oil spec.pdf");
+        UploadScreens.rowOf(UploadScreens.page(record).getView(), "Checklist.txt");
+        UploadScreens.save(record, "WO-0011 was saved.");
+        assertEquals(2, UploadScreens.storedRows(server, "WorkOrder/GetDetailForm", 11, "Documents").size());
     }
 
     @Test
