@@ -263,10 +263,9 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
             fillFileField(fileRow, item.path, item.fileName, item.isExisting);
             newFileViews.add(fileRow);
         }
-        // refreshRows replaces the whole list on picture tabs. Clearing here stops the same
-        // picture being added again on the next commit.
+        // refreshRows replaces the whole list on picture tabs, so the loaded rows go in first.
         if(isPictureTab)
-            attachments.clear();
+            newFileViews.addAll(0, rows);
         refreshRows(newFileViews);
         syncPictureValues();
     }

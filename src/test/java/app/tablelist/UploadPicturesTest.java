@@ -95,13 +95,13 @@ public class UploadPicturesTest extends ServerTestBase {
         sheet.findViewById(R.id.confirmButton).performClick();
         UploadScreens.idle();
 
-        // shown on the tab, and written into the record's area as a new picture
-        View list = UploadScreens.page(record).getView().findViewById(R.id.UploadTemplate1RV);
-        ZoomableImageView shown = find(list, ZoomableImageView.class);
+        // shown on the tab after the record's rows (template, roller.png), and written into the record's area as a new picture
+        com.marshalchen.ultimaterecyclerview.UltimateRecyclerView list = UploadScreens.page(record).getView().findViewById(R.id.UploadTemplate1RV);
+        ZoomableImageView shown = find(com.solrabex.zenratro.ui.dynamic.DynamicScreens.row(list, 2), ZoomableImageView.class);
         Bitmap drawn = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(120, drawn.getWidth());
         assertTrue(Color.blue(drawn.getPixel(60, 40)) > 150 && Color.red(drawn.getPixel(60, 40)) < 100);
-        List<Field> row = record.getFieldsAt(3, 0).get(0);
+        List<Field> row = record.getFieldsAt(3, 0).get(2);
         assertEquals("true", AppHelper.getInstance(record).findField(row, "IsNewPicture").control.value);
         String fileName = AppHelper.getInstance(record).findField(row, "FileName").control.value;
         assertTrue(fileName, fileName.endsWith(".jpg"));
@@ -113,6 +113,29 @@ public class UploadPicturesTest extends ServerTestBase {
         assertEquals(2, stored.size());
         byte[] kept = UploadScreens.storedFile(server, "WorkOrder/12/" + fileName);
         assertEquals(120, BitmapFactory.decodeByteArray(kept, 0, kept.length).getWidth());
+    }
+
+    @Test
+    public void twoPhotosAreBothListedAndSavedBesideTheRecordsPicture() throws Exception {
+        DynamicActivity record = UploadScreens.openRecordTab("WO-0012", "Pictures");
+        shadowOf(record.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int i = 0; i < 2; i++) {
+            ShadowActivity.IntentForResult camera = UploadScreens.attach(record, R.id.attachCamera);
+            try (OutputStream out = record.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            shadowOf(record).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+            UploadScreens.idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+            UploadScreens.idle();
+        }
+        UploadTemplate1Fragment page = UploadScreens.page(record);
+        int newPictures = 0;
+        for (int i = 0; i < page.imageAdapter.getAdapterItemCount(); i++)
+            if ("true".equals(AppHelper.getInstance(record).findField(page.imageAdapter.getItem(i), "IsNewPicture").control.value)) newPictures++;
+        assertEquals(2, newPictures);
+        UploadScreens.save(record, "WO-0012 was saved.");
+        assertEquals(3, UploadScreens.storedRows(server, "WorkOrder/GetDetailForm", 12, "Pictures").size());
     }
 
     /** A finger drawn across the canvas's middle, from fraction from to fraction to of its width. */

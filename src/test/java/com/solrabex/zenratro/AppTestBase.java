@@ -23,7 +23,7 @@ import android.os.Looper;
  * the process-wide state that a real restart clears is cleared after each test: Firebase and the
  * Picasso singleton (set up in ZenratroApplication.onCreate), the cached preference files of the
  * last application, the session flag, the progress dialog of a closed screen, and EventBus's
- * subscribers.
+ * subscribers, and the file provider's cached roots.
  */
 public abstract class AppTestBase {
 
@@ -39,6 +39,7 @@ public abstract class AppTestBase {
         helper.setAccessible(true);
         clear(AppHelper.class, "progressDialog", helper.get(null));
         clear(EventBus.class, "defaultInstance", null);
+        clear(androidx.core.content.FileProvider.class, "sCache", null); // its roots name the last test's folders
     }
 
     private static void clear(Class<?> type, String name, Object owner) throws Exception {
