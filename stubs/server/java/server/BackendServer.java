@@ -448,10 +448,11 @@ public final class BackendServer {
             }
             case "OfflineDetail": {
                 JsonObject result = new JsonObject();
-                String formPath = Screens.str(action, "FormPath");
-                result.addProperty("AddButtonServicePath", formPath);
+                String formPath = Screens.str(action, "FormPath"), typesPath = Screens.str(action, "TypesPath");
+                // The forms are kept under the list the add popup picks a type from.
+                result.addProperty("AddButtonServicePath", typesPath);
                 JsonArray forms = new JsonArray();
-                for (JsonObject type : screens.matching(Screens.str(action, "TypesModule"), List.of(), null)) {
+                for (JsonObject type : screens.matching(Screens.str(screens.service(typesPath), "Module"), List.of(), null)) {
                     JsonObject request = new JsonObject();
                     request.add("WorkOrderTypeId", type.get("Id"));
                     JsonObject form = new JsonObject();

@@ -97,7 +97,11 @@ final class Screens {
             for (int j = 0; j < areas.size(); j++) {
                 if (!isList(areas.get(j).getAsJsonObject())) continue;
                 JsonArray template = raw.get(i).getAsJsonObject().getAsJsonArray("Areas").get(j).getAsJsonObject().getAsJsonArray("Fields").get(0).getAsJsonArray().deepCopy();
-                for (JsonElement f : template) normalizeField(f.getAsJsonObject());
+                for (JsonElement f : template) {
+                    normalizeField(f.getAsJsonObject());
+                    // Its fields carry Text beside Value, as filled rows do: a list row is read by its Text.
+                    obj(f.getAsJsonObject(), "Control").addProperty("Text", str(obj(f.getAsJsonObject(), "Control"), "Value"));
+                }
                 JsonArray rows = new JsonArray();
                 rows.add(template);
                 areas.get(j).getAsJsonObject().add("Fields", rows);

@@ -334,6 +334,54 @@ public class OfflineJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aWorkOrderAddedOfflineIsMatchedBackWithAReferenceNumber() throws Exception {
+        Activity main = Launcher.signIn("demo", "demo123");
+        tapMenu(main, "Prepare offline data");
+        DynamicActivity prepare = (DynamicActivity) Launcher.next();
+        RecyclerView sections = ((UltimateRecyclerView) prepare.findViewById(R.id.OfflineListTemplate1RV)).mRecyclerView;
+        String imported = prepare.getString(R.string.import_success);
+        for (String row : new String[]{"Work order types", "Work order forms"}) {
+            waitFor(() -> rowWithText(sections, row) != null);
+            click(rowWithText(sections, row), R.id.card_view_outer);
+            waitFor(() -> imported.equals(text(rowWithText(sections, row), R.id.txtHeader2)));
+        }
+        prepare.finish();
+        DynamicActivity list = workOrders(main);
+        selectAndPress(list, "WO-0012");
+        waitFor(() -> store().getMasterService("WorkOrder/GetList") != null);
+        list.finish();
+        tapMenu(main, "Work offline");
+        Activity offline = Launcher.next();
+        tapMenu(offline, "Work orders");
+        DynamicActivity stored = (DynamicActivity) Launcher.next();
+        waitFor(() -> stored.findViewById(R.id.FabTableListTemplate1) != null);
+        click(stored.getWindow().getDecorView(), R.id.FabTableListTemplate1);
+
+        // the add popup lists the stored work-order types; one opens its stored form
+        waitFor(() -> stored.getSupportFragmentManager().findFragmentByTag("Alert") != null);
+        View popup = stored.getSupportFragmentManager().findFragmentByTag("Alert").getView();
+        RecyclerView types = ((UltimateRecyclerView) popup.findViewById(R.id.GetDetailFormPopupRecycler)).mRecyclerView;
+        waitFor(() -> rowWithText(types, "(CM) Corrective") != null);
+        tapRow(types, "(CM) Corrective");
+        DynamicActivity form = FormScreens.shown((DynamicActivity) Launcher.next());
+        ((EditText) FormScreens.row(FormScreens.page(form, FormTemplate1Fragment.class), "Description").findViewById(R.id.TxtEditable)).setText("Belt squeaks");
+        waitFor(() -> new com.google.gson.Gson().toJson(form.tabs).contains("Belt squeaks"));
+        form.onOptionsItemSelected(shadowOf(form).getOptionsMenu().findItem(R.id.itemSave));
+        answer(true);
+        answer(true);
+
+        // the new record shows in the stored list; ticked, it is matched back and the server gives it a number
+        stored.finish();
+        tapMenu(offline, "Work orders");
+        DynamicActivity again = (DynamicActivity) Launcher.next();
+        waitFor(() -> recycler(again) != null && rowWithText(recycler(again), "Belt squeaks") != null);
+        selectAndPress(again, "Belt squeaks");
+        waitFor(() -> dialogText().contains("WO-0013"));
+        assertTrue(dialogText(), dialogText().contains("OFF-1 : WO-0013"));
+        assertEquals("Belt squeaks", server.record("WorkOrder", 13).get("Description").getAsString());
+    }
+
+    @Test
     public void offlineLoginFromTheStartWithoutNetwork() throws Exception {
         signIn("demo", "demo123").finish();
         setNetwork(false);
