@@ -315,6 +315,7 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
                 // time.
                 private void updateValue(String text) {
                     field.control.value = text;
+                    field.control.text = text;
                     EventBus.getDefault().post(new TextBoxEvent(text
                             , position, field.control.id, RunCondition.UserRunEvent));
                     if (!TextUtils.isEmpty(text)) {

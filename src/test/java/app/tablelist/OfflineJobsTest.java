@@ -305,6 +305,12 @@ public class OfflineJobsTest extends ServerTestBase {
         answer(true);
         assertEquals(1, store().getService(12, "WorkOrder").changed);
         assertTrue(new com.google.gson.Gson().toJson(store().getService(12, "WorkOrder").data).contains("Rollers greased offline"));
+        // the stored list, opened again, shows the edit in the record's row
+        tapMenu(offline, "Work orders");
+        DynamicActivity edited = (DynamicActivity) Launcher.next();
+        waitFor(() -> recycler(edited) != null && rowWithText(recycler(edited), "Rollers greased offline") != null);
+        assertNotNull(rowWithText(recycler(edited), "Rollers greased offline"));
+        edited.finish();
 
         // going back online is held back while records remain in the store
         tapMenu(offline, "Back online");
