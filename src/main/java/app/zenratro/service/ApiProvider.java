@@ -42,8 +42,15 @@ public class ApiProvider {
                     client.certificatePinner(new CertificatePinner.Builder()
                             .add(url.host(), "sha256/" + session.getSslPublicKey()).build());
                 }
+                if (url == null) {
+                    // No server is saved yet (a first install): each call fails as an unreachable
+                    // server's does, and its caller reports the error.
+                    client.addInterceptor(chain -> {
+                        throw new java.io.IOException("No server address is saved.");
+                    });
+                }
                 apiService = new Retrofit.Builder()
-                        .baseUrl(address)
+                        .baseUrl(url != null ? address : "http://no-server.invalid/")
                         .client(client.build())
                         .addConverterFactory(GsonConverterFactory.create(
                                 new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))

@@ -126,6 +126,21 @@ public class ServerSettingsTest extends SignInTestBase {
         assertEquals(2, session().getServerList().size());
     }
 
+    /** Rule: on a fresh install an https first server goes to the licence check, which can't be answered: an error, nothing saved. */
+    @Test
+    public void anHttpsFirstServerIsRefusedWithoutACrash() throws Exception {
+        session().saveServerList(new java.util.ArrayList<>());
+        session().setServerAddress("");
+        loginScreen(false);
+        press(dialogWith("The server address is not valid."), true);
+        Activity settings = Launcher.next();
+        fill(settings, "https://cmms.plant-east.example/", "Plant east", "EAST");
+        settings.findViewById(R.id.ButtonSave).performClick();
+        assertNotNull(dialogWith(settings.getString(R.string.web_servis_hatasi)));
+        assertFalse(progressShowing());
+        assertTrue(session().getServerList().isEmpty());
+    }
+
     /**
      * Job: the QR button opens the scanner; its scan (played here in the camera's place) comes back
      * to the settings screen, which fills in and saves the server it names.
