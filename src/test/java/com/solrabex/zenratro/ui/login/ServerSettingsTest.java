@@ -98,9 +98,9 @@ public class ServerSettingsTest extends SignInTestBase {
     }
 
     /**
-     * Rules: an invalid address is refused; an https address goes to the licence check, which
-     * refuses, so nothing is saved and the progress closes; the demo entry is saved, and a second
-     * time refused as already added.
+     * Rules: an invalid address is refused; an https address, the demo entry's too, goes to the
+     * licence check, which refuses, so nothing is saved and the progress closes; an address already
+     * added is refused.
      */
     @Test
     public void serverAddressChecks() throws Exception {
@@ -116,14 +116,14 @@ public class ServerSettingsTest extends SignInTestBase {
         assertEquals(1, session().getServerList().size());
 
         settings.findViewById(R.id.ButtonDemoSave).performClick();
-        press(dialogWith("Your settings have been saved."), true);
-        assertEquals("Demo", session().getServerList().get(1).ServerName);
-        assertEquals(settings.getString(R.string.demo_server_address), session().getServerList().get(1).ServerAddress);
+        assertNotNull(dialogWith("No licence is registered for https://demo.beam.example"));
+        assertFalse(progressShowing());
+        assertEquals(1, session().getServerList().size());
 
-        settings = newServerScreen();
-        settings.findViewById(R.id.ButtonDemoSave).performClick();
+        fill(settings, server.baseUrl(), "Again", "AGAIN");
+        settings.findViewById(R.id.ButtonSave).performClick();
         assertNotNull(dialogWith("This address has already been added."));
-        assertEquals(2, session().getServerList().size());
+        assertEquals(1, session().getServerList().size());
     }
 
     /** Rule: on a fresh install an https first server goes to the licence check, which can't be answered: an error, nothing saved. */
