@@ -171,10 +171,11 @@ public class DashboardFragment extends BaseFragment {
 
 
     /**
-     * The value 1 means accepted and 0 means declined. The prompt is marked as shown only after
-     * the server accepts the choice, so on error nothing is stored locally.
+     * The value 1 means accepted and 0 means declined. The choice is kept as the device status,
+     * which a token refresh sends; the prompt is marked as shown only after the server accepts it.
      */
     private void saveNotificationChoice(int value) {
+        PushRegistrationManager.getInstance(getActivity()).setDeviceStatus(value);
         String regid = PushRegistrationManager.getInstance(getActivity()).getRegId();
         if (!TextUtils.isEmpty(regid)) {
 

@@ -52,6 +52,8 @@ public class DashboardFragmentTest extends ServerTestBase {
         deliverPushToken("device-dashboard");
         answer(true);
         assertTrue(awaitNotificationStatus(server.baseUrl(), "device-dashboard", true));
+        deliverPushToken("device-refreshed"); // a token refresh sends the device with the choice
+        assertTrue(awaitNotificationStatus(server.baseUrl(), "device-refreshed", true));
 
         tapRow(tiles, R.id.DashboardText, "Work requests");
         Activity screen = Launcher.next();
