@@ -212,6 +212,7 @@ public final class BackendServer {
                 if (in != null) body = in.readAllBytes();
             }
             type = contentType(path);
+            if (path.equals("Content/asset-map.html") && body != null) body = assetMap(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("Print/")) {
             JsonObject[] printed;
             synchronized (this) {
@@ -242,6 +243,20 @@ public final class BackendServer {
         if (n.endsWith(".pdf")) return "application/pdf";
         if (n.endsWith(".txt")) return "text/plain; charset=utf-8";
         return "application/octet-stream";
+    }
+
+    /** The asset map page with one row per Asset record: its code, name and first coordinates; a tap picks it. */
+    private synchronized String assetMap(String page) {
+        StringBuilder rows = new StringBuilder();
+        for (JsonObject asset : Screens.list(screens.module("Asset"), "Records")) {
+            String code = escape(Screens.text(asset.get("Code")));
+            List<JsonObject> at = Screens.list(asset, "Coordinates");
+            rows.append("<li onclick=\"Android.setAsset('").append(code).append("')\">").append(code).append(' ')
+                    .append(escape(Screens.text(asset.get("Name"))));
+            if (!at.isEmpty()) rows.append(": ").append(Screens.str(at.get(0), "Latitude")).append(", ").append(Screens.str(at.get(0), "Longitude"));
+            rows.append("</li>\n");
+        }
+        return page.replace("{Assets}", rows);
     }
 
     private static String printPage(JsonObject form, JsonObject record) {

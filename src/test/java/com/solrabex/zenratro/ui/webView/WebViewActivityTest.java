@@ -27,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.zenratro.callback.ApiCallback2;
+import app.zenratro.service.AppSessionManager;
+import app.zenratro.service.ZenratroService;
+import com.solrabex.zenratro.restApi.models.boysController.BoysController;
+import com.solrabex.zenratro.restApi.models.results.AddOrUpdateResultModel;
 import dashboard.DashboardFragmentTest;
 
 /** Web pages: the asset map from the dashboard, whose picked asset opens its history; a plain page. */
@@ -56,6 +61,26 @@ public class WebViewActivityTest extends ServerTestBase {
         assertTrue(history instanceof DynamicActivity);
         assertEquals("Asset/GetAssetHistory", history.getIntent().getStringExtra("ServicePath"));
         assertEquals("C-201", history.getIntent().getStringExtra("BarcodeData"));
+    }
+
+    /** Rule: the map page lists the server's Asset records, one the app saved there too. */
+    @Test
+    public void assetMapListsTheServersAssets() throws Exception {
+        ZenratroManagementActivity zm = MainScreenSteps.signIn("demo", "demo123");
+        BoysController form = new com.google.gson.Gson().fromJson("{\"Tabs\":[{\"Areas\":[{\"Type\":1,\"Fields\":[[{\"Name\":\"Code\",\"ControlType\":2,"
+                + "\"Control\":{\"Value\":\"P-102\"}},{\"Name\":\"Name\",\"ControlType\":2,\"Control\":{\"Value\":\"Dosing pump\"}}]]}]}]}", BoysController.class);
+        form.token = AppSessionManager.getInstance(zm).getToken();
+        boolean[] saved = {false};
+        ZenratroService.getInstance(zm).saveRecord("Asset", form, new ApiCallback2<AddOrUpdateResultModel>(zm) {
+            @Override
+            public void onSuccess(AddOrUpdateResultModel result) {
+                saved[0] = true;
+            }
+        });
+        MainScreenSteps.waitUntil(() -> saved[0]);
+        String page = new String(new java.net.URL(server.baseUrl() + "Content/asset-map.html").openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.contains("<li onclick=\"Android.setAsset('C-201')\">C-201 Air compressor: 41.0090, 28.9790</li>"));
+        assertTrue(page, page.contains("<li onclick=\"Android.setAsset('P-102')\">P-102 Dosing pump</li>"));
     }
 
     /** A plain page opens at once under its header, with no bridge. */
