@@ -42,6 +42,8 @@ public class DashboardFragmentTest extends ServerTestBase {
         Launcher.deliverPushToken("device-dashboard");
         press(dialogWith(zm.getString(R.string.bildirim_izni_soru)), true);
         assertTrue(Launcher.notificationsOn("device-dashboard"));
+        Launcher.deliverPushToken("device-refreshed"); // a token refresh sends the device with the choice
+        assertTrue(Launcher.notificationsOn("device-refreshed"));
 
         tap(rowWith(tiles, "Work requests"));
         Activity screen = Launcher.next();

@@ -202,6 +202,12 @@ public class OfflineJobsTest extends ServerTestBase {
         press(dialogWith("\nYes\n"), true);
         assertEquals(1, store().getService(12, "WorkOrder").changed);
         assertTrue(new com.google.gson.Gson().toJson(store().getService(12, "WorkOrder").data).contains("Rollers greased offline"));
+        // the stored list, opened again, shows the edit in the record's row
+        Launcher.tapMenu(offline, "Work orders");
+        DynamicActivity edited = (DynamicActivity) Launcher.next();
+        waitFor(() -> recycler(edited) != null);
+        assertNotNull(rowWith(recycler(edited), "Rollers greased offline"));
+        edited.finish();
 
         // going back online is held back while records remain in the store
         Launcher.tapMenu(offline, "Back online");
@@ -223,5 +229,49 @@ public class OfflineJobsTest extends ServerTestBase {
         assertEquals(14, Launcher.menuHeaders(online).split(";").length);
         // online again, the server's list shows the work done offline
         assertTrue(textOf(rowWith(recycler(workOrders(online)), "WO-0012")).contains("\nRollers greased offline\n"));
+    }
+
+    @Test
+    public void aWorkOrderAddedOfflineIsMatchedBackWithAReferenceNumber() throws Exception {
+        Activity main = Launcher.signIn("demo", "demo123");
+        Launcher.tapMenu(main, "Prepare offline data");
+        DynamicActivity prepare = (DynamicActivity) Launcher.next();
+        waitFor(() -> recycler(prepare) != null);
+        String imported = prepare.getString(R.string.import_success);
+        for (String row : new String[]{"Work order types", "Work order forms"}) {
+            tap(rowWith(recycler(prepare), row).findViewById(R.id.card_view_outer));
+            waitFor(() -> imported.equals(text(rowWith(recycler(prepare), row), R.id.txtHeader2)));
+        }
+        prepare.finish();
+        DynamicActivity list = workOrders(main);
+        selectAndPress(list, "WO-0012");
+        waitFor(() -> store().getMasterService("WorkOrder/GetList") != null);
+        list.finish();
+        Launcher.tapMenu(main, "Work offline");
+        Activity offline = Launcher.next();
+        Launcher.tapMenu(offline, "Work orders");
+        DynamicActivity stored = (DynamicActivity) Launcher.next();
+        waitFor(() -> stored.findViewById(R.id.FabTableListTemplate1) != null);
+        tap(stored.findViewById(R.id.FabTableListTemplate1));
+
+        // the add popup lists the stored work-order types; one opens its stored form
+        waitFor(() -> stored.getSupportFragmentManager().findFragmentByTag("Alert") != null);
+        View popup = stored.getSupportFragmentManager().findFragmentByTag("Alert").getView();
+        RecyclerView types = ((com.marshalchen.ultimaterecyclerview.UltimateRecyclerView) popup.findViewById(R.id.GetDetailFormPopupRecycler)).mRecyclerView;
+        tap(rowWith(types, "(CM) Corrective"));
+        DynamicActivity form = FormScreens.shown((DynamicActivity) Launcher.next());
+        ((EditText) FormScreens.row(FormScreens.page(form, FormTemplate1Fragment.class), "Description").findViewById(R.id.TxtEditable)).setText("Belt squeaks");
+        waitFor(() -> new com.google.gson.Gson().toJson(form.tabs).contains("Belt squeaks"));
+        FormScreens.tapMenu(form, R.id.itemSave);
+        press(dialogWith("\nYes\n"), true);
+        press(dialogWith(form.getString(R.string.tamamlandi)), true);
+
+        // the new record shows in the stored list; ticked, it is matched back and the server gives it a number
+        stored.finish();
+        Launcher.tapMenu(offline, "Work orders");
+        DynamicActivity again = (DynamicActivity) Launcher.next();
+        waitFor(() -> recycler(again) != null);
+        selectAndPress(again, "Belt squeaks");
+        assertNotNull(dialogWith("OFF-1 : WO-0013"));
     }
 }

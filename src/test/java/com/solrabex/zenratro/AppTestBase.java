@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * the process-wide state that a real restart clears is cleared after each test: Firebase and the
  * Picasso singleton (set up in ZenratroApplication.onCreate), the cached preference files of the
  * last application, the session flag, the progress dialog of a closed screen, and EventBus's
- * subscribers. Its static helpers are the one home of the steps every test takes: the wait, the
+ * subscribers, and the file provider's cached roots. Its static helpers are the one home of the steps every test takes: the wait, the
  * dialog, text and view lookups, a tap, and the device's network.
  */
 public abstract class AppTestBase {
@@ -59,6 +59,7 @@ public abstract class AppTestBase {
         helper.setAccessible(true);
         clear(AppHelper.class, "progressDialog", helper.get(null));
         clear(EventBus.class, "defaultInstance", null);
+        clear(androidx.core.content.FileProvider.class, "sCache", null); // its roots name the last test's folders
     }
 
     private static void clear(Class<?> type, String name, Object owner) throws Exception {
