@@ -8,7 +8,9 @@ import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.textOf;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -62,6 +64,20 @@ public class FilterJobsTest extends ServerTestBase {
         choose("Equals");
         FormScreens.tapMenu(screen, R.id.filterItems);
         assertCodes(screen, List.of("WO-0011"));
+    }
+
+    /** A filter that matches nothing leaves the list empty with its own "Not found." state. */
+    @Test
+    public void aFilterWithoutMatchesShowsNotFound() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
+        selectTab(screen, 1);
+        ((EditText) FormScreens.row(filter, "Code").findViewById(R.id.TxtEditable)).setText("ZZ-404");
+        FormScreens.tapMenu(screen, R.id.filterItems);
+        selectTab(screen, 0);
+        View page = DynamicScreens.page(screen, 0).getView();
+        waitFor(() -> textOf(page).contains("\nNot found.\n"));
+        assertTrue(textOf(page).contains("\nNot found.\n"));
     }
 
     /** Picks an entry of the showing single-choice dialog and confirms it. */
