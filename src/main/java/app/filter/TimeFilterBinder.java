@@ -107,6 +107,7 @@ public class TimeFilterBinder extends DataBinder<TimeFilterBinder.TimeViewHolder
         String eventDate = hour + ":" + min;
         field.control.value = eventDate;
         setCriteriaStartValue(field, eventDate);
+        EventBus.getDefault().post(new DateTimeChangedEvent(field, RunCondition.UserRunEvent));
         adapter.notifyDataSetChanged();
     }
 

@@ -90,7 +90,7 @@ public class DateTimeRulesTest extends ServerTestBase {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static void pickTime(Activity screen, String header, int hour, int minute) throws InterruptedException {
+    static void pickTime(Activity screen, String header, int hour, int minute) throws InterruptedException {
         TimePickerDialog[] dialog = new TimePickerDialog[1];
         FormScreens.waitFor(() -> screen.getFragmentManager().findFragmentByTag(header) instanceof TimePickerDialog
                 && (dialog[0] = (TimePickerDialog) screen.getFragmentManager().findFragmentByTag(header)) != null);

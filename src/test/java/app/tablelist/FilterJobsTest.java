@@ -70,6 +70,7 @@ public class FilterJobsTest extends ServerTestBase {
     @Test
     public void aFilterWithoutMatchesShowsNotFound() throws Exception {
         DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        list(DynamicScreens.page(screen, 0), R.id.TableListTemplate1RV);
         FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
         selectTab(screen, 1);
         ((EditText) FormScreens.row(filter, "Code").findViewById(R.id.TxtEditable)).setText("ZZ-404");
@@ -78,6 +79,22 @@ public class FilterJobsTest extends ServerTestBase {
         View page = DynamicScreens.page(screen, 0).getView();
         waitFor(() -> textOf(page).contains("\nNot found.\n"));
         assertTrue(textOf(page).contains("\nNot found.\n"));
+    }
+
+    /** A time picked after an asset (whose pick hands the filter new fields) still filters the list. */
+    @Test
+    public void aTimePickedAfterAnAssetFiltersTheList() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
+        selectTab(screen, 1);
+        click(FormScreens.row(filter, "Asset"));
+        DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
+        waitFor(() -> textOf(picker.getWindow().getDecorView()).contains("\nP-101 Feed pump\n"));
+        click(FormScreens.row(FormScreens.page(picker, SelectableListFragment.class), "P-101 Feed pump"));
+        click(FormScreens.row(filter, "Planned time from"));
+        DateTimeRulesTest.pickTime(screen, "Planned time from", 8, 0);
+        FormScreens.tapMenu(screen, R.id.filterItems);
+        assertCodes(screen, List.of("WO-0009", "WO-0001"));
     }
 
     /** Picks an entry of the showing single-choice dialog and confirms it. */

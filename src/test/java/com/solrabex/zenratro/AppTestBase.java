@@ -22,8 +22,8 @@ import android.os.Looper;
  * Each test is a new start of the program. Robolectric keeps static fields from test to test, so
  * the process-wide state that a real restart clears is cleared after each test: Firebase and the
  * Picasso singleton (set up in ZenratroApplication.onCreate), the cached preference files of the
- * last application, the session flag, the progress dialog of a closed screen, and EventBus's
- * subscribers.
+ * last application, the session flag, the progress dialog of a closed screen, EventBus's
+ * subscribers, and the fragment manager a closed picker screen left in DynamicActivity.
  */
 public abstract class AppTestBase {
 
@@ -39,6 +39,7 @@ public abstract class AppTestBase {
         helper.setAccessible(true);
         clear(AppHelper.class, "progressDialog", helper.get(null));
         clear(EventBus.class, "defaultInstance", null);
+        com.solrabex.zenratro.ui.dynamic.DynamicActivity.fragmentManager = null;
     }
 
     private static void clear(Class<?> type, String name, Object owner) throws Exception {
