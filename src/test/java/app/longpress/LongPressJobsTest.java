@@ -36,7 +36,6 @@ import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.solrabex.zenratro.ui.login.LoginQRCodeActivity;
-import com.solrabex.zenratro.ui.navigation.NavigationActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +51,13 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 public class LongPressJobsTest extends ServerTestBase {
 
     /** Taps the row of an open popup's list that shows text. */
-    private static void pick(Fragment popup, int listId, String text) throws InterruptedException {
+    public static void pick(Fragment popup, int listId, String text) throws InterruptedException {
         UltimateRecyclerView items = list(popup, listId);
         DynamicScreens.waitFor(() -> rowWithText(items.mRecyclerView, text) >= 0);
         DynamicScreens.tap(items.mRecyclerView, rowWithText(items.mRecyclerView, text), false);
     }
 
-    private static Fragment popup(DynamicActivity screen) throws InterruptedException {
+    public static Fragment popup(DynamicActivity screen) throws InterruptedException {
         DynamicScreens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("Alert") != null);
         return screen.getSupportFragmentManager().findFragmentByTag("Alert");
     }
@@ -123,16 +122,15 @@ public class LongPressJobsTest extends ServerTestBase {
 
     /**
      * The action menu's dispatch: a state change that asks for the location waits for a fix (the
-     * permission granted, the fix simulated), a related list opens on the record, navigation hands
-     * the record's coordinates to the navigation screen.
+     * permission granted, the fix simulated), a related list opens on the record (Directions:
+     * NavigationActivityTest).
      */
     @Test
-    public void longPressActionsLocationRelatedListAndNavigation() throws Exception {
+    public void longPressActionsLocationAndRelatedList() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.app.Activity main = DynamicScreens.signIn("demo", "demo123");
-        DynamicActivity screen = DynamicScreens.openFromMenu(main, "Work orders");
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
 
         row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
@@ -153,13 +151,5 @@ public class LongPressJobsTest extends ServerTestBase {
         assertEquals("WorkOrder/GetDetailForm", related.getStringExtra("ServicePath"));
         assertEquals(12, related.getIntExtra("RecordId", -1));
         assertEquals("View work order (12)", related.getStringExtra("PageHeader"));
-
-        DynamicActivity assets = DynamicScreens.openFromMenu(main, "Assets");
-        UltimateRecyclerView assetList = list(page(assets, 0), R.id.TableListTemplate6RV);
-        row(assetList, 0).findViewById(R.id.card_view_outer).performLongClick();
-        pick(popup(assets), R.id.GetLongPressPopupRecycler, "Directions");
-        Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NavigationActivity.class.getName(), navigation.getComponent().getClassName());
-        assertTrue(navigation.getStringExtra("Coordinates").contains("41.0160"));
     }
 }

@@ -18,7 +18,13 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrabex.beam.R;
-import com.solrabex.zenratro.AppTestBase;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.solrabex.zenratro.Launcher;
+import com.solrabex.zenratro.ServerTestBase;
+import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
+import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
+
+import app.longpress.LongPressJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +39,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The map screen a record's long-press menu opens with the record's "lat|lon" point. Maps never
+ * The map screen an asset's long-press menu (Directions) opens with the row's "lat|lon" point. Maps never
  * become ready here (no Play services app), so the test plays the host's part and hands the screen
  * a map that records what it is asked to show.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationActivityTest extends AppTestBase {
+public class NavigationActivityTest extends ServerTestBase {
 
     /** What the screen put on the map. */
     private final List<MarkerOptions> markers = new ArrayList<>();
@@ -60,31 +66,32 @@ public class NavigationActivityTest extends AppTestBase {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
 
-    private NavigationActivity openWithMap(String coordinates) throws Exception {
+    /** Plays Play services' part once the screen is open: the map is ready and loaded. */
+    private NavigationActivity withMap(NavigationActivity screen) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Field factory = CameraUpdateFactory.class.getDeclaredField("zza");
         factory.setAccessible(true);
         factory.set(null, remote(ICameraUpdateFactoryDelegate.class));
-        // as LongPressPopupDialog opens it
-        NavigationActivity screen = Robolectric.buildActivity(NavigationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class).putExtra("Coordinates", coordinates))
-                .setup().get();
         screen.onMapReady(new GoogleMap((IGoogleMapDelegate) remote(IGoogleMapDelegate.class)));
         screen.onMapLoaded();
         return screen;
     }
 
     @Test
-    public void showsThePointAndHandsDirectionsToTheMapsApp() throws Exception {
-        NavigationActivity screen = openWithMap("41,0082|28,9784");
+    public void directionsFromAnAssetsLongPressMenuShowItsPointAndHandItToTheMapsApp() throws Exception {
+        DynamicActivity assets = DynamicScreens.openFromMenu("demo", "demo123", "Assets");
+        UltimateRecyclerView list = DynamicScreens.list(DynamicScreens.page(assets, 0), R.id.TableListTemplate6RV);
+        DynamicScreens.row(list, 0).findViewById(R.id.card_view_outer).performLongClick();
+        LongPressJobsTest.pick(LongPressJobsTest.popup(assets), R.id.GetLongPressPopupRecycler, "Directions");
+        NavigationActivity screen = withMap((NavigationActivity) Launcher.next());
         assertEquals(1, markers.size());
-        assertEquals(new LatLng(41.0082, 28.9784), markers.get(0).getPosition());
+        assertEquals(new LatLng(41.0160, 28.9870), markers.get(0).getPosition());
 
         screen.findViewById(R.id.git).performClick();
         Intent directions = nextStartedIntent();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
-        assertEquals("http://maps.google.com/maps?daddr=41.0082,28.9784", directions.getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=41.016,28.987", directions.getDataString());
         assertEquals("com.google.android.apps.maps", directions.getPackage());
         assertNull(nextStartedIntent());
     }
@@ -92,7 +99,7 @@ public class NavigationActivityTest extends AppTestBase {
     /** Without a point there is nothing to show: the user is told so and the screen closes. */
     @Test
     public void withoutAPointTheScreenCloses() throws Exception {
-        NavigationActivity screen = openWithMap("");
+        NavigationActivity screen = withMap(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         assertTrue(markers.isEmpty());
         assertTrue(dialogText().contains(screen.getString(R.string.coordinate_not_found)));
         answer(true);
