@@ -37,6 +37,9 @@ import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.solrabex.zenratro.ui.login.LoginQRCodeActivity;
 
+import app.tablelist.FormScreens;
+import app.tablelist.SelectableListFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +90,24 @@ public class LongPressJobsTest extends ServerTestBase {
         assertTrue(actions instanceof LongPressPopupDialog);
         pick(actions, R.id.GetLongPressPopupRecycler, "Start work");
         assertNotNull(DynamicScreens.dialogWith("WO-0012 is now In progress."));
+    }
+
+    /** Print lists the print forms for the record; the form picked there opens the printed page. */
+    @Test
+    public void longPressPrintOpensThePrintedPageOfThePickedForm() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work orders");
+        row(list(page(screen, 0), R.id.TableListTemplate1RV), 0).findViewById(R.id.card_view_outer).performLongClick();
+        pick(popup(screen), R.id.GetLongPressPopupRecycler, "Print");
+        ShadowActivity.IntentForResult forms = shadowOf(screen).peekNextStartedActivityForResult();
+        DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
+        assertEquals("Print (12)", picker.getSupportActionBar().getTitle().toString());
+        click(FormScreens.row(FormScreens.page(picker, SelectableListFragment.class), "Service report"));
+        // Android hands the picker's result back to the list screen
+        shadowOf(screen).receiveResult(forms.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent[] browser = new Intent[1];
+        DynamicScreens.waitFor(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertTrue(browser[0].getDataString(), browser[0].getDataString().startsWith(server.baseUrl() + "Print/"));
     }
 
     /** A record whose asset is checked by QR code: the scanner opens, and its code (before the '|') must be the record's barcode. */

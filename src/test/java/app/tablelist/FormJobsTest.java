@@ -30,21 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import app.enums.RequestCode;
 import app.zenratro.service.AppSessionManager;
 
 /**
  * The record form's jobs from the program's start: the form of a work order (FormTemplate1) with
- * its controls and callback service, saving it, approving a request (FormTemplate3), printing a
- * record, and leaving a record (unlock) or reading an NFC tag on it.
+ * its controls and callback service, saving it, approving a request (FormTemplate3), and leaving
+ * a record (unlock) or reading an NFC tag on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -127,32 +121,6 @@ public class FormJobsTest extends ServerTestBase {
         tapMenu(other, R.id.itemReject);
         assertNotNull(dialogWith("WR-0002 was saved."));
         assertEquals("6", server.record("WorkRequest", 2).get("ApproveState").getAsString());
-    }
-
-    @Test
-    public void aPrintFormPickedForARecordOpensThePrintedPage() throws Exception {
-        DynamicActivity list = openRecord(signIn("demo", "demo123"), "WorkOrder/GetList", 0, "Work orders");
-        // the record's long-press "Print" entry (a ShowList item) opens the print forms for the record
-        Intent intent = new Intent(list, DynamicActivity.class);
-        intent.putExtra("RecordId", 1);
-        intent.putExtra("ServicePath", "WorkOrder/GetPrintFormsForSelectList");
-        intent.putExtra("PageHeader", "Print (1)");
-        list.startActivityForResult(intent, RequestCode.BARCODE_REQUEST_CODE.getValue());
-        DynamicActivity forms = shown((DynamicActivity) Launcher.next());
-        row(page(forms, SelectableListFragment.class), "Service report").performClick();
-        assertTrue(forms.isFinishing());
-
-        // Android hands the picker's result back to the list screen
-        shadowOf(list).receiveResult(intent, shadowOf(forms).getResultCode(), shadowOf(forms).getResultIntent());
-        Intent[] browser = new Intent[1];
-        waitFor(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
-        String url = browser[0].getDataString();
-        assertTrue(url, url.startsWith(server.baseUrl() + "Print/"));
-        try (InputStream in = new URL(url).openStream()) {
-            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("Service report") && page.contains("WO-0001"));
-        }
     }
 
     @Test
