@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +31,7 @@ import com.marshalchen.ultimaterecyclerview.UltimateViewAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.enums.RequestCode;
 import app.longpress.FilterPopupFragment;
 import app.ui.AppHelper;
 
@@ -132,7 +134,12 @@ public class TableListFragment extends BaseFragment {
     }
 
     private void onAddClick(View v) {
-        isClickAllowed();
+        if (isClickAllowed()) {
+            Intent intent = new Intent(getActivity(), DynamicActivity.class);
+            intent.putExtra("PageHeader", activity.getTabAt(tabPosition).text);
+            intent.putExtra("ServicePath", whichModule + "/GetDetailForm");
+            startActivityForResult(intent, RequestCode.LIST_DATA_RELOAD.getValue());
+        }
     }
 
     private void onFilterClick(View v) {

@@ -104,6 +104,17 @@ public class TableListJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void template2AddsAWorkRequestOnTheChosenForm() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Work requests");
+        Fragment page = page(screen, 0);
+        list(page, R.id.TableListTemplate2RV);
+        click(page.getView().findViewById(R.id.FabTableListTemplate2));
+        UltimateRecyclerView forms = list(screen.getSupportFragmentManager().findFragmentByTag("Alert"), R.id.GetDetailFormPopupRecycler);
+        DynamicScreens.tap(forms.mRecyclerView, rowWithText(forms.mRecyclerView, "Fault report"), false);
+        saveNewForm((DynamicActivity) Launcher.next(), "Fault", "Description", "Water on the floor", "WR-0004 was created.");
+    }
+
+    @Test
     public void template3StockShowsRecords() throws Exception {
         DynamicActivity screen = openFromMenu("demo", "demo123", "Stock");
         Fragment page = page(screen, 0);
@@ -134,13 +145,33 @@ public class TableListJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void template5MaterialsShowsRecords() throws Exception {
+    public void template5MaterialsShowsRecordsAndAddsOne() throws Exception {
         DynamicActivity screen = openFromMenu("demo", "demo123", "Materials");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate5RV);
         assertEquals(5, rows(list));
         assertTrue(textOf(row(list, 0)).contains("\nWarehouse\n"));
+        click(page.getView().findViewById(R.id.FabTableListTemplate5));
+        saveNewForm((DynamicActivity) Launcher.next(), "Code", "Code", "M-1006", "M-1006 was created.");
+    }
+
+    @Test
+    public void template6AddsAnAsset() throws Exception {
+        DynamicActivity screen = openFromMenu("demo", "demo123", "Assets");
+        Fragment page = page(screen, 0);
+        list(page, R.id.TableListTemplate6RV);
+        click(page.getView().findViewById(R.id.FabTableListTemplate6));
+        saveNewForm((DynamicActivity) Launcher.next(), "Name", "Name", "Cooling fan", "AS-0005 was created.");
+    }
+
+    /** Types into a new form's text box (by header and control id), saves the form and waits for the answer. */
+    private static void saveNewForm(DynamicActivity form, String header, String id, String text, String saved) throws Exception {
+        FormTemplate1Fragment page = FormScreens.page(FormScreens.shown(form), FormTemplate1Fragment.class);
+        ((android.widget.EditText) FormScreens.row(page, header).findViewById(R.id.TxtEditable)).setText(text);
+        DynamicScreens.waitFor(() -> text.equals(FormScreens.field(form, 0, id).control.value));
+        FormScreens.tapMenu(form, R.id.itemSave);
+        assertNotNull(DynamicScreens.dialogWith(saved));
     }
 
     @Test
