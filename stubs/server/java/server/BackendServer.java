@@ -292,7 +292,16 @@ public final class BackendServer {
                 if (user.equals(holder)) locks.remove(key);
                 return GSON.toJsonTree(holder != null && !holder.equals(user));
             }
-            case "api/Record/ValidateRecord": return GSON.toJsonTree(true);
+            case "api/Record/ValidateRecord": {
+                // Marks the user's notifications read; true if any was unread.
+                boolean changed = false;
+                for (JsonObject n : screens.matching("Notification", List.of(), user))
+                    if (!Screens.value(n.get("IsRead")).equals("true")) {
+                        n.add("IsRead", screens.module("Notification").get("Read").deepCopy());
+                        changed = true;
+                    }
+                return GSON.toJsonTree(changed);
+            }
             case "api/File/GetFile": {
                 String base64 = files.get(require(body, "DocumentPath"));
                 if (base64 == null) throw new Refused(404, "No document at " + Screens.str(body, "DocumentPath"));
@@ -499,6 +508,10 @@ public final class BackendServer {
             m.getAsJsonArray("Records").add(record);
         }
         Screens.store(body, record, module, files);
+        // The state the module's lists show follows the code the form saved (ApproveState 5: "Approved").
+        JsonObject states = m.getAsJsonObject("States");
+        String stateText = states == null ? null : Screens.str(states.getAsJsonObject("Texts"), Screens.value(record.get(Screens.str(states, "Property"))));
+        if (stateText != null) record.addProperty(Screens.str(states, "Shows"), stateText);
         if (flag(body, "OfflineMode")) {
             // Matched back from offline work: the checkout lock ends.
             record.addProperty("Locked", "0");

@@ -89,18 +89,24 @@ public class TableListJobsTest extends ServerTestBase {
         assertEquals(3, form.getIntExtra("WorkOrderTypeId", -1));
     }
 
+    /** A request opened from the list and rejected there shows its new state in the list. */
     @Test
-    public void template2WorkRequestsOpenARecord() throws Exception {
+    public void template2WorkRequestsOpenARecordWhoseSavedStateTheListShows() throws Exception {
         DynamicActivity screen = openFromMenu("demo", "demo123", "Work requests");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment2);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate2RV);
         assertEquals(3, rows(list));
-        assertTrue(textOf(row(list, 0)).contains("\nWR-0003\n"));
-        DynamicScreens.tap(list.mRecyclerView, 0, false);
-        Intent open = nextStarted();
-        assertEquals("WorkRequest/GetApprovalForm", open.getStringExtra("ServicePath"));
-        assertEquals(3, open.getIntExtra("RecordId", -1));
+        assertTrue(textOf(row(list, 1)).contains("\nWR-0002\n") && textOf(row(list, 1)).contains("\nWaiting\n"));
+        DynamicScreens.tap(list.mRecyclerView, 1, false);
+        DynamicActivity request = FormScreens.shown((DynamicActivity) Launcher.next());
+        assertEquals("WorkRequest/GetApprovalForm", request.getIntent().getStringExtra("ServicePath"));
+        assertEquals(2, request.getIntent().getIntExtra("RecordId", -1));
+        FormScreens.tapMenu(request, R.id.itemReject);
+        assertNotNull(DynamicScreens.dialogWith("WR-0002 was saved."));
+        DynamicScreens.pull(list);
+        DynamicScreens.waitFor(() -> rows(list) == 3 && row(list, 1) != null && textOf(row(list, 1)).contains("\nRejected\n"));
+        assertTrue(textOf(row(list, 1)).contains("\nRejected\n"));
     }
 
     @Test
@@ -131,13 +137,14 @@ public class TableListJobsTest extends ServerTestBase {
         assertTrue(page instanceof RecordListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate4RV);
         assertEquals(3, rows(list));
+        assertTrue(textOf(row(list, 2)).contains("\nUnread\n"));
         View allRead = page.getView().findViewById(R.id.AllReadBtn);
         assertEquals(View.VISIBLE, allRead.getVisibility());
         click(allRead);
         DynamicScreens.waitFor(() -> rows(list) == 0); // the server answered: the list reloads
         assertEquals(0, rows(list));
         DynamicScreens.waitFor(() -> rows(list) == 3);
-        assertEquals(3, rows(list));
+        for (int i = 0; i < 3; i++) assertTrue(textOf(row(list, i)).contains("\nRead\n"));
 
         click(row(list, 0).findViewById(R.id.card_view_outer));
         Intent open = nextStarted();
