@@ -10,7 +10,6 @@ import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -75,10 +74,14 @@ public class FilterJobsTest extends ServerTestBase {
         selectTab(screen, 1);
         ((EditText) FormScreens.row(filter, "Code").findViewById(R.id.TxtEditable)).setText("ZZ-404");
         FormScreens.tapMenu(screen, R.id.filterItems);
-        selectTab(screen, 0);
-        View page = DynamicScreens.page(screen, 0).getView();
-        waitFor(() -> textOf(page).contains("\nNot found.\n"));
-        assertTrue(textOf(page).contains("\nNot found.\n"));
+        waitFor(() -> notFoundShown(screen));
+        assertTrue(notFoundShown(screen));
+    }
+
+    /** The list page (rebuilt when the filtered tabs come back) shows "Not found.". */
+    private static boolean notFoundShown(DynamicActivity screen) {
+        TableListFragment3 list = FormScreens.page(screen, TableListFragment3.class);
+        return list != null && list.getView() != null && textOf(list.getView()).contains("\nNot found.\n");
     }
 
     /** A time picked after an asset (whose pick hands the filter new fields) still filters the list. */
