@@ -35,7 +35,9 @@ import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
 import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.solrabex.zenratro.ui.login.LoginQRCodeActivity;
-import com.solrabex.zenratro.ui.navigation.NavigationActivity;
+
+import app.tablelist.FormScreens;
+import app.tablelist.SelectableListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,23 @@ public class LongPressJobsTest extends ServerTestBase {
         assertNotNull(dialogWith("WO-0012 is now In progress."));
     }
 
+    /** Print lists the print forms for the record; the form picked there opens the printed page. */
+    @Test
+    public void longPressPrintOpensThePrintedPageOfThePickedForm() throws Exception {
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        longPress(screen, row(list(page(screen, 0), R.id.TableListTemplate1RV), 0), "Print");
+        ShadowActivity.IntentForResult forms = shadowOf(screen).peekNextStartedActivityForResult();
+        DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
+        assertEquals("Print (12)", picker.getSupportActionBar().getTitle().toString());
+        tap(FormScreens.row(FormScreens.page(picker, SelectableListFragment.class), "Service report"));
+        // Android hands the picker's result back to the list screen
+        shadowOf(screen).receiveResult(forms.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent[] browser = new Intent[1];
+        waitFor(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertTrue(browser[0].getDataString(), browser[0].getDataString().startsWith(server.baseUrl() + "Print/"));
+    }
+
     /** A record whose asset is checked by QR code: the scanner opens, and its code (before the '|') must be the record's barcode. */
     @Test
     public void longPressChangesTheStateAfterTheAssetsQrCode() throws Exception {
@@ -103,16 +122,15 @@ public class LongPressJobsTest extends ServerTestBase {
 
     /**
      * The action menu's dispatch: a state change that asks for the location waits for a fix (the
-     * permission granted, the fix simulated), a related list opens on the record, navigation hands
-     * the record's coordinates to the navigation screen.
+     * permission granted, the fix simulated), a related list opens on the record (Directions:
+     * NavigationActivityTest).
      */
     @Test
-    public void longPressActionsLocationRelatedListAndNavigation() throws Exception {
+    public void longPressActionsLocationAndRelatedList() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.app.Activity main = Launcher.signIn("demo", "demo123");
-        DynamicActivity screen = DynamicScreens.openFromMenu(main, "Work orders");
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
 
         longPress(screen, row(list, 0), "Complete work");
@@ -131,12 +149,5 @@ public class LongPressJobsTest extends ServerTestBase {
         assertEquals("WorkOrder/GetDetailForm", related.getStringExtra("ServicePath"));
         assertEquals(12, related.getIntExtra("RecordId", -1));
         assertEquals("View work order (12)", related.getStringExtra("PageHeader"));
-
-        DynamicActivity assets = DynamicScreens.openFromMenu(main, "Assets");
-        UltimateRecyclerView assetList = list(page(assets, 0), R.id.TableListTemplate6RV);
-        longPress(assets, row(assetList, 0), "Directions");
-        Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NavigationActivity.class.getName(), navigation.getComponent().getClassName());
-        assertTrue(navigation.getStringExtra("Coordinates").contains("41.0160"));
     }
 }

@@ -5,6 +5,7 @@ import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.openFromMenu;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.row;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -57,6 +58,41 @@ public class FilterJobsTest extends ServerTestBase {
         choose("Equals");
         FormScreens.tapMenu(screen, R.id.filterItems);
         assertCodes(screen, List.of("WO-0011"));
+    }
+
+    /** A filter that matches nothing leaves the list empty with its own "Not found." state. */
+    @Test
+    public void aFilterWithoutMatchesShowsNotFound() throws Exception {
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        list(DynamicScreens.page(screen, 0), R.id.TableListTemplate1RV);
+        FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
+        selectTab(screen, 1);
+        ((EditText) FormScreens.row(filter, "Code").findViewById(R.id.TxtEditable)).setText("ZZ-404");
+        FormScreens.tapMenu(screen, R.id.filterItems);
+        waitFor(() -> notFoundShown(screen));
+        assertTrue(notFoundShown(screen));
+    }
+
+    /** The list page (rebuilt when the filtered tabs come back) shows "Not found.". */
+    private static boolean notFoundShown(DynamicActivity screen) {
+        TableListFragment3 list = FormScreens.page(screen, TableListFragment3.class);
+        return list != null && list.getView() != null && textOf(list.getView()).contains("\nNot found.\n");
+    }
+
+    /** A time picked after an asset (whose pick hands the filter new fields) still filters the list. */
+    @Test
+    public void aTimePickedAfterAnAssetFiltersTheList() throws Exception {
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
+        selectTab(screen, 1);
+        tap(FormScreens.row(filter, "Asset"));
+        DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
+        waitFor(() -> textOf(picker.getWindow().getDecorView()).contains("\nP-101 Feed pump\n"));
+        tap(FormScreens.row(FormScreens.page(picker, SelectableListFragment.class), "P-101 Feed pump"));
+        tap(FormScreens.row(filter, "Planned time from"));
+        DateTimeRulesTest.pickTime(screen, "Planned time from", 8, 0);
+        FormScreens.tapMenu(screen, R.id.filterItems);
+        assertCodes(screen, List.of("WO-0009", "WO-0001"));
     }
 
     /** Picks an entry of the showing single-choice dialog and confirms it. */

@@ -8,6 +8,7 @@ import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.popup;
 import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,18 +82,35 @@ public class TableListJobsTest extends ServerTestBase {
         assertEquals(3, form.getIntExtra("WorkOrderTypeId", -1));
     }
 
+    /** A request opened from the list and rejected there shows its new state in the list. */
     @Test
-    public void template2WorkRequestsOpenARecord() throws Exception {
+    public void template2WorkRequestsOpenARecordWhoseSavedStateTheListShows() throws Exception {
         DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work requests");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment2);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate2RV);
         assertEquals(3, rows(list));
-        assertTrue(textOf(row(list, 0)).contains("\nWR-0003\n"));
-        tap(row(list, 0));
-        Intent open = nextStarted();
-        assertEquals("WorkRequest/GetApprovalForm", open.getStringExtra("ServicePath"));
-        assertEquals(3, open.getIntExtra("RecordId", -1));
+        assertTrue(textOf(row(list, 1)).contains("\nWR-0002\n") && textOf(row(list, 1)).contains("\nWaiting\n"));
+        tap(row(list, 1));
+        DynamicActivity request = FormScreens.shown((DynamicActivity) Launcher.next());
+        assertEquals("WorkRequest/GetApprovalForm", request.getIntent().getStringExtra("ServicePath"));
+        assertEquals(2, request.getIntent().getIntExtra("RecordId", -1));
+        FormScreens.tapMenu(request, R.id.itemReject);
+        assertNotNull(dialogWith("WR-0002 was saved."));
+        DynamicScreens.pull(list);
+        waitFor(() -> rows(list) == 3 && row(list, 1) != null && textOf(row(list, 1)).contains("\nRejected\n"));
+        assertTrue(textOf(row(list, 1)).contains("\nRejected\n"));
+    }
+
+    @Test
+    public void template2AddsAWorkRequestOnTheChosenForm() throws Exception {
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work requests");
+        Fragment page = page(screen, 0);
+        list(page, R.id.TableListTemplate2RV);
+        tap(page.getView().findViewById(R.id.FabTableListTemplate2));
+        UltimateRecyclerView forms = list(screen.getSupportFragmentManager().findFragmentByTag("Alert"), R.id.GetDetailFormPopupRecycler);
+        tap(rowWith(forms.mRecyclerView, "Fault report"));
+        saveNewForm((DynamicActivity) Launcher.next(), "Fault", "Description", "Water on the floor", "WR-0004 was created.");
     }
 
     @Test
@@ -112,13 +130,14 @@ public class TableListJobsTest extends ServerTestBase {
         assertTrue(page instanceof RecordListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate4RV);
         assertEquals(3, rows(list));
+        assertTrue(textOf(row(list, 2)).contains("\nUnread\n"));
         View allRead = page.getView().findViewById(R.id.AllReadBtn);
         assertEquals(View.VISIBLE, allRead.getVisibility());
         tap(allRead);
         waitFor(() -> rows(list) == 0); // the server answered: the list reloads
         assertEquals(0, rows(list));
         waitFor(() -> rows(list) == 3);
-        assertEquals(3, rows(list));
+        for (int i = 0; i < 3; i++) assertTrue(textOf(row(list, i)).contains("\nRead\n"));
 
         tap(row(list, 0).findViewById(R.id.card_view_outer));
         Intent open = nextStarted();
@@ -126,13 +145,33 @@ public class TableListJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void template5MaterialsShowsRecords() throws Exception {
+    public void template5MaterialsShowsRecordsAndAddsOne() throws Exception {
         DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Materials");
         Fragment page = page(screen, 0);
         assertTrue(page instanceof TableListFragment);
         UltimateRecyclerView list = list(page, R.id.TableListTemplate5RV);
         assertEquals(5, rows(list));
         assertTrue(textOf(row(list, 0)).contains("\nWarehouse\n"));
+        tap(page.getView().findViewById(R.id.FabTableListTemplate5));
+        saveNewForm((DynamicActivity) Launcher.next(), "Code", "Code", "M-1006", "M-1006 was created.");
+    }
+
+    @Test
+    public void template6AddsAnAsset() throws Exception {
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Assets");
+        Fragment page = page(screen, 0);
+        list(page, R.id.TableListTemplate6RV);
+        tap(page.getView().findViewById(R.id.FabTableListTemplate6));
+        saveNewForm((DynamicActivity) Launcher.next(), "Name", "Name", "Cooling fan", "AS-0005 was created.");
+    }
+
+    /** Types into a new form's text box (by header and control id), saves the form and waits for the answer. */
+    private static void saveNewForm(DynamicActivity form, String header, String id, String text, String saved) throws Exception {
+        FormTemplate1Fragment page = FormScreens.page(FormScreens.shown(form), FormTemplate1Fragment.class);
+        ((android.widget.EditText) FormScreens.row(page, header).findViewById(R.id.TxtEditable)).setText(text);
+        waitFor(() -> text.equals(FormScreens.field(form, 0, id).control.value));
+        FormScreens.tapMenu(form, R.id.itemSave);
+        assertNotNull(dialogWith(saved));
     }
 
     @Test

@@ -41,9 +41,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Each test is a new start of the program. Robolectric keeps static fields from test to test, so
  * the process-wide state that a real restart clears is cleared after each test: Firebase and the
  * Picasso singleton (set up in ZenratroApplication.onCreate), the cached preference files of the
- * last application, the session flag, the progress dialog of a closed screen, and EventBus's
- * subscribers, and the file provider's cached roots. Its static helpers are the one home of the steps every test takes: the wait, the
- * dialog, text and view lookups, a tap, and the device's network.
+ * last application, the session flag, the progress dialog of a closed screen, EventBus's
+ * subscribers, the file provider's cached roots, and the fragment manager a closed picker screen
+ * left in DynamicActivity. Its static helpers are the one home of the steps every test takes: the
+ * wait, the dialog, text and view lookups, a tap, and the device's network.
  */
 public abstract class AppTestBase {
 
@@ -60,6 +61,7 @@ public abstract class AppTestBase {
         clear(AppHelper.class, "progressDialog", helper.get(null));
         clear(EventBus.class, "defaultInstance", null);
         clear(androidx.core.content.FileProvider.class, "sCache", null); // its roots name the last test's folders
+        com.solrabex.zenratro.ui.dynamic.DynamicActivity.fragmentManager = null;
     }
 
     private static void clear(Class<?> type, String name, Object owner) throws Exception {
