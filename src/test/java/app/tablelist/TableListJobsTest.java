@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -156,13 +157,26 @@ public class TableListJobsTest extends ServerTestBase {
         saveNewForm((DynamicActivity) Launcher.next(), "Code", "Code", "M-1006", "M-1006 was created.");
     }
 
+    /** A new asset is saved, and the asset map opened from the dashboard lists it. */
     @Test
-    public void template6AddsAnAsset() throws Exception {
-        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Assets");
+    public void template6AddsAnAssetThatTheAssetMapShows() throws Exception {
+        ZenratroManagementActivity main = Launcher.signIn("demo", "demo123");
+        DynamicActivity screen = openFromMenu(main, "Assets");
         Fragment page = page(screen, 0);
         list(page, R.id.TableListTemplate6RV);
         tap(page.getView().findViewById(R.id.FabTableListTemplate6));
         saveNewForm((DynamicActivity) Launcher.next(), "Name", "Name", "Cooling fan", "AS-0005 was created.");
+
+        tap(rowWith(dashboard.DashboardFragmentTest.tiles(main), "Asset map"));
+        Activity map = Launcher.next();
+        map.onRequestPermissionsResult(34, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        // the web view's part: the page it was given to load
+        String url = shadowOf((android.webkit.WebView) map.findViewById(R.id.WebViewPnl)).getLastLoadedUrl();
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            String shown = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(shown, shown.contains("Cooling fan"));
+        }
     }
 
     /** Types into a new form's text box (by header and control id), saves the form and waits for the answer. */
@@ -211,7 +225,7 @@ public class TableListJobsTest extends ServerTestBase {
         assertEquals(1, rows(list));
         assertTrue(textOf(row(list, 0)).contains("\nAyşe Kaya\n"));
         tap(row(list, 0));
-        android.app.Activity main = Launcher.next();
+        Activity main = Launcher.next();
         assertTrue(main instanceof ZenratroManagementActivity);
         assertTrue(screen.isFinishing());
         assertEquals("ayse", AppSessionManager.getInstance(main).getUsername());
