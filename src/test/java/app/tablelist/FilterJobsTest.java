@@ -79,22 +79,6 @@ public class FilterJobsTest extends ServerTestBase {
         return list != null && list.getView() != null && textOf(list.getView()).contains("\nNot found.\n");
     }
 
-    /** A time picked after an asset (whose pick hands the filter new fields) still filters the list. */
-    @Test
-    public void aTimePickedAfterAnAssetFiltersTheList() throws Exception {
-        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
-        FilterTemplate1Fragment filter = (FilterTemplate1Fragment) DynamicScreens.page(screen, 1);
-        selectTab(screen, 1);
-        tap(FormScreens.row(filter, "Asset"));
-        DynamicActivity picker = FormScreens.shown((DynamicActivity) Launcher.next());
-        waitFor(() -> textOf(picker.getWindow().getDecorView()).contains("\nP-101 Feed pump\n"));
-        tap(FormScreens.row(FormScreens.page(picker, SelectableListFragment.class), "P-101 Feed pump"));
-        tap(FormScreens.row(filter, "Planned time from"));
-        DateTimeRulesTest.pickTime(screen, "Planned time from", 8, 0);
-        FormScreens.tapMenu(screen, R.id.filterItems);
-        assertCodes(screen, List.of("WO-0009", "WO-0001"));
-    }
-
     /** Picks an entry of the showing single-choice dialog and confirms it. */
     static void choose(String entry) throws InterruptedException {
         android.app.Dialog shown = dialogWith(entry);

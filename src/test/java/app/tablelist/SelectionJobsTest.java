@@ -59,8 +59,11 @@ public class SelectionJobsTest extends ServerTestBase {
         assertTrue(picker.isFinishing());
         assertEquals("C-201 Air compressor", FormScreens.text(FormScreens.row(filter, "Asset"), R.id.TxtDescription));
 
+        // a time picked after the asset (whose pick hands the filter new fields) filters the list too
+        tap(FormScreens.row(filter, "Planned time from"));
+        DateTimeRulesTest.pickTime(screen, "Planned time from", 9, 15);
         FormScreens.tapMenu(screen, R.id.filterItems);
-        assertCodes(screen, List.of("WO-0010", "WO-0006", "WO-0002"));
+        assertCodes(screen, List.of("WO-0010", "WO-0006"));
     }
 
     @Test
