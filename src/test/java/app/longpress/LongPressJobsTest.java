@@ -33,7 +33,6 @@ import com.solrabex.beam.R;
 import com.solrabex.zenratro.ServerTestBase;
 import com.solrabex.zenratro.Launcher;
 import com.solrabex.zenratro.ui.dynamic.DynamicActivity;
-import com.solrabex.zenratro.ui.dynamic.DynamicScreens;
 import com.solrabex.zenratro.ui.login.LoginQRCodeActivity;
 
 import app.tablelist.FormScreens;
