@@ -90,8 +90,9 @@ public class FilterJobsTest extends ServerTestBase {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static void selectTab(DynamicActivity screen, int index) {
+    static void selectTab(DynamicActivity screen, int index) throws InterruptedException {
         TabLayout tabs = screen.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() > index);
         tabs.getTabAt(index).select();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -95,6 +95,7 @@ public class MyFirebaseMessagingServiceTest extends ServerTestBase {
         receive(workOrderPush());
         NotificationManager notifications = (NotificationManager) zm.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor(() -> textOf(zm.getWindow().getDecorView()).contains("Pump P-101 leaks"));
         assertTrue(textOf(zm.getWindow().getDecorView()).contains("Pump P-101 leaks"));
     }
 }

@@ -55,6 +55,7 @@ public class DynamicActivityTest extends ServerTestBase {
         DynamicActivity screen = DynamicScreens.openFromMenu(Launcher.signIn("demo", "demo123"), "Material overview");
 
         TabLayout tabs = screen.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 3);
         tabs.getTabAt(1).view.performClick();
         UltimateRecyclerView materialList = list(page(screen, 1), R.id.TableListTemplate5RV);
         assertEquals(2, rows(materialList));
