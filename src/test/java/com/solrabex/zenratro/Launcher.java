@@ -182,6 +182,7 @@ public final class Launcher {
         try {
             Field service = ApiProvider.class.getDeclaredField("apiService");
             service.setAccessible(true);
+            if (service.get(null) == null) return true;
             Object handler = Proxy.getInvocationHandler(service.get(null));
             Field retrofit = handler.getClass().getDeclaredField("this$0");
             retrofit.setAccessible(true);

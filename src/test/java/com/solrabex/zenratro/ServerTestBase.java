@@ -18,6 +18,7 @@ public abstract class ServerTestBase extends AppTestBase {
 
     @After
     public void stopServer() {
+        waitFor(Launcher::requestsAnswered); // this test's replies reach this test, not the next
         server.stop();
     }
 }
