@@ -55,7 +55,7 @@ public final class BackendServer {
     }
 
     /** A refusal that goes back inside the envelope (HasError true). */
-    private static final class Refused extends RuntimeException {
+    static final class Refused extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
 
@@ -526,6 +526,12 @@ public final class BackendServer {
         if (code.isEmpty()) {
             code = Screens.str(m, "ReferencePrefix") == null ? String.valueOf(record.get("Id")) : String.format("%s%04d", Screens.str(m, "ReferencePrefix"), record.get("Id").getAsInt());
             record.addProperty("Code", code);
+        }
+        if (m.has("TextOf")) {
+            // The label lists and pickers show ("P-101 Feed pump") is made of the properties the module names.
+            StringBuilder text = new StringBuilder();
+            for (JsonElement p : m.getAsJsonArray("TextOf")) text.append(' ').append(Screens.text(record.get(p.getAsString())));
+            record.addProperty("Text", text.toString().trim());
         }
         JsonObject result = new JsonObject();
         result.addProperty("ReferanceNumber", code);

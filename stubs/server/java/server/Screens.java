@@ -62,7 +62,11 @@ final class Screens {
                 hasList |= isList(a.getAsJsonObject());
         JsonObject record = null;
         if (intOr(request, "Id", 0) > 0) record = record(module, intOr(request, "Id", 0));
-        else if (!hasList && !filters.isEmpty()) record = matching(module, filters, owner).stream().findFirst().orElse(null);
+        else if (!hasList && !filters.isEmpty()) {
+            record = matching(module, filters, owner).stream().findFirst().orElse(null);
+            // A lookup (a scanned or typed code) that finds nothing is refused, naming what was looked up.
+            if (record == null) throw new BackendServer.Refused(404, "No " + module + " record matches " + lookedUp(request, query) + ".");
+        }
         if (record == null) record = requestDefaults(request, tabs);
         for (int i = 0; i < tabs.size(); i++) {
             JsonObject tab = tabs.get(i).getAsJsonObject();
@@ -108,6 +112,14 @@ final class Screens {
             }
         }
         return tabs;
+    }
+
+    /** The search box values and query values of a request, joined. */
+    private static String lookedUp(JsonObject request, Map<String, String> query) {
+        List<String> out = new ArrayList<>(query.values());
+        for (JsonObject field : fields(request.getAsJsonArray("Tabs")))
+            if (intOr(field, "ControlType", 0) == SEARCH_BOX && str(obj(field, "Control"), "Value") != null) out.add(str(obj(field, "Control"), "Value"));
+        return String.join(", ", out);
     }
 
     private static boolean isList(JsonObject area) {

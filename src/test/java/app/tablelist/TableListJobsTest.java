@@ -163,9 +163,15 @@ public class TableListJobsTest extends ServerTestBase {
         ZenratroManagementActivity main = Launcher.signIn("demo", "demo123");
         DynamicActivity screen = openFromMenu(main, "Assets");
         Fragment page = page(screen, 0);
-        list(page, R.id.TableListTemplate6RV);
+        UltimateRecyclerView assets = list(page, R.id.TableListTemplate6RV);
         tap(page.getView().findViewById(R.id.FabTableListTemplate6));
         saveNewForm((DynamicActivity) Launcher.next(), "Name", "Name", "Cooling fan", "AS-0005 was created.");
+        // the refreshed list holds it, and its row opens its history page
+        DynamicScreens.pull(assets);
+        tap(rowWith(assets.mRecyclerView, "AS-0005").findViewById(R.id.card_view_outer));
+        DynamicActivity history = (DynamicActivity) Launcher.next();
+        list(page(history, 0), R.id.DetailTemplate1RV);
+        assertTrue(textOf(history.getWindow().getDecorView()).contains("\nCooling fan\nAS-0005\n"));
 
         tap(rowWith(dashboard.DashboardFragmentTest.tiles(main), "Asset map"));
         Activity map = Launcher.next();
@@ -210,6 +216,7 @@ public class TableListJobsTest extends ServerTestBase {
         String image = textOf(row(areas, 0));
         assertTrue(image, image.contains("\nConveyor line\n") && image.contains("\nCV-401\n"));
         assertTrue(textOf(row(areas, 1)).contains("\nCategory\nConveyors\n"));
+        assertFalse(row(areas, 1).findViewById(R.id.PnlHeader2).isShown()); // only the first header is filled
         assertTrue(row(areas, 2).findViewById(R.id.detailMap) instanceof com.google.android.gms.maps.MapView);
         LineChart chart = row(areas, 3).findViewById(R.id.lineChart);
         assertEquals(COUNTER_READINGS, chart.getData().getDataSets().get(0).getEntryCount());

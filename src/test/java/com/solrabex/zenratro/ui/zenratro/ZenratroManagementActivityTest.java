@@ -4,6 +4,7 @@ import static com.solrabex.zenratro.Launcher.menuHeaders;
 import static com.solrabex.zenratro.Launcher.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,11 +88,10 @@ public class ZenratroManagementActivityTest extends ServerTestBase {
         press(dialogWith("Your settings have been saved."), true);
         ZenratroManagementActivity zm = Launcher.signIn("demo", "demo123");
 
-        tapMenu(zm, "Scan asset");
-        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
-        input.getInputEditText().setText("P-101");
-        input.getActionButton(DialogAction.POSITIVE).performClick();
-        Activity typed = Launcher.next();
+        // a code that names no asset: the server's refusal is shown
+        typeAssetCode(zm, "ZZ-9090");
+        assertNotNull(dialogWith("No Asset record matches ZZ-9090."));
+        Activity typed = typeAssetCode(zm, "P-101");
         assertTrue(typed instanceof DynamicActivity);
         assertEquals("P-101", typed.getIntent().getStringExtra("BarcodeData"));
 
@@ -105,6 +105,15 @@ public class ZenratroManagementActivityTest extends ServerTestBase {
         assertTrue(scanned instanceof DynamicActivity);
         assertEquals("Asset/GetAssetHistory", scanned.getIntent().getStringExtra("ServicePath"));
         assertEquals("C-201", scanned.getIntent().getStringExtra("BarcodeData"));
+    }
+
+    /** Taps "Scan asset" in the side menu, types the code into its input and opens the screen it starts. */
+    private static Activity typeAssetCode(ZenratroManagementActivity zm, String code) throws InterruptedException {
+        tapMenu(zm, "Scan asset");
+        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+        input.getInputEditText().setText(code);
+        input.getActionButton(DialogAction.POSITIVE).performClick();
+        return Launcher.next();
     }
 
     /** Offline and without a network, log out goes straight to the login screen, which it tells so. */
