@@ -658,7 +658,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                 .setCustomAnimations(R.anim.activity_open_scale, R.anim.zoom_exit)
                 .replace(R.id.mainFrameLayout, f)
                 .addToBackStack(null)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solrabex.beam.R;
@@ -128,6 +130,22 @@ public class ZenratroManagementActivityTest extends ServerTestBase {
         Activity login = Launcher.next();
         assertTrue(login instanceof LoginActivity);
         assertTrue(login.getIntent().getBooleanExtra("isOffline", false));
+    }
+
+    /** Back online, the old copy is stopped before its menu answer comes: the answer reaches it without a crash. */
+    @Test
+    public void aMenuAnswerAfterTheScreenIsCoveredDoesNotCrashIt() throws Exception {
+        tapMenu(Launcher.signIn("demo", "demo123"), "Work offline");
+        Activity offline = Launcher.next();
+        Activity online;
+        synchronized (server) { // the server holds its answers until Android has stopped the old copy
+            tapMenu(offline, "Back online");
+            online = Launcher.next();
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(offline);
+        }
+        waitFor(Launcher::requestsAnswered);
+        assertEquals(14, menuHeaders(online).split(";").length);
+        assertEquals(14, menuHeaders(offline).split(";").length);
     }
 
     /** Back online, a menu the server can't give falls back to a single log-out item. */
