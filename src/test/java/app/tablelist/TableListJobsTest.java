@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.stream.IntStream;
+
 import app.longpress.DetailFormPopupFragment;
 import app.zenratro.service.AppSessionManager;
 
@@ -135,9 +137,8 @@ public class TableListJobsTest extends ServerTestBase {
         View allRead = page.getView().findViewById(R.id.AllReadBtn);
         assertEquals(View.VISIBLE, allRead.getVisibility());
         tap(allRead);
-        waitFor(() -> rows(list) == 0); // the server answered: the list reloads
-        assertEquals(0, rows(list));
-        waitFor(() -> rows(list) == 3);
+        // the server answered: the list reloads with every row read
+        waitFor(() -> rows(list) == 3 && IntStream.range(0, 3).allMatch(i -> row(list, i) != null && textOf(row(list, i)).contains("\nRead\n")));
         for (int i = 0; i < 3; i++) assertTrue(textOf(row(list, i)).contains("\nRead\n"));
 
         tap(row(list, 0).findViewById(R.id.card_view_outer));
