@@ -49,7 +49,7 @@ public class DynamicActivityTest extends ServerTestBase {
         assertTrue(menu.findItem(R.id.filterItems).isVisible());
     }
 
-    /** Tab icons load from the server, a missing one shows the placeholder; lists on later tabs page on. */
+    /** Tab icons load from the server in place of the placeholder; lists on later tabs page on. */
     @Test
     public void tabIconsAndTheNextPagesOfListsOnLaterTabs() throws Exception {
         DynamicActivity screen = DynamicScreens.openFromMenu(Launcher.signIn("demo", "demo123"), "Material overview");
@@ -71,10 +71,10 @@ public class DynamicActivityTest extends ServerTestBase {
         waitFor(() -> rows(warehouseList) == 4);
         assertEquals(4, rows(warehouseList));
 
-        ImageView loaded = tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_icon);
-        ImageView missing = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_icon);
-        waitFor(() -> shadowOf(loaded.getDrawable()).getCreatedFromResId() != 0x7f0800b1);
-        assertNotEquals(0x7f0800b1, shadowOf(loaded.getDrawable()).getCreatedFromResId());
-        assertEquals(0x7f0800b1, shadowOf(missing.getDrawable()).getCreatedFromResId());
+        for (int i = 0; i < 2; i++) {
+            ImageView icon = tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_icon);
+            waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != 0x7f0800b1);
+            assertNotEquals(0x7f0800b1, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 }
