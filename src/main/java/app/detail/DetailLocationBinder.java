@@ -107,8 +107,8 @@ public class DetailLocationBinder extends DataBinder<DetailLocationBinder.Locati
     /**
      * Passes strings such as "41.0" and "-29"; rejects "" and "abc".
      */
-    private boolean isNumeric(String str){
-        return str.matches("-?\\d+(.\\d+)?");
+    private static boolean isNumeric(String str){
+        return str.matches("-?\\d+(\\.\\d+)?");
     }
 
     @Override
@@ -191,6 +191,13 @@ public class DetailLocationBinder extends DataBinder<DetailLocationBinder.Locati
     private static void openNavigation(List<Coordinate> coordinates,
         LocationViewHolder holder, View view) {
 
+        if (coordinates == null || coordinates.isEmpty()
+                || !isNumeric(coordinates.get(0).getLatitude())
+                || !isNumeric(coordinates.get(0).getLongitude())) {
+            Toast.makeText(view.getContext(), R.string.coordinate_not_found, Toast.LENGTH_LONG).show();
+            return;
+        }
+
         Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?daddr=" +
                 Float.parseFloat(coordinates.get(0).getLatitude())
                 + "," + Float.parseFloat(coordinates.get(0).getLongitude()));
@@ -202,12 +209,16 @@ public class DetailLocationBinder extends DataBinder<DetailLocationBinder.Locati
 
     /**
      * Collapses the row to height 0 instead of using GONE, so it keeps its adapter slot. A visible
-     * attribute leaves the height as it is.
+     * attribute restores the wrap_content height.
      */
     private void hideIfHidden(Attribute attribute, LocationViewHolder holder){
         if(!attribute.visibility){
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             layoutParams.height = 0;
+            holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.itemView.setLayoutParams(layoutParams);
         }
     }
