@@ -206,7 +206,8 @@ public class GraphicDataBinder extends DataBinder<GraphicDataBinder.GraphicViewH
                     public String getAxisLabel(float value, AxisBase axis) {
                         // After the reversal, axis value v shows yLabels[v-1]. With input labels
                         // A,B,C the list is C,B,A, so value 1 shows "C" and value 3 shows "A".
-                        return yLabels.get((int)value-1);
+                        int index = (int) value - 1;
+                        return index >= 0 && index < yLabels.size() ? yLabels.get(index) : "";
                     }
                 });
                 // Granularity 1 keeps the left axis on whole values, so each label position maps
@@ -272,7 +273,8 @@ public class GraphicDataBinder extends DataBinder<GraphicDataBinder.GraphicViewH
                 LegendEntry[] legendEntries = new LegendEntry[2];
                 for (int i = 0; i < 2; i++) {
                     LegendEntry entry = new LegendEntry();
-                    entry.formColor = Color.parseColor(colours[i]);
+                    if (!TextUtils.isEmpty(colours[i]))
+                        entry.formColor = Color.parseColor(colours[i]);
                     entry.label = values[i];
                     legendEntries[i] = entry;
                 }
@@ -311,6 +313,10 @@ public class GraphicDataBinder extends DataBinder<GraphicDataBinder.GraphicViewH
         if (!attribute.visibility) {
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
             params.height = 0;
+            holder.itemView.setLayoutParams(params);
+        } else {
+            ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.itemView.setLayoutParams(params);
         }
     }
@@ -354,6 +360,7 @@ public class GraphicDataBinder extends DataBinder<GraphicDataBinder.GraphicViewH
                 .firstOrNull();
         if (headerTextField != null) {
             headerText.setText(headerTextField.control.text);
+            headerText.setVisibility(View.VISIBLE);
 
             Attribute attr = headerTextField.attribute;
             if (attr != null) {
