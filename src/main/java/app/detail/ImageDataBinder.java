@@ -49,6 +49,7 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
         TextView content2Text;
         LinearLayout imagePanel;
         ImageView image;
+        int defaultHeight;
 
         public ImageViewHolder(View itemView) {
             super(itemView);
@@ -57,6 +58,7 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
             content2Text = itemView.findViewById(R.id.txtContent2);
             imagePanel = itemView.findViewById(R.id.PnlImage);
             image = itemView.findViewById(R.id.ImgDetailImage);
+            defaultHeight = itemView.getLayoutParams().height;
         }
     }
 
@@ -106,6 +108,7 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
                 .firstOrNull();
         if (textField != null) {
             content1Text.setText(textField.control.text);
+            content1Text.setVisibility(View.VISIBLE);
 
             Attribute attr = textField.attribute;
             if (attr != null) {
@@ -125,6 +128,10 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
         if (!attribute.visibility) {
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
             params.height = 0;
+            holder.itemView.setLayoutParams(params);
+        } else {
+            ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+            params.height = holder.defaultHeight;
             holder.itemView.setLayoutParams(params);
         }
     }
