@@ -359,7 +359,10 @@ public class SelectionSheet extends BottomSheetDialogFragment
                 reselected = notifyPositionSelected(itemView);
                 selectedPosition = previous;
             } else {
-                // Without either flag, the click is committed without asking the listener.
+                // Without either flag, the click is committed and the listener is notified; its
+                // result is ignored.
+                selectedPosition = position;
+                notifyPositionSelected(itemView);
                 reselected = true;
             }
             if (reselected) {
