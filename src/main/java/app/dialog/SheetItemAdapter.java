@@ -81,6 +81,9 @@ public class SheetItemAdapter extends RecyclerView.Adapter<SheetItemAdapter.Shee
                             "drawable",
                             sheet.getContext().getPackageName()));
 
+        } else {
+            holder.iconView.setImageDrawable(null);
+            holder.iconView.setVisibility(View.GONE);
         }
 
         //CLEAR THE BACKGROUND OF THE IMAGE CHILD:
