@@ -94,7 +94,7 @@ public class CheckBoxFilterBinder extends DataBinder<CheckBoxFilterBinder.CheckB
         }
 
         holder.setIsRecyclable(false);
-        holder.labelView.setText(field.control.attribute.placeholder);
+        holder.labelView.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
 
         // An empty value leaves the box as inflated. Otherwise Boolean.valueOf gives true only for
         // "true" in any letter case; any other text unchecks it.
@@ -105,7 +105,7 @@ public class CheckBoxFilterBinder extends DataBinder<CheckBoxFilterBinder.CheckB
         boolean isReadonly = false;
         Attribute attribute = field.control.attribute;
 
-        if (attribute!=null){applyAttributeState(attribute, holder);isReadonly = field.control.attribute.isReadonly;}
+        if (attribute!=null){applyAttributeState(attribute, holder);isReadonly = Boolean.TRUE.equals(field.control.attribute.isReadonly);}
 
         // Read-only rows get no listeners, so neither the box nor the row reacts to taps.
         if (!isReadonly){
