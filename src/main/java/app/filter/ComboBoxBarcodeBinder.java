@@ -84,10 +84,10 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
         // fields is indexed by the adapter-wide position, not the binder position, so the list
         // must line up one-to-one with the adapter's rows.
         final Field field = fields.get(holder.getAdapterPosition());
-        holder.headerText.setText(field.control.attribute.placeholder);
+        holder.headerText.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.descriptionText.setText(field.control.text);
 
-        if (field.control.attribute.onlyUseBarcodeReader) {
+        if (field.control.attribute != null && field.control.attribute.onlyUseBarcodeReader) {
             holder.comboBoxPanel.setEnabled(false);
             holder.dropdownButton.setVisibility(View.GONE);
         }
@@ -97,7 +97,7 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
         if (attribute != null) {
             bindAttribute(attribute, holder);
             // A read-only field gets no click listeners below, so the row is display only.
-            isReadOnly = field.control.attribute.isReadonly;
+            isReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
 
         if (!isReadOnly) {
@@ -112,9 +112,9 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
                 for (int i = 0; i < field.control.operators.size(); i++) {
                     Operator operator = field.control.operators.get(i);
                     operatorNames[i] = operator.name;
-                    // Assumes criterias has at least one entry whenever operators is present; the
-                    // first criteria's operator decides the preselected item.
-                    if (operator.id == field.control.criterias.get(0).operator) {
+                    // The first criteria's operator decides the preselected item; with no
+                    // criteria nothing is preselected.
+                    if (!field.control.criterias.isEmpty() && operator.id == field.control.criterias.get(0).operator) {
                         selectedOperator = i;
                     }
                 }
@@ -203,6 +203,7 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
                             .negativeText(R.string.read_camera)
                             .negativeColor(Color.WHITE)
                             .onNegative((dialog, action) -> startBarcodeLogin(view,dialog,action))
+                            .autoDismiss(false)
                             .show();
                 } else {
                     Intent intent = new Intent(view.getContext(), LoginQRCodeActivity.class);
@@ -215,7 +216,7 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
                     }
                 }
             } else {
-                Toast.makeText(((FilterTemplate1Fragment)host).getActivity(), view.getContext().getString(R.string.service_path_not_found), Toast.LENGTH_LONG).show();
+                Toast.makeText(view.getContext(), view.getContext().getString(R.string.service_path_not_found), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -238,6 +239,7 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
     }
 
     private void startBarcodeLogin(View view, MaterialDialog dialog, DialogAction which){
+        dialog.dismiss();
         Intent intent = new Intent(view.getContext(), LoginQRCodeActivity.class);
         if (host instanceof FilterTemplate1Fragment) {
             ((FilterTemplate1Fragment) host).startActivityForResult(intent, RequestCode.BARCODE_REQUEST_CODE.getValue());
@@ -314,7 +316,7 @@ public class ComboBoxBarcodeBinder<T> extends DataBinder<ComboBoxBarcodeBinder.C
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.descriptionText.setEnabled(!attribute.isReadonly);
+        holder.descriptionText.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         if (attribute.isRequired) {
             // In high-contrast mode the required mark is a red background with padding in pixels;
             // otherwise only the header text turns red.
