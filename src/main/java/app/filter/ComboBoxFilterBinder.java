@@ -168,7 +168,7 @@ public class ComboBoxFilterBinder extends DataBinder<ComboBoxFilterBinder.ComboV
             holder.comboBoxPanel.setBackgroundColor(ContextCompat.getColor(holder.getContext(), R.color.form_row_bg_1));
         }
 
-        holder.headerText.setText(field.control.attribute.placeholder);
+        holder.headerText.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         // The row shows control.text, the display label, not control.value.
         holder.valueText.setText(field.control.text);
 
@@ -176,7 +176,7 @@ public class ComboBoxFilterBinder extends DataBinder<ComboBoxFilterBinder.ComboV
 
         if (field.control.attribute != null) {
             applyVisibility(field.control.attribute, holder);
-            isReadonly = field.control.attribute.isReadonly;
+            isReadonly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
 
         if (!isReadonly) {
@@ -190,7 +190,7 @@ public class ComboBoxFilterBinder extends DataBinder<ComboBoxFilterBinder.ComboV
                     Operator operator = field.control.operators.get(i);
                     operatorItems[i] = operator.name;
                     // İlk kriterin operatör id değeri hangi operatörle uyuşuyorsa onun indisini alıyoruz.
-                    if (operator.id == field.control.criterias.get(0).operator)
+                    if (!field.control.criterias.isEmpty() && operator.id == field.control.criterias.get(0).operator)
                         selectedIndex = i;
                 }
 
@@ -260,7 +260,7 @@ public class ComboBoxFilterBinder extends DataBinder<ComboBoxFilterBinder.ComboV
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.valueText.setEnabled(attr.isReadonly ? false : true);
+        holder.valueText.setEnabled(Boolean.TRUE.equals(attr.isReadonly) ? false : true);
     }
 
 }
