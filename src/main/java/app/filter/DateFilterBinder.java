@@ -51,10 +51,9 @@ public class DateFilterBinder extends DataBinder<DateFilterBinder.DateViewHolder
     UltimateDifferentViewTypeAdapter adapter;
     private long mLastClickTime = 0;
     /**
-     * Static, so all instances share whichever activity was passed to the most recently
-     * constructed binder.
+     * The activity passed to this binder.
      */
-    private static DynamicActivity activity;
+    private DynamicActivity activity;
 
     public DateFilterBinder(UltimateDifferentViewTypeAdapter adapter, List<Field> fields, DynamicActivity activity) {
         super(adapter);
@@ -73,7 +72,7 @@ public class DateFilterBinder extends DataBinder<DateFilterBinder.DateViewHolder
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.descriptionView.setEnabled(!attribute.isReadonly);
+        holder.descriptionView.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
     }
 
 
@@ -181,6 +180,10 @@ public class DateFilterBinder extends DataBinder<DateFilterBinder.DateViewHolder
         // dateObj keeps today's date.
         String dateText = holder.descriptionView.getText().toString();
         String dateFormat  = activity.getString(R.string.dateFormat);
+        String lang = Locale.getDefault().getLanguage();
+        if (lang.equals("zh") || lang.equals("pt")){
+            dateFormat = dateFormat.replace("/", ".");
+        }
         DateFormat format = new SimpleDateFormat(dateFormat);
         Calendar dateObj = Calendar.getInstance();
         try{
@@ -305,14 +308,14 @@ public class DateFilterBinder extends DataBinder<DateFilterBinder.DateViewHolder
         // Non-recyclable, so the listeners and zero height set here are never carried over to
         // another field's row.
         holder.setIsRecyclable(false);
-        holder.headerView.setText(field.control.attribute.placeholder);
+        holder.headerView.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.descriptionView.setText(field.control.value);
 
         boolean isReadonly = false;
         Attribute attribute = field.control.attribute;
 
         // A null attribute leaves the row editable.
-        if (attribute!=null){applyAttributeState(attribute, holder);isReadonly = field.control.attribute.isReadonly;}
+        if (attribute!=null){applyAttributeState(attribute, holder);isReadonly = Boolean.TRUE.equals(field.control.attribute.isReadonly);}
 
 
         if (!isReadonly){
@@ -330,9 +333,9 @@ public class DateFilterBinder extends DataBinder<DateFilterBinder.DateViewHolder
                     dialogItems[i] = op.name;
 
                     // The preselected operator is the one whose id equals the first criterion's
-                    // operator, so criterias must be non-empty whenever operators exist. If
+                    // operator; with no criteria nothing is preselected. If
                     // several match, the last one wins.
-                    if(op.id == field.control.criterias.get(0).operator){
+                    if(!field.control.criterias.isEmpty() && op.id == field.control.criterias.get(0).operator){
                         selectedOperatorIndex = i;
                     }
                 }
