@@ -47,10 +47,10 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTimeViewHolder> {
 	/**
-	 * Static, so every instance shares the context from the most recently built binder. It is cast
+	 * The context this binder was built with. It is cast
 	 * to Activity to show the pickers, so it must be an Activity.
 	 */
-	private static Context context;
+	private Context context;
 	List<Field> fields;
 	UltimateDifferentViewTypeAdapter adapter;
 
@@ -58,7 +58,7 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 		super(adapter);
 		this.fields = fields;
 		this.adapter = adapter;
-		DateTimeFilterBinder.context = context;
+		this.context = context;
 
 	}
 
@@ -86,14 +86,14 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 		// this row.
 		holder.setIsRecyclable(false);
 
-		holder.header.setText(field.control.attribute.placeholder);
+		holder.header.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
 		holder.description.setText(field.control.value);
 		boolean isReadOnly = false;
 
 		if (field.control.attribute != null) {
 			applyAttributeVisibility(field.control.attribute, holder);
 
-			isReadOnly = field.control.attribute.isReadonly;
+			isReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
 		}
 
 		if (!isReadOnly) {
@@ -108,9 +108,9 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 				for (int i = 0; i < field.control.operators.size(); i++) {
 					Operator operator = field.control.operators.get(i);
 					items[i] = operator.name;
-					// The current operator is read from the first criterion only, so criterias
-					// must be non-empty whenever operators is set.
-					if (operator.id == field.control.criterias.get(0).operator)
+					// The current operator is read from the first criterion only; with no
+					// criteria nothing is preselected.
+					if (!field.control.criterias.isEmpty() && operator.id == field.control.criterias.get(0).operator)
 						selectedIndex = i;
 				}
 
@@ -295,6 +295,8 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 
 		applyStartValue(field, field.control.value);
 
+		EventBus.getDefault().post(new DateTimeChangedEvent(field, RunCondition.UserRunEvent));
+
 		// Unlike clearField, this rebinds every row.
 		adapter.notifyDataSetChanged();
 	}
@@ -351,6 +353,6 @@ public class DateTimeFilterBinder extends DataBinder<DateTimeFilterBinder.DateTi
 			holder.itemView.setLayoutParams(layoutParams);
 		}
 
-		holder.description.setEnabled(!attribute.isReadonly);
+		holder.description.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
 	}
 }
