@@ -53,7 +53,7 @@ public class LabelFilterBinder extends DataBinder<LabelFilterBinder.LabelViewHol
 		// The holder is never recycled, so what is set here stays with this row.
 		holder.setIsRecyclable(false);
 
-		holder.header.setText(field.control.attribute.placeholder);
+		holder.header.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
 		holder.label.setText(field.control.value);
 
 		if (field.control.attribute != null) {
