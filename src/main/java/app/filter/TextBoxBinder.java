@@ -93,7 +93,7 @@ public class TextBoxBinder extends DataBinder<TextBoxBinder.TextBoxViewHolder> {
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.editableText.setEnabled(!attribute.isReadonly);
+        holder.editableText.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         // TelefonNumarasına benzer bir text bulunduğunda telefon a arama yapabilecek yapıyı kuruyoruz.
         if (attribute.checkForPhoneNumber) {
             List<String> matches = findPhoneNumbers(holder.editableText);
@@ -157,7 +157,7 @@ public class TextBoxBinder extends DataBinder<TextBoxBinder.TextBoxViewHolder> {
         // Holders of this binder are never recycled. Each bind adds a new TextWatcher that is
         // never removed, so a reused view would also write into an earlier row's Field.
         holder.setIsRecyclable(false);
-        holder.headerText.setText(field.control.attribute.placeholder);
+        holder.headerText.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         // On this bind the stored value is set before this bind's watcher is added, so restoring
         // it neither posts a TextBoxEvent nor rewrites the value.
         holder.editableText.setText(field.control.value);
@@ -167,7 +167,7 @@ public class TextBoxBinder extends DataBinder<TextBoxBinder.TextBoxViewHolder> {
         Attribute attribute = field.control.attribute;
         if (attribute != null) {
             applyAttribute(attribute, holder);
-            isReadOnly = field.control.attribute.isReadonly;
+            isReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
             if (field.control.attribute.useBarcodeReader && !isReadOnly) {
                 holder.barcodeButton.setVisibility(View.VISIBLE);
                 holder.barcodeButton.setOnClickListener(v -> onBarcodeClick(holder, field, v));
@@ -233,9 +233,9 @@ public class TextBoxBinder extends DataBinder<TextBoxBinder.TextBoxViewHolder> {
                 for (int i = 0; i < field.control.operators.size(); i++) {
                     Operator operator = field.control.operators.get(i);
                     arr[i] = operator.name;
-                    // When operators is non-null, criterias must hold at least one entry, because
-                    // only criterias.get(0) decides which operator is preselected.
-                    if (operator.id == (field.control.criterias.get(0).operator)) {
+                    // Only criterias.get(0) decides which operator is preselected; with no
+                    // criteria nothing is preselected.
+                    if (!field.control.criterias.isEmpty() && operator.id == (field.control.criterias.get(0).operator)) {
                         selectedIndex = i;
                     }
                 }

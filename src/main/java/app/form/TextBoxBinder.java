@@ -173,7 +173,7 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.valueView.setEnabled(!attribute.isReadonly);
+        holder.valueView.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         // Phone numbers are found in the text already in valueView, so bindViewHolder must call
         // setText before applyAttribute. callView is left untouched when the check is off.
         if (attribute.checkForPhoneNumber) {
@@ -259,7 +259,7 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
         if (field.control.attribute != null) {
             attribute = field.control.attribute;
             applyAttribute(attribute, holder);
-            enabled = field.control.attribute.isReadonly;
+            enabled = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
         // Despite its name, enabled is true when the row is locked. Listeners below are attached
         // only while it is false, and the binder-wide readOnly always locks the row.
@@ -277,7 +277,7 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
                 textChangeDelay = 500;
             }
             TextWatcher textWatcher = new TextWatcher() {
-                private Timer timer = new Timer();
+                private Timer timer;
 
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -286,7 +286,7 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
                 @Override
                 public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
                     // Restart the delay so the value is only published once typing pauses.
-                    timer.cancel();
+                    if (timer != null) timer.cancel();
                     // A cancelled java.util.Timer cannot schedule again, so each keystroke needs a
                     // fresh one. With a 100 ms delay and keys at 0, 50 and 120 ms, only the last
                     // timer fires, at about 220 ms.
