@@ -53,7 +53,7 @@ public class TimeFilterBinder extends DataBinder<TimeFilterBinder.TimeViewHolder
      * Time of the last accepted tap, from SystemClock.elapsedRealtime(), used by isClickAllowed.
      */
     private long lastClickTime = 0;
-    private static Context appContext;
+    private Context appContext;
 
     public TimeFilterBinder(UltimateDifferentViewTypeAdapter adapter, List<Field> fields, Context context) {
         super(adapter);
@@ -200,14 +200,14 @@ public class TimeFilterBinder extends DataBinder<TimeFilterBinder.TimeViewHolder
         }
 
         holder.setIsRecyclable(false);
-        holder.headerText.setText(field.control.attribute.placeholder);
+        holder.headerText.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.descriptionText.setText(field.control.value);
 
         boolean isReadonly = false;
 
         if (field.control.attribute != null) {
             applyVisibility(field.control.attribute, holder);
-            isReadonly = field.control.attribute.isReadonly;
+            isReadonly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
 
         if (!isReadonly) {
@@ -222,7 +222,8 @@ public class TimeFilterBinder extends DataBinder<TimeFilterBinder.TimeViewHolder
                     Operator operator = field.control.operators.get(i);
                     operatorItems[i] = operator.name;
                     // İlk kriterin operatör id değeri hangi operatörle uyuşuyorsa onun indisini alıyoruz.
-                    if (operator.id == field.control.criterias.get(0).operator)
+                    if (field.control.criterias != null && !field.control.criterias.isEmpty()
+                            && operator.id == field.control.criterias.get(0).operator)
                         selectedIndex = i;
                 }
                 // Copied into an effectively final local so the lambda can capture it.
@@ -291,6 +292,6 @@ public class TimeFilterBinder extends DataBinder<TimeFilterBinder.TimeViewHolder
             holder.itemView.setLayoutParams(params);
         }
         // The text is disabled for read-only fields.
-        holder.descriptionText.setEnabled(attr.isReadonly ? false : true);
+        holder.descriptionText.setEnabled(Boolean.TRUE.equals(attr.isReadonly) ? false : true);
     }
 }
