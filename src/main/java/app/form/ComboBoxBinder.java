@@ -81,7 +81,7 @@ public class ComboBoxBinder extends DataBinder<ComboBoxBinder.ComboBoxViewHolder
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.descriptionView.setEnabled(!attribute.isReadonly);
+        holder.descriptionView.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         if (attribute.isRequired) {
             if (AppHelper.getInstance(holder.getContext()).isHighTextContrast()) {
                 holder.headerView.setBackgroundColor(Color.RED);
@@ -109,12 +109,12 @@ public class ComboBoxBinder extends DataBinder<ComboBoxBinder.ComboBoxViewHolder
         } else {
             holder.panelView.setBackgroundColor(ContextCompat.getColor(holder.getContext(), R.color.form_row_bg_1));
         }
-        holder.headerView.setText(field.control.attribute.placeholder);
+        holder.headerView.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.descriptionView.setText(field.control.text);
         if (field.control.attribute != null) {
             attribute = field.control.attribute;
             applyAttribute(attribute, holder);
-            isReadOnly = field.control.attribute.isReadonly;
+            isReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
         if (this.readOnly) isReadOnly = true;
         // The tap listener is attached only to editable rows, and the binder-wide readOnly always
