@@ -121,6 +121,7 @@ public class ComboBoxBinder2<T> extends DataBinder<ComboBoxBinder2.ComboBoxViewH
     }
 
     private void openBarcodeScanner(View view, MaterialDialog dialog, DialogAction action){
+        dialog.dismiss();
         Intent i = new Intent(view.getContext(), LoginQRCodeActivity.class);
         // The scanner must be launched through the host fragment so its result comes back there.
         // Any other host only shows a toast.
@@ -161,6 +162,7 @@ public class ComboBoxBinder2<T> extends DataBinder<ComboBoxBinder2.ComboBoxViewH
                             .negativeText(R.string.read_camera)
                             .negativeColor(Color.WHITE)
                             .onNegative((dialog,action) -> openBarcodeScanner(view, dialog,action))
+                            .autoDismiss(false)
                             .show();
                 }
                 else {
@@ -209,7 +211,7 @@ public class ComboBoxBinder2<T> extends DataBinder<ComboBoxBinder2.ComboBoxViewH
             layoutParams.height = 0;
             holder.itemView.setLayoutParams(layoutParams);
         }
-        holder.description.setEnabled(!attribute.isReadonly);
+        holder.description.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         // The screen-wide read-only flag is applied after the attribute, so it always wins.
         if (readOnly) {
             holder.description.setEnabled(false);
@@ -242,12 +244,12 @@ public class ComboBoxBinder2<T> extends DataBinder<ComboBoxBinder2.ComboBoxViewH
 
         // A disabled panel delivers no clicks, so a barcode-only field cannot open the service
         // list even though a listener is attached below.
-        if ((field.control.attribute.onlyUseBarcodeReader)) {
+        if (field.control.attribute != null && field.control.attribute.onlyUseBarcodeReader) {
             holder.panel.setEnabled(false);
             holder.arrowButton.setVisibility(View.GONE);
         }
 
-        holder.header.setText(field.control.attribute.placeholder);
+        holder.header.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
 
         holder.description.setText(field.control.text);
 
@@ -258,7 +260,7 @@ public class ComboBoxBinder2<T> extends DataBinder<ComboBoxBinder2.ComboBoxViewH
             Attribute attr = field.control.attribute;
             applyAttribute(attr, holder);
 
-            isAttributeReadOnly = field.control.attribute.isReadonly;
+            isAttributeReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
 
         if (!readOnly && !isAttributeReadOnly) {
