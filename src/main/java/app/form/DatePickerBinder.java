@@ -1,6 +1,5 @@
 package app.form;
 
-import android.annotation.SuppressLint;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Color;
@@ -47,8 +46,7 @@ public class DatePickerBinder extends DataBinder<DatePickerBinder.DatePickerView
     private final List<Field> fields;
     private final UltimateDifferentViewTypeAdapter adapter;
     private final boolean readOnly;
-    @SuppressLint("StaticFieldLeak")
-    private static Context context;
+    private Context context;
     private long lastClickTime = 0;
 
     public DatePickerBinder(UltimateDifferentViewTypeAdapter adapter, List<Field> fields, Context con, boolean readOnly) {
@@ -171,7 +169,7 @@ public class DatePickerBinder extends DataBinder<DatePickerBinder.DatePickerView
             holder.itemView.setLayoutParams(layoutParams);
         }
 
-        holder.description.setEnabled(!attribute.isReadonly);
+        holder.description.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
 
         if(attribute.isRequired) {
             if (AppHelper.getInstance(context).isHighTextContrast()){
@@ -202,7 +200,7 @@ public class DatePickerBinder extends DataBinder<DatePickerBinder.DatePickerView
             holder.panel.setBackgroundColor(ContextCompat.getColor(holder.getContext(), R.color.form_row_bg_1));
         }
 
-        holder.header.setText(field.control.attribute.placeholder);
+        holder.header.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
 
         // The row shows the stored value, which onDateSet keeps equal to the text.
         holder.description.setText(field.control.value);
@@ -210,7 +208,7 @@ public class DatePickerBinder extends DataBinder<DatePickerBinder.DatePickerView
         boolean isAttributeReadOnly = false;
         if (field.control.attribute != null) {
             applyAttribute(field.control.attribute, holder);
-            isAttributeReadOnly = field.control.attribute.isReadonly;
+            isAttributeReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
 
         if (!readOnly && !isAttributeReadOnly) {
