@@ -46,10 +46,10 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
     boolean readOnly;
 
     /**
-     * Static, so every instance shares the context from the most recently constructed binder. It
-     * must be an Activity because the dialogs are shown through its fragment manager.
+     * The context given to this binder. It must be an Activity because the dialogs are shown
+     * through its fragment manager.
      */
-    private static Context context;
+    private Context context;
 
     public DateTimeBinder(UltimateDifferentViewTypeAdapter adapter, List<Field> fields, Context context, boolean readOnly) {
         super(adapter);
@@ -95,11 +95,11 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
         // A holder that is not recycled is never reused for another field, so a click listener set
         // here stays on this field's row.
         holder.setIsRecyclable(false);
-        holder.header.setText(field.control.attribute.placeholder);
+        holder.header.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.description.setText(field.control.value);
         if (field.control.attribute != null) {
             applyAttribute(field.control.attribute, holder);
-            readOnly = field.control.attribute.isReadonly;
+            readOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
         if (this.readOnly) {
             readOnly = true;
@@ -120,7 +120,7 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
             holder.itemView.setLayoutParams(params);
         }
 
-        holder.description.setEnabled(!attribute.isReadonly);
+        holder.description.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         if (this.readOnly) {
             holder.description.setEnabled(false);
         }
@@ -244,10 +244,11 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
      */
     private void updateTime(String[] strDateTime, Field field, TimePickerDialog dialog, int hourOfDay, int minute, int second) {
         strDateTime[1] = (hourOfDay < 10 ? "0" + hourOfDay : "" + hourOfDay) + ":" + (minute < 10 ? "0" + minute : "" + minute);
-        // Only the value is updated here, not the text. The event and the refresh happen only when
+        // The value and the text are both updated here. The event and the refresh happen only when
         // the value changed.
         if (!field.control.value.equals(strDateTime[0] + " " + strDateTime[1])) {
             field.control.value = strDateTime[0] + " " + strDateTime[1];
+            field.control.text = field.control.value;
             EventBus.getDefault().post(new DateTimeChangedEvent(field, RunCondition.UserRunEvent));
             adapter.notifyDataSetChanged();
         }
