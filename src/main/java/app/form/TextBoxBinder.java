@@ -254,9 +254,9 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
         // Recycling is off because each bind adds a TextWatcher that is never removed; a reused
         // view would keep the previous row's watcher and write into the wrong Field.
         holder.setIsRecyclable(false);
-        holder.headerView.setText(field.control.attribute.placeholder);
         holder.valueView.setText(field.control.value);
         if (field.control.attribute != null) {
+            holder.headerView.setText(field.control.attribute.placeholder);
             attribute = field.control.attribute;
             applyAttribute(attribute, holder);
             enabled = Boolean.TRUE.equals(field.control.attribute.isReadonly);
@@ -264,15 +264,16 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
         // Despite its name, enabled is true when the row is locked. Listeners below are attached
         // only while it is false, and the binder-wide readOnly always locks the row.
         if (this.readOnly) enabled = true;
-        if (field.control.attribute.useBarcodeReader)
+        if (field.control.attribute != null && field.control.attribute.useBarcodeReader)
             holder.barcodeView.setVisibility(View.VISIBLE);
-        if (field.control.attribute.useButtonForTextBox)
+        if (field.control.attribute != null && field.control.attribute.useButtonForTextBox)
             holder.dropdownView.setVisibility(View.VISIBLE);
         if (!enabled) {
             // A callback service that is used while online gets a 500 ms debounce instead of 100.
             // The field is per binder, so once raised it stays 500 for every row this binder binds
             // later.
-            if (!TextUtils.isEmpty(field.control.attribute.callBackServiceMethodUrl) && field.control.attribute.isCallBackUsed &&
+            if (field.control.attribute != null &&
+                    !TextUtils.isEmpty(field.control.attribute.callBackServiceMethodUrl) && field.control.attribute.isCallBackUsed &&
                     !AppSessionManager.getInstance(holder.getContext()).isOfflineMode()) {
                 textChangeDelay = 500;
             }
@@ -291,9 +292,11 @@ public class TextBoxBinder<T> extends DataBinder<TextBoxBinder.TextBoxViewHolder
                     // fresh one. With a 100 ms delay and keys at 0, 50 and 120 ms, only the last
                     // timer fires, at about 220 ms.
                     timer = new Timer();
+                    Timer current = timer;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            current.cancel();
                             // Timer tasks run on a background thread, so the update is posted to
                             // the main looper before touching views or the model.
                             new Handler(Looper.getMainLooper()).post(
