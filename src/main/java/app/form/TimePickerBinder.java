@@ -40,10 +40,10 @@ import app.enums.RunCondition;
 
 public class TimePickerBinder extends DataBinder<TimePickerBinder.TimePickerViewHolder> {
     /**
-     * Static, so every instance shares it and each new binder overwrites it for all. It must be an
+     * Held per instance, so each binder keeps its own. It must be an
      * Activity, because the picker is shown through a cast to Activity.
      */
-    private static Context context;
+    private Context context;
     UltimateDifferentViewTypeAdapter adapter;
     List<Field> fields;
     boolean readOnly;
@@ -54,7 +54,7 @@ public class TimePickerBinder extends DataBinder<TimePickerBinder.TimePickerView
         this.fields = fields;
         this.adapter = data;
         this.readOnly = readOnly;
-        TimePickerBinder.context = context;
+        this.context = context;
     }
 
     /**
@@ -114,7 +114,7 @@ public class TimePickerBinder extends DataBinder<TimePickerBinder.TimePickerView
             params.height = 0;
             holder.itemView.setLayoutParams(params);
         }
-        holder.valueView.setEnabled(!attribute.isReadonly);
+        holder.valueView.setEnabled(!Boolean.TRUE.equals(attribute.isReadonly));
         if (attribute.isRequired) {
             if (AppHelper.getInstance(context).isHighTextContrast()) {
                 holder.headerView.setBackgroundColor(Color.RED);
@@ -138,12 +138,12 @@ public class TimePickerBinder extends DataBinder<TimePickerBinder.TimePickerView
         } else {
             holder.rowView.setBackgroundColor(ContextCompat.getColor(holder.getContext(), R.color.form_row_bg_1));
         }
-        holder.headerView.setText(field.control.attribute.placeholder);
+        holder.headerView.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.valueView.setText(field.control.value);
         if (field.control.attribute != null) {
             attribute = field.control.attribute;
             applyAttribute(attribute, holder);
-            isReadOnly = field.control.attribute.isReadonly;
+            isReadOnly = Boolean.TRUE.equals(field.control.attribute.isReadonly);
         }
         if (this.readOnly) isReadOnly = true;
         // Only editable rows open the picker, and the binder-wide readOnly always wins over the
