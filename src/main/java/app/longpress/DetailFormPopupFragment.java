@@ -1,12 +1,15 @@
 package app.longpress;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +94,7 @@ public class DetailFormPopupFragment extends DialogFragment {
      */
     private List<AddTemplate> workOrderTypes;
     /**
-     * Grows by every bound row's height and becomes the recycler's height.
+     * Sum of the bound rows' heights, which becomes the recycler's height.
      */
     private Integer listHeight = 0;
 
@@ -200,7 +203,7 @@ public class DetailFormPopupFragment extends DialogFragment {
      */
 
     private void bindItemStyle(GetDetailFormPageItem item, DetailFormAdapter.DetailFormViewHolder holder) {
-        // Styles are only ever applied, never cleared.
+        // Unstyled rows are reset, since their views may be recycled from styled rows.
         if (item == null) {
             return;
         }
@@ -208,9 +211,13 @@ public class DetailFormPopupFragment extends DialogFragment {
         // such as "#RRGGBB", or it throws IllegalArgumentException.
         if (!TextUtils.isEmpty(item.PaintTheOption) && item.PaintTheOption.equals("1")) {
             holder.itemView.setBackgroundColor(Color.parseColor(item.BackgroundColor));
+        } else {
+            holder.itemView.setBackground(holder.defaultBackground);
         }
         if (!TextUtils.isEmpty(item.Bold) && item.Bold.equals("1")) {
             holder.typeText.setTypeface(null, Typeface.BOLD);
+        } else {
+            holder.typeText.setTypeface(null, Typeface.NORMAL);
         }
     }
 
@@ -338,19 +345,30 @@ public class DetailFormPopupFragment extends DialogFragment {
     public class DetailFormAdapter extends UltimateViewAdapter<DetailFormAdapter.DetailFormViewHolder> {
 
         private final List<GetDetailFormPageItem> items;
+        private final SparseIntArray rowHeights = new SparseIntArray();
 
         DetailFormAdapter(List<GetDetailFormPageItem> items) {
             this.items = items;
         }
 
         /**
-         * Grows the list height by the height of a bound row
+         * Records a bound row's height and sets the list height to the sum of row heights
          */
 
         private void updateListHeight(DetailFormViewHolder holder) {
-            // Each call adds one row's height. For example, three 48 px rows give a 144 px
-            // recycler.
-            listHeight = listHeight + holder.itemView.getHeight();
+            // Each row's height is stored by position and summed. For example, three 48 px rows
+            // give a 144 px recycler.
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            rowHeights.put(position, holder.itemView.getHeight());
+            listHeight = 0;
+            for (int i = 0; i < rowHeights.size(); i++) {
+                if (rowHeights.keyAt(i) < getItemCount()) {
+                    listHeight += rowHeights.valueAt(i);
+                }
+            }
             ViewGroup.LayoutParams params = recycler.getLayoutParams();
             params.height = listHeight;
             recycler.setLayoutParams(params);
@@ -443,11 +461,13 @@ public class DetailFormPopupFragment extends DialogFragment {
         public class DetailFormViewHolder extends RecyclerView.ViewHolder {
             final View itemView;
             final TextView typeText;
+            final Drawable defaultBackground;
 
             public DetailFormViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
                 typeText = itemView.findViewById(R.id.TxtGetDetailFormPopupType);
+                defaultBackground = itemView.getBackground();
             }
         }
     }
@@ -485,6 +505,7 @@ public class DetailFormPopupFragment extends DialogFragment {
                             workRequestTypeIntent.putExtra("ServicePath", detailFormPageItem.ServicePath);
                             startActivityForResult(workRequestTypeIntent, RequestCode.LIST_DATA_RELOAD.getValue());
                             dismiss();
+                            return;
                         }
 
                         for (List<Field> fields : area.fields) {
@@ -628,7 +649,9 @@ public class DetailFormPopupFragment extends DialogFragment {
                 super.onError(requestId, error, cached);
                 // The base handler runs first. The error state is then shown on the UI thread,
                 // because it touches views.
-                Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+                Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> {
                     listHelper.showError();
                 });
             }
@@ -636,9 +659,11 @@ public class DetailFormPopupFragment extends DialogFragment {
             @Override
             public void onSuccess(List<Tab> tabs) {
                 // processTabs changes views and may start activities, so it runs on the UI thread.
-                getActivity().runOnUiThread(() -> {
+                Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> {
                     processTabs(tabs);
-                    AppHelper.getInstance(getActivity()).dismissProgressOnUi();
+                    AppHelper.getInstance(host).dismissProgressOnUi();
                 });
             }
         });
