@@ -1,6 +1,7 @@
 package app.longpress;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,9 @@ import app.tablelist.TableListFragment3;
 import app.tablelist.TableListFragment4;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Objects;
 
 import loading.RecyclerLoadingHelper;
@@ -60,6 +63,7 @@ public class FilterPopupFragment<T> extends DialogFragment {
     private List<GetMenuResultItem> menuItems = new ArrayList<>();
     private Integer pageNumber = 1;
     private Integer listHeight = 0;
+    private final Set<Integer> measuredRows = new HashSet<>();
 
     /**
      * Binds menu entries to rows; position 0 is reserved when a custom header view is set.
@@ -151,8 +155,11 @@ public class FilterPopupFragment<T> extends DialogFragment {
                     @Override
                     public void run() {
                         // Runs after the row is laid out, so getHeight() returns the row's
-                        // measured size rather than 0; every bind adds to listHeight, which only
-                        // refresh resets.
+                        // measured size rather than 0; each row position adds to listHeight once,
+                        // until refresh resets it.
+                        if (!measuredRows.add(position)) {
+                            return;
+                        }
                         listHeight = listHeight + holder.itemView.getHeight();
                         ViewGroup.LayoutParams rl = FilterPopupFragment.this.recyclerView.getLayoutParams();
                         rl.height = listHeight;
@@ -208,7 +215,11 @@ public class FilterPopupFragment<T> extends DialogFragment {
             @Override
             public void onComplete() {
                 // Each callback switches to the UI thread before touching views.
-                FilterPopupFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = FilterPopupFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The loading view stays visible for 500 ms after completion before it is
@@ -227,7 +238,11 @@ public class FilterPopupFragment<T> extends DialogFragment {
             public void onError(Integer errorCode, String errorMessage, boolean isBasic) {
                 // Keeps the base callback's error handling before showing the retry state.
                 super.onError(errorCode, errorMessage, isBasic);
-                FilterPopupFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = FilterPopupFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         filterHelper.showError();
@@ -237,11 +252,15 @@ public class FilterPopupFragment<T> extends DialogFragment {
 
             @Override
             public void onSuccess(List<GetMenuResultItem> items) {
-                FilterPopupFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = FilterPopupFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         addItems(items);
-                        AppHelper.getInstance(FilterPopupFragment.this.getActivity()).dismissProgressOnUi();
+                        AppHelper.getInstance(activity).dismissProgressOnUi();
                     }
                 });
             }
@@ -275,6 +294,8 @@ public class FilterPopupFragment<T> extends DialogFragment {
         public void onClick(View v) {
             // Retry path: reset paging, empty the shared list, then fetch again.
             pageNumber = 1;
+            listHeight = 0;
+            measuredRows.clear();
             adapter.clearInternal(menuItems);
             loadItems();
         }
