@@ -8,6 +8,7 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,7 @@ public class LongPressPopupDialog
             // The paging state and the shared list are reset before reloading, so a retry does not
             // append onto the rows already shown.
             pageNumber = 1;
+            adapter.rowHeights.clear();
             adapter.clearInternal(items);
             loadMenuItems();
         }
@@ -175,9 +177,11 @@ public class LongPressPopupDialog
             public void onSuccess(List<GetMenuResultItem> response) {
                 // The menu callback is not assumed to run on the main thread, so the list is
                 // updated on the UI thread.
-                getActivity().runOnUiThread(() -> {
+                Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> {
                     addItems(response);
-                    AppHelper.getInstance(getActivity()).dismissProgressOnUi();
+                    AppHelper.getInstance(host).dismissProgressOnUi();
                 });
             }
 
@@ -185,7 +189,9 @@ public class LongPressPopupDialog
             public void onComplete() {
                 // The loading view stays visible for 500 ms after the request completes, whatever
                 // the outcome.
-                getActivity().runOnUiThread(() -> new Handler().postDelayed(() -> longPressHandler.getLoadingView().setVisibility(View.GONE), 500));
+                Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> new Handler().postDelayed(() -> longPressHandler.getLoadingView().setVisibility(View.GONE), 500));
             }
 
             @Override
@@ -193,7 +199,9 @@ public class LongPressPopupDialog
                 super.onFailure(cancelCode, message, canRetry);
                 // A failed menu load shows the helper's error view, whose retry button runs
                 // refreshListener.
-                getActivity().runOnUiThread(() -> longPressHandler.showError());
+                Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> longPressHandler.showError());
             }
         });
     }
@@ -341,7 +349,7 @@ public class LongPressPopupDialog
                                     i.putExtra("ServicePath", item.url);
                                     // The header text is followed by the record id in parentheses.
                                     // Header "Tasks" with recordId 42 gives "Tasks (42)".
-                                    i.putExtra("PageHeader", String.format(item.header + " (%d)", recordId));
+                                    i.putExtra("PageHeader", String.format("%s (%d)", item.header, recordId));
                                     // This screen opens with the barcode request code, so whatever
                                     // it returns reaches onActivityResult.
                                     startActivityForResult(i, RequestCode.BARCODE_REQUEST_CODE.getValue());
@@ -356,7 +364,7 @@ public class LongPressPopupDialog
                                     // ShowList passes recordId.
                                     i.putExtra("RecordId", flowId);
                                     i.putExtra("ServicePath", item.url);
-                                    i.putExtra("PageHeader", String.format(item.header + " (%d)", flowId));
+                                    i.putExtra("PageHeader", String.format("%s (%d)", item.header, flowId));
                                     startActivity(i);
                                     LongPressPopupDialog.this.dismiss();
                                 });
@@ -462,6 +470,7 @@ public class LongPressPopupDialog
     public class ItemAdapter extends UltimateViewAdapter<ItemAdapter.ItemViewHolder> {
 
         private final List<GetMenuResultItem> items;
+        private final SparseIntArray rowHeights = new SparseIntArray();
 
         ItemAdapter(List<GetMenuResultItem> items) {
             this.items = items;
@@ -469,10 +478,17 @@ public class LongPressPopupDialog
 
         /**
          * The recycler height is the running sum of every bound row's measured height. Three rows
-         * of 48 px give 144 px. listHeight only grows, so rebinding a row adds its height again.
+         * of 48 px give 144 px. Each position is counted once, so rebinding a row replaces its height.
          */
         private void updateItemHeight(ItemViewHolder holder) {
-            listHeight += holder.itemView.getHeight();
+            int pos = holder.getAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION) {
+                rowHeights.put(pos, holder.itemView.getHeight());
+            }
+            listHeight = 0;
+            for (int i = 0; i < rowHeights.size(); i++) {
+                listHeight += rowHeights.valueAt(i);
+            }
             ViewGroup.LayoutParams layoutParams = recycler.getLayoutParams();
             layoutParams.height = listHeight;
             recycler.setLayoutParams(layoutParams);
