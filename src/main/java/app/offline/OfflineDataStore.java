@@ -193,11 +193,11 @@ public class OfflineDataStore {
 
     public List<AddTemplate> getAddTemplates(String servicePath, Integer type, String whichModule) {
 
+        Cursor cursor = null;
         try {
 
             database = dbHelper.getReadableDatabase(dbPassword);
 
-            Cursor cursor;
             String userName = AppSessionManager.getInstance(context).getOfflineUsername();
 
             if (type == -1) {
@@ -227,7 +227,9 @@ public class OfflineDataStore {
             return result;
 
         } catch (Exception e) {
-            return null;
+            if (cursor != null)
+                cursor.close();
+            throw e;
         }
     }
 
@@ -247,9 +249,9 @@ public class OfflineDataStore {
                 }
                 cursor.close();
             }
-            return result;
 
         } catch (Exception e) {
+            throw e;
         }
 
 
@@ -276,10 +278,9 @@ public class OfflineDataStore {
                 }
                 cursor.close();
             }
-            return result;
 
         } catch (Exception e) {
-
+            throw e;
         }
 
         return result;
@@ -418,7 +419,7 @@ public class OfflineDataStore {
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
-                    return e.getMessage();
+                    return String.valueOf(e.getMessage());
                 }
 
                 return "Success";
@@ -470,7 +471,7 @@ public class OfflineDataStore {
                         updateMasterService(servicesToSave);
                 } catch (SQLException e) {
                     e.getStackTrace();
-                    return e.getMessage();
+                    return String.valueOf(e.getMessage());
                 }
 
                 return "Success";
@@ -604,8 +605,8 @@ public class OfflineDataStore {
 
                     if (localTabs == null)
                         database.insert("services", null, values);
-                    else
-                        updateService(serviceToSave);
+                    else if (!updateService(serviceToSave).status)
+                        return context.getString(R.string.import_error) + " : " + serviceToSave.reference;
 
                 } catch (SQLException e) {
                     return context.getString(R.string.import_error) + " : " + serviceToSave.reference;
@@ -802,6 +803,8 @@ public class OfflineDataStore {
                 result.status = true;
 
                 LocalTabs masterModel = getMasterService(service.whichModule);
+                if (masterModel == null)
+                    return result;
 
                 //ekleme yapan bölümdeki tüm column ları master model ın birinci ekranındaki tüm colum larla karşılaştırıp
                 //uyuşan yeri buluyoruz. yine aynısını data ya da basılı değerde de yapıyoruz. Böylece ikinci ekranda send to service yapıncaya kadar
@@ -869,6 +872,8 @@ public class OfflineDataStore {
                 if (c != null && c.moveToFirst()) {
                     service.serviceId = c.getInt(0) - 1;
                 }
+                if (c != null)
+                    c.close();
 
                 values = new ContentValues();
                 values.put("user_name", AppSessionManager.getInstance(context).getOfflineUsername());
@@ -880,11 +885,18 @@ public class OfflineDataStore {
                 values.put("flag", service.serviceId);
 
 
+                final EmptyTemplate emptyTemplate = getEmptyTemplate(service.whichModule);
+                if (emptyTemplate == null) {
+                    result.message = context.getString(R.string.import_error);
+                    result.referanceNumber = String.valueOf(referanceNumber);
+                    result.status = false;
+                    return result;
+                }
+
                 database.insert("services", null, values);
 
 
                 LocalTabs masterModel = getMasterService(service.whichModule);
-                final EmptyTemplate emptyTemplate = getEmptyTemplate(service.whichModule);
 
                 fillTemplateHeaders(service, emptyTemplate);
 
