@@ -78,9 +78,9 @@ public class ScrollState {
      * Sets the extent and derives the scale from the view size.
      */
     public void setMinExtent(int e) {
-        // Float division, so e = 0 gives an infinite scale. For viewSize 1000 and e 1200 the scale
-        // is about 0.833, and a later setViewSize(1000) recomputes the extent as 833, not 1200.
-        minScale = viewSize * 1f / e;
+        // Float division, so a view size of 0 gives an infinite scale. For viewSize 1000 and e 1200
+        // the scale is 1.2, and a later setViewSize(1000) recomputes the extent as 1200.
+        minScale = e * 1f / viewSize;
         extent = e;
     }
 
