@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -218,7 +219,9 @@ public class DelegationListFragment extends app.base.BaseFragment {
             @Override
             public void onError(Integer errorType, String errorMessage, boolean logout) {
                 super.onError(errorType, errorMessage, true);
-                DelegationListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity host = DelegationListFragment.this.getActivity();
+                if (host == null) return;
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         DelegationListFragment.this.stateLayout.showError();
@@ -228,14 +231,17 @@ public class DelegationListFragment extends app.base.BaseFragment {
 
             @Override
             public void onSuccess(List<Tab> data) {
-                DelegationListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity host = DelegationListFragment.this.getActivity();
+                if (host == null) return;
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // tabPosition picks the tab; the list is its first area. The count must be
-                        // set before appendPage, because
+                        // tabPosition picks the tab; the list is its first area, or empty when it has
+                        // none. The count must be set before appendPage, because
                         // appendPage compares the item count against it.
-                        DelegationListFragment.this.count = data.get(DelegationListFragment.this.tabPosition).areas.get(0).count;
-                        DelegationListFragment.this.appendPage(data.get(DelegationListFragment.this.tabPosition).areas.get(0).fields);
+                        List<Area> areas = data.get(DelegationListFragment.this.tabPosition).areas;
+                        DelegationListFragment.this.count = areas.isEmpty() ? 0 : areas.get(0).count;
+                        DelegationListFragment.this.appendPage(areas.isEmpty() ? new ArrayList<>() : areas.get(0).fields);
                     }
                 });
             }
@@ -304,7 +310,7 @@ public class DelegationListFragment extends app.base.BaseFragment {
                 fields = areas.get(0).fields;
                 count = areas.get(0).count;
             } else {
-                fields = null;
+                fields = new ArrayList<>();
             }
         } else {
             fields = null;
@@ -466,12 +472,13 @@ public class DelegationListFragment extends app.base.BaseFragment {
 
         /**
          * The text comes from the field's control. Visibility and text colour come from the
-         * field's own attribute. This method can hide the view but never shows it again.
+         * field's own attribute, so a recycled view hidden for one row is shown again for the next.
          */
         private void bindText(List<Field> fieldList, TextView textView, String name) {
             Field column = AppHelper.getInstance(DelegationListFragment.this.activity).findField(fieldList, name);
             if (column != null) {
                 textView.setText(column.control.text);
+                textView.setVisibility(View.VISIBLE);
                 Attribute attribute = column.attribute;
                 if (attribute != null) {
                     if (!attribute.visibility) {
@@ -495,7 +502,7 @@ public class DelegationListFragment extends app.base.BaseFragment {
                     condition = position < items.size();
                 }
                 if (condition && (customHeaderView == null || position > 0)) {
-                    List<Field> itemFields = items.get(holder.getAdapterPosition());
+                    List<Field> itemFields = getItemAt(position);
                     applyColors(itemFields, "Header1", holder);
                     bindText(itemFields, holder.header1, "Header1");
                     bindText(itemFields, holder.header2, "Header2");
