@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,12 +123,12 @@ public class DetailTemplateFragment extends BaseFragment {
     public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity) getActivity();
         if (activity != null) {
-            // An empty cached list becomes null before it is passed to appendPage.
+            // An empty cached list is passed to appendPage as a new empty list.
             List<Area> areas = activity.getAreasAt(tabPosition);
             if (areas.size() > 0) {
                 this.areas = areas;
             } else {
-                this.areas = null;
+                this.areas = new ArrayList<>();
             }
         } else {
             this.areas = null;
@@ -183,7 +184,8 @@ public class DetailTemplateFragment extends BaseFragment {
             public void onError(Integer statusCode, String message, boolean retry) {
                 // The retry flag is always passed on as true, whatever the caller gave.
                 super.onError(statusCode, message, true);
-                DetailTemplateFragment.this.getActivity().runOnUiThread(() -> showRetry());
+                Activity host = DetailTemplateFragment.this.getActivity();
+                if (host != null) host.runOnUiThread(() -> showRetry());
             }
 
             private void showRetry() {
@@ -192,14 +194,17 @@ public class DetailTemplateFragment extends BaseFragment {
 
             @Override
             public void onSuccess(List<Tab> tabsread) {
-                DetailTemplateFragment.this.getActivity().runOnUiThread(() -> showTabAreas(tabsread));
+                Activity host = DetailTemplateFragment.this.getActivity();
+                if (host != null) host.runOnUiThread(() -> showTabAreas(tabsread));
             }
 
             private void showTabAreas(List<Tab> tabsread) {
-                // tabPosition picks the tab; the count is its first area's. Every area of the tab
-                // is appended.
-                totalCount = tabsread.get(tabPosition).areas.get(0).count;
-                appendPage(tabsread.get(tabPosition).areas);
+                // tabPosition picks the tab; the count is its first area's, or 0 when it has none.
+                // Every area of the tab is appended.
+                List<Area> tabAreas = tabsread.get(tabPosition).areas;
+                totalCount = 0;
+                if (!tabAreas.isEmpty()) totalCount = tabAreas.get(0).count;
+                appendPage(tabAreas);
             }
 
             @Override
