@@ -203,10 +203,9 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                             List<String> selectedValues = new ArrayList<>();
 
                             Attribute attribute = target.control.attribute;
-                            // When the placeholder is empty, or the value is exactly the
-                            // placeholder, selectedValues starts empty and the result holds only
-                            // the new value.
-                            if (attribute != null && !TextUtils.isEmpty(target.control.attribute.placeholder) && !targetValue.equals(target.control.attribute.placeholder)) {
+                            // When the value is exactly the placeholder, selectedValues starts
+                            // empty and the result holds only the new value.
+                            if (attribute != null && !targetValue.equals(target.control.attribute.placeholder)) {
                                 // Filter multi-select text uses ",\n", so each pick sits on its
                                 // own line. Values use a plain ",". This split key must match the
                                 // join separator chosen below, or existing entries will not be
@@ -217,7 +216,9 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                                     splitKey = ",\n";
                                 }
 
-                                targetValue = targetValue.replace(target.control.attribute.placeholder, "");
+                                if (!TextUtils.isEmpty(target.control.attribute.placeholder)) {
+                                    targetValue = targetValue.replace(target.control.attribute.placeholder, "");
+                                }
                                 List<String> myItems = Arrays.asList(targetValue.split(splitKey));
                                 // Arrays.asList returns a fixed-size list. Copying it into a
                                 // LinkedList is what lets add and remove work.
@@ -293,11 +294,12 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
     }
 
     /**
-     * Appends every row of every area, in area then row order, without clearing first. Adapter
+     * Clears the list, then appends every row of every area, in area then row order. Adapter
      * positions follow this order.
      */
     private void loadFields() {
         if (activity != null) {
+            this.fields.clear();
             List<Area> areas = activity.getAreasAt(this.tabPosition);
             for (int a = 0; a < areas.size(); a++) {
                 Area area = areas.get(a);
@@ -349,7 +351,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                                 }
                             }
                             // EvalEx evaluates with 21 significant digits.
-                            BigDecimal calculatedValue = new Expression(calculatedValueStr).setPrecision(21).eval();
+                            BigDecimal calculatedValue = new Expression(calculatedValueStr.replace(",", ".")).setPrecision(21).eval();
                             // Rounds up to 3 decimals (away from zero) and uses a decimal comma.
                             // 2/3 becomes 0.667, shown as "0,667", and 1.0001 becomes "1,001".
                             // With a scale of 3, toEngineeringString gives plain digits with no
@@ -380,7 +382,8 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                 if (ConditionEvaluator.getInstance(activity).shouldRunEvent(ev, RunCondition.UserRunEvent)) {
                     switch (QuestionActionType.parse(ev.processType)) {
                         case SetData: { //Seçilsin ise ilk listeden seçilen değeri ikinci listeden arayarak bulup veya bulduğu değerin ilgili değerlerini gösteriyoruz
-                            Field targetField = AppHelper.getInstance(this.activity).findField(fields, field.control.id);
+                            Field targetField = AppHelper.getInstance(this.activity).findField(fields, ev.controlId);
+                            if (targetField == null) break;
                             int fieldPosition = adapter.indexOfField(targetField);
                             if (!TextUtils.isEmpty(ev.sourceTextControlId)) {
                                 updateControlValue(targetField, selectedFields, ev.sourceTextControlId, "text", "text", isSelected);
@@ -392,15 +395,16 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                             break;
                         }
                         case FilterData: {
-                            Field targetField = AppHelper.getInstance(this.activity).findField(fields, field.control.id);
+                            Field targetField = AppHelper.getInstance(this.activity).findField(fields, ev.controlId);
+                            if (targetField == null) break;
                             int fieldPosition = adapter.indexOfField(targetField);
                             targetField.control.text = "";
                             targetField.control.value = "";
 
                             for (Criteria criteria : ev.criterias) {
-                                // The start value comes from the "ContentId" field in this
-                                // fragment's own list, not from the picked row.
-                                Field eventField = AppHelper.getInstance(this.activity).findField(fields, "ContentId");
+                                // The start value comes from the "ContentId" field of the
+                                // picked row.
+                                Field eventField = AppHelper.getInstance(this.activity).findField(selectedFields, "ContentId");
                                 Criteria tempCriteria = Linq.stream(targetField.control.criterias)
                                         .where(c -> FilterTemplate1Fragment.isSamePropertyCriteria(criteria, c))
                                         .select(c -> FilterTemplate1Fragment.asCriteria(c))
@@ -464,15 +468,18 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
 
     /**
      * The adapter list is the same object as fields. Each (area, row) slot of the tab is handed
-     * that whole flat list.
+     * its own run of that flat list, in loadFields order.
      */
     private void refreshFields() {
         if (this.activity != null) {
             List<Area> areas = this.activity.getAreasAt(this.tabPosition);
+            int offset = 0;
             for (int a = 0; a < areas.size(); a++) {
                 Area area = areas.get(a);
                 for (int r = 0; r < area.fields.size(); r++) {
-                    this.activity.replaceFields(this.tabPosition, a, r, adapter.getItems());
+                    int count = area.fields.get(r).size();
+                    this.activity.replaceFields(this.tabPosition, a, r, new ArrayList<>(adapter.getItems().subList(offset, offset + count)));
+                    offset += count;
                 }
             }
         }
@@ -576,6 +583,8 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                 @Override
                 public void onCompleted() { }
             });
+        } else {
+            AppHelper.getInstance(this.activity).dismissProgressOnUi();
         }
     }
 
@@ -732,7 +741,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
         Field selectedField = adapter.getFieldAt(changedCheckBoxEvent.changedPosition);
         // Subscribers get every CheckBoxEvent. Matching the control id at the given position keeps
         // events meant for another list from writing here.
-        if (changedCheckBoxEvent.changedControlId.equals(selectedField.control.id)) {
+        if (selectedField != null && changedCheckBoxEvent.changedControlId.equals(selectedField.control.id)) {
             selectedField.control.value = String.valueOf(changedCheckBoxEvent.checkBoxStatu);
             refreshFields();
         }
@@ -741,7 +750,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReadBarcode(ComboBoxBarcodeEvent ev) {
         Field selectedField = adapter.getFieldAt(ev.comeToRowPosition);
-        if (ev.comeToControlId.equals(selectedField.control.id)) {
+        if (selectedField != null && ev.comeToControlId.equals(selectedField.control.id)) {
             // Records the row that later barcode results are written to, used by searchByBarcode
             // and onTextboxBarcodeEvent.
             selectedRowPosition = ev.comeToRowPosition;
@@ -770,7 +779,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
     public void onTextBoxChanged(TextBoxEvent changedTextEvent) {
         Field selectedField = adapter.getFieldAt(changedTextEvent.changedTextPosition);
         // Same position and id guard as for check boxes.
-        if (changedTextEvent.changedTextControlId.equals(selectedField.control.id)) {
+        if (selectedField != null && changedTextEvent.changedTextControlId.equals(selectedField.control.id)) {
             selectedField.control.value = changedTextEvent.changedText;
             runTextBoxEvents(changedTextEvent.changedTextPosition, selectedField.control.value, selectedField, RunCondition.UserRunEvent);
             refreshFields();
@@ -779,8 +788,11 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextboxBarcodeEvent(TextboxBarcodeEvent ev) {
-        // Writes into whichever row onReadBarcode last recorded, or row 0 if none has been
-        // recorded.
+        // Only the fragment on the selected tab writes, into whichever row onReadBarcode last
+        // recorded, or row 0 if none has been recorded.
+        if (tabPosition != activity.selectedTabIndex) {
+            return;
+        }
         Field selectedField = adapter.getFieldAt(selectedRowPosition);
         selectedField.control.value = ev.barcode;
         adapter.notifyItemChanged(selectedRowPosition, selectedField);
