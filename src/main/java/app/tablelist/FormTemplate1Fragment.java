@@ -137,7 +137,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
 
     /**
      * questionAsked and pendingQuestionCount work as a pair. runEventsWithRefresh sets the flag
-     * and adds one for every QuestionAction it meets. onQuestionYes and onQuestionNo subtract one.
+     * and adds one for every question dialog it shows. onQuestionYes and onQuestionNo subtract one.
      * Callbacks are held back until the count returns to 0.
      */
     private Boolean questionAsked = false;
@@ -426,12 +426,13 @@ public class FormTemplate1Fragment  extends BaseFragment2
     }
 
     /**
-     * Appends without clearing, so it is expected to run once per view.
+     * Clears the list, then appends the rows of every area.
      */
     private void loadFields()
     {
         if(activity != null)
         {
+            this.fields.clear();
             final List<Area> currentListAreas = activity.getAreasAt(tabPosition);
             for(int i = 0; i < currentListAreas.size(); i++)
             {
@@ -737,8 +738,12 @@ public class FormTemplate1Fragment  extends BaseFragment2
                 for (String url : pendingCallBackFields.keySet())
                 {
                     callBackUrl = url;
-                    prepareCallBack(pendingCallBackFields.get(url));
-                    new Handler().postDelayed(this::reloadAndRefresh, 1000);
+                    final Field pendingField = pendingCallBackFields.get(url);
+                    prepareCallBack(pendingField);
+                    new Handler().postDelayed(() -> {
+                        prepareCallBack(pendingField);
+                        reloadAndRefresh();
+                    }, 1000);
                 }
                 pendingCallBackFields = new HashMap<>();
             }
@@ -801,10 +806,10 @@ public class FormTemplate1Fragment  extends BaseFragment2
 
                                 // Minutes between the first two bracketed dates. For example, a
                                 // difference of 5,400,000 ms gives 5400000 / 60000 = 90.
-                                if (eventFormula.contains("-")) {
+                                if (dates.size() > 1 && eventFormula.contains("-")) {
                                     calcField2.control.value = String.valueOf((dates.get(0).getTime() - dates.get(1).getTime()) / 60000);
                                 }
-                                if (eventFormula.contains("+")) {
+                                if (dates.size() > 1 && eventFormula.contains("+")) {
                                     calcField2.control.value = String.valueOf((dates.get(0).getTime() + dates.get(1).getTime()) / 60000);
                                 }
 
@@ -889,7 +894,6 @@ public class FormTemplate1Fragment  extends BaseFragment2
         }
     }
 
-    @SuppressLint("ResourceAsColor")
     private void runEventsWithRefresh(Field anyField, boolean isForQuestionAction, RunCondition runCondition)
     {
         try
@@ -933,10 +937,10 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                         dates.add(setDate);
                                     }
                                 }
-                                if (eventFormula.contains("-")) {
+                                if (dates.size() > 1 && eventFormula.contains("-")) {
                                     calcField.control.value= String.valueOf((dates.get(0).getTime()-dates.get(1).getTime())/60000);
                                 }
-                                if (eventFormula.contains("+")) {
+                                if (dates.size() > 1 && eventFormula.contains("+")) {
                                     calcField.control.value= String.valueOf((dates.get(0).getTime()+dates.get(1).getTime())/60000);
                                 }
 
@@ -1029,15 +1033,15 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                 EventBus.getDefault().post(new OtherTabChangeDataEvent(fieldEvent.controlId, callBackValue, fieldEvent.changeExistingRowFields, fieldEvent.changeNewRowFields));
                                 break;
                             case QuestionAction:
-                                // Counted before checking isForQuestionAction. Without dialogs
-                                // (work order buttons), questionAsked is turned off again and the
-                                // no-branch events run at once.
-                                questionAsked = true;
-                                pendingQuestionCount++;
+                                // Counted only when a dialog is shown. Without dialogs (work
+                                // order buttons), questionAsked is turned off and the no-branch
+                                // events run at once.
                                 if(isForQuestionAction)
                                 {
                                     if (!TextUtils.isEmpty(fieldEvent.questionMessage))
                                     {
+                                        questionAsked = true;
+                                        pendingQuestionCount++;
                                         String questionMessage = fieldEvent.questionMessage;
                                         // "#" in the message stands for the field's display text,
                                         // so "Delete #?" with text "X1" becomes "Delete X1?".
@@ -1049,8 +1053,8 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                                 .content(questionMessage)
                                                 .positiveText(R.string.evet)
                                                 .negativeText(R.string.hayir)
-                                                .positiveColor(R.color.colorSecondaryDark)
-                                                .negativeColor(R.color.colorSecondaryDark)
+                                                .positiveColor(ContextCompat.getColor(activity, R.color.colorSecondaryDark))
+                                                .negativeColor(ContextCompat.getColor(activity, R.color.colorSecondaryDark))
                                                 .onPositive((dialog, dialogAction) -> onQuestionYes(fieldEvent, anyField, dialog, dialogAction))
                                                 .onNegative((questionDialog, questionDialogAction) -> onQuestionNo(fieldEvent, anyField, questionDialog, questionDialogAction))
                                                 .show();
@@ -1100,10 +1104,10 @@ public class FormTemplate1Fragment  extends BaseFragment2
                     }
                 }
 
-                if (eventFormula.contains("-")) {
+                if (dates.size() > 1 && eventFormula.contains("-")) {
                     callBackValue = String.valueOf((dates.get(0).getTime() - dates.get(1).getTime()) / 60000);
                 }
-                if (eventFormula.contains("+")) {
+                if (dates.size() > 1 && eventFormula.contains("+")) {
                     callBackValue = String.valueOf((dates.get(0).getTime() + dates.get(1).getTime()) / 60000);
                 }
 
@@ -1136,11 +1140,11 @@ public class FormTemplate1Fragment  extends BaseFragment2
                         if (!TextUtils.isEmpty(anyField.control.value))
                             setTarget.control.value = anyField.control.value;
                     }
+                    // The repaint and the chained events run after the copy, so the target's own
+                    // events see the new value.
+                    adapter.notifyItemChanged(targetPosition, setTarget);
+                    runCalcEvents(setTarget, null, false, RunCondition.UserRunEvent);
                 }
-                // The repaint and the chained events run after the copy, so the target's own
-                // events see the new value.
-                adapter.notifyItemChanged(targetPosition, setTarget);
-                runCalcEvents(setTarget, null, false, RunCondition.UserRunEvent);
                 break;
             case SetDataFindOtherTab:
                 if (!TextUtils.isEmpty(fieldEvent.sourceValueControlId)) {
@@ -1224,10 +1228,10 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                     }
                                 }
 
-                                if (eventFormula.contains("-")) {
+                                if (dates.size() > 1 && eventFormula.contains("-")) {
                                     calcField.control.value = String.valueOf((dates.get(0).getTime() - dates.get(1).getTime()) / 60000);
                                 }
-                                if (eventFormula.contains("+")) {
+                                if (dates.size() > 1 && eventFormula.contains("+")) {
                                     calcField.control.value = String.valueOf((dates.get(0).getTime() + dates.get(1).getTime()) / 60000);
                                 }
                                 try {
@@ -1287,9 +1291,10 @@ public class FormTemplate1Fragment  extends BaseFragment2
                                     }
                                     if (findCriteria != null) {
                                         criteria = findCriteria;
+                                    } else {
+                                        filterTarget.control.criterias.add(criteria);
                                     }
                                     criteria.startValue = filterTextValue;
-                                    filterTarget.control.criterias.add(criteria);
                                     adapter.notifyItemChanged(filterPosition, filterTarget);
                                 }
 
@@ -1385,10 +1390,11 @@ public class FormTemplate1Fragment  extends BaseFragment2
                 .where(a -> a.control.id.equals(sourceControlId))
                 .select(a -> a).firstOrNull();
 
-            // In offline mode, ServerTime and ServerDate are filled from the device clock.
+            // In offline mode, ServerTime and ServerDate found in the selected row are filled from
+            // the device clock.
             // ServerTime keeps the part of the formatted date-time after the first space, so the
             // dateTimeFormat resource must put the time after a space.
-            if(AppSessionManager.getInstance(getActivity()).isOfflineMode()) //use for offline service
+            if(sourceField != null && AppSessionManager.getInstance(getActivity()).isOfflineMode()) //use for offline service
             {
                 Date date = Calendar.getInstance().getTime();
                 if(sourceControlId.equals("ServerTime"))
@@ -1871,6 +1877,8 @@ public class FormTemplate1Fragment  extends BaseFragment2
     @SuppressLint("StaticFieldLeak")
     private class LoadingTask extends AsyncTask<Boolean, Integer, Boolean>
     {
+        private final String url = callBackUrl;
+
         @Override
         protected Boolean doInBackground(Boolean... params)
         {
@@ -1889,7 +1897,7 @@ public class FormTemplate1Fragment  extends BaseFragment2
             // Skipped while the activity is loading, but the recorded callback is cleared all the
             // same.
             if (!activity.isLoading) {
-                activity.uploadAttachments(callBackUrl);
+                activity.uploadAttachments(url);
             }
             callBackRowPosition = -1;
             callBackUrl = "";
