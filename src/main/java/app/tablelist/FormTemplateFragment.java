@@ -286,7 +286,7 @@ public class FormTemplateFragment extends BaseFragment2{
         // The event reaches every registered fragment. The target is remembered only when the
         // control at that row has the same id.
         Field field = adapter.getField(event.comeToRowPosition);
-        if(event.comeToControlId.equals(field.control.id)) {
+        if(field != null && event.comeToControlId.equals(field.control.id)) {
             this.comeToRowPosition = event.comeToRowPosition;
             this.comeToTabPosition = event.comeToTabPosition;
             this.comeToControlId = event.comeToControlId;
@@ -299,7 +299,7 @@ public class FormTemplateFragment extends BaseFragment2{
         // Writes into the row remembered by onReadBarcode. reloadFields(false) skips the pending
         // upload callback.
         Field field = adapter.getField(this.comeToRowPosition);
-        if(comeToControlId.equals(field.control.id)) {
+        if(field != null && field.control.id.equals(comeToControlId)) {
             field.control.value = event.barcode;
             adapter.notifyItemChanged(this.comeToRowPosition, field);
             reloadFields(false);
@@ -324,8 +324,8 @@ public class FormTemplateFragment extends BaseFragment2{
 
     /**
      * Each formula key is a control id. It is replaced by that field's value, or by "0" when
-     * empty: "A*B" with A="2" and B empty evaluates "2*0". Here the values go into the expression
-     * as they are, with no comma-to-dot conversion.
+     * empty: "A*B" with A="2" and B empty evaluates "2*0". Commas are turned into dots before
+     * evaluation so comma-decimal values parse.
      */
     private void runCalculateEvents(int position, String value, Field field, RunCondition eventRunType) {
         if (field.control.events != null && field.control.events.size() > 0) {
@@ -344,7 +344,7 @@ public class FormTemplateFragment extends BaseFragment2{
                                 else
                                     calculatedFormula=calculatedFormula.replace(label,"0");
                             }
-                            BigDecimal result = new Expression(calculatedFormula)
+                            BigDecimal result = new Expression(calculatedFormula.replace(",","."))
                                     .setPrecision(21)
                                     .eval();
                             // Rounded to three decimals away from zero (1.2341 becomes 1.235),
@@ -601,7 +601,8 @@ public class FormTemplateFragment extends BaseFragment2{
             // "a,b,c" and deselecting "a" gives "b". Only the first equal item is removed.
             if (multipleSelection != null && multipleSelection) {
                 java.lang.reflect.Field targetReflection = Control.class.getField(targetFieldName);
-                List<String> itemList = new ArrayList<>(Arrays.asList(((String) ReflectionUtil.getFieldValue(targetReflection, sourceField.control)).split(",")));
+                String targetValue = (String) ReflectionUtil.getFieldValue(targetReflection, sourceField.control);
+                List<String> itemList = TextUtils.isEmpty(targetValue) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(targetValue.split(",")));
                 if (isSelected) {
                     itemList.add(sourceValue);
                 } else {
@@ -756,12 +757,14 @@ public class FormTemplateFragment extends BaseFragment2{
     }
     /**
      * Flattens every area row of this tab into fields. For every field pair, the first FilterData
-     * event of f2 that targets f seeds a criterion with f2's current value and appends it to f.
+     * event of f2 that targets f seeds a criterion with f2's current value and appends it to f
+     * unless f already has one.
      * This costs n² passes over the fields.
      */
     private void linkFieldCriteria() {
 
         if(activity!=null){
+            fields.clear();
             List<Area> areas = activity.getAreasAt(tabPosition);
             for (int i = 0; i < areas.size(); i++) {
                 Area area = areas.get(i);
@@ -786,7 +789,8 @@ public class FormTemplateFragment extends BaseFragment2{
                                     cr = fCr;
 
                                 cr.startValue = f2.control.value;
-                                f.control.criterias.add(cr);
+                                if(fCr==null)
+                                    f.control.criterias.add(cr);
 
                             }
                         }
@@ -833,7 +837,6 @@ public class FormTemplateFragment extends BaseFragment2{
     /**
      * Handles date-time calculations and yes/no questions raised by a changed date or time field.
      */
-    @SuppressLint("ResourceAsColor")
     private void handleFieldEvents(Field field, RunCondition eventRunType) {
         // The try wraps the whole event loop, so one failing event also silently skips every later
         // event of this field.
@@ -897,8 +900,8 @@ public class FormTemplateFragment extends BaseFragment2{
                                             .content(event.questionMessage)
                                             .positiveText(R.string.evet)
                                             .negativeText(R.string.hayir)
-                                            .positiveColor(R.color.colorSecondaryDark)
-                                            .negativeColor(R.color.colorSecondaryDark)
+                                            .positiveColorRes(R.color.colorSecondaryDark)
+                                            .negativeColorRes(R.color.colorSecondaryDark)
                                             .onPositive((dialog, which) -> runYesActions(  event, field, dialog, which))
                                             .onNegative((dialog, which) -> runNoActions(event, field, dialog, which))
                                             .show();
@@ -976,13 +979,13 @@ public class FormTemplateFragment extends BaseFragment2{
                                         valueList.add(date);
                                     }
                                 }
-                                // Stays empty if the formula has no "-" or "+".
+                                // Stays empty if the formula has no "-" or "+", or fewer than two dates.
                                 String resultString= "";
 
-                                if (calculatedFormula.contains("-")) {
+                                if (valueList.size() > 1 && calculatedFormula.contains("-")) {
                                     resultString = String.valueOf((valueList.get(0).getTime() - valueList.get(1).getTime()) / (60*1000));
                                 }
-                                if (calculatedFormula.contains("+")) {
+                                if (valueList.size() > 1 && calculatedFormula.contains("+")) {
                                     resultString = String.valueOf((valueList.get(0).getTime() + valueList.get(1).getTime()) / (60*1000));
                                 }
                                 EventBus.getDefault().post(new OtherTabChangeDataEvent(e.controlId, resultString));
