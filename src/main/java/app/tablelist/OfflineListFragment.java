@@ -406,6 +406,7 @@ public class OfflineListFragment extends BaseFragment {
                 // to the caller's onError instead.
                 super.onFailure(stringResId, message, false);
                 callback.onError(message);
+                callback.onFinish();
             }
         });
     }
@@ -579,6 +580,8 @@ public class OfflineListFragment extends BaseFragment {
                         @Override
                         public void onFinish() { }
                     });
+                } else {
+                    importFrom(index + 1);
                 }
                 break;
             case SelectableList:
