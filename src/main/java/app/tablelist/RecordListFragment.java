@@ -41,7 +41,6 @@ import app.ui.AppHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Shows one tab's records with paging, pull-to-refresh and load-more. The first page comes from
@@ -175,7 +174,7 @@ public class RecordListFragment extends BaseFragment {
         String validationMode = TextUtils.isEmpty(this.activity.getTabAt(this.tabPosition.intValue()).assetValidationMode) ? "" : this.activity.getTabAt(this.tabPosition.intValue()).assetValidationMode;
         // No dialog is shown for an empty module name or the literal "Null", but the long press is
         // still consumed.
-        if (!TextUtils.isEmpty(moduleName) && !moduleName.equals("Null")) {
+        if (!TextUtils.isEmpty(moduleName) && !moduleName.equals("Null") && idField != null && headerField != null) {
             LongPressPopupDialog.newInstance(Integer.parseInt(idField.control.text), headerField.control.text, moduleName, coordinates, flowId, barcode, validationMode).show(getFragmentManager(), "Alert");
         }
         return true;
@@ -230,10 +229,7 @@ public class RecordListFragment extends BaseFragment {
                 // The list is reloaded only when the service answers true.
                 if (response.booleanValue()) {
                     Activity activity = RecordListFragment.this.getActivity();
-                    // Throws right away if the fragment is no longer attached, instead of failing
-                    // inside the posted reload.
-                    Objects.requireNonNull(activity);
-                    activity.runOnUiThread(() -> reloadList());
+                    if (activity != null) activity.runOnUiThread(() -> reloadList());
                 }
             }
         });
@@ -307,12 +303,12 @@ public class RecordListFragment extends BaseFragment {
         this.activity = dynamicActivity;
         if (dynamicActivity != null) {
             List<Area> areasAt = dynamicActivity.getAreasAt(this.tabPosition);
-            // Only the first area is used. With no area or no activity, fields becomes null.
+            // Only the first area is used. With no area fields becomes empty, with no activity null.
             if (areasAt.size() > 0) {
                 this.fields = areasAt.get(0).fields;
                 this.count = areasAt.get(0).count;
             } else {
-                this.fields = null;
+                this.fields = new ArrayList<>();
             }
         } else {
             this.fields = null;
@@ -378,15 +374,19 @@ public class RecordListFragment extends BaseFragment {
 
             private void loadTabRecords(List tabs) {
                 // count is set before appending, so the load-more check in appendRecords compares
-                // against the fresh total.
-                RecordListFragment.this.count = ((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas.get(0).count;
-                RecordListFragment.this.appendRecords(((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas.get(0).fields);
+                // against the fresh total. A tab with no areas gives count 0 and no rows.
+                List<Area> areas = ((Tab) tabs.get(RecordListFragment.this.tabPosition)).areas;
+                RecordListFragment.this.count = areas.isEmpty() ? 0 : areas.get(0).count;
+                RecordListFragment.this.appendRecords(areas.isEmpty() ? new ArrayList<>() : areas.get(0).fields);
             }
 
             @Override
             public void onFailure(Integer errorMessage, String errorMessageDetail, boolean tokenError) {
-                super.onFailure(errorMessage, errorMessageDetail, true);
-                RecordListFragment.this.getActivity().runOnUiThread(() -> showRetry());
+                super.onFailure(errorMessage, errorMessageDetail, tokenError);
+                Activity activity = RecordListFragment.this.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> showRetry());
+                }
             }
 
             @Override
@@ -396,7 +396,10 @@ public class RecordListFragment extends BaseFragment {
             @Override
             public void onSuccess(List<Tab> response) {
                 // Hops to the UI thread before touching any views.
-                RecordListFragment.this.getActivity().runOnUiThread(() -> loadTabRecords(response));
+                Activity activity = RecordListFragment.this.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> loadTabRecords(response));
+                }
             }
         });
     }
@@ -475,6 +478,7 @@ public class RecordListFragment extends BaseFragment {
             Field field = AppHelper.getInstance(RecordListFragment.this.activity).findField(fields, key);
             if (field != null) {
                 target.setText(field.control.text);
+                target.setVisibility(View.VISIBLE);
                 Attribute attribute = field.attribute;
                 if (attribute != null) {
                     if (!attribute.visibility) {
@@ -556,7 +560,7 @@ public class RecordListFragment extends BaseFragment {
             // header is present.
             if (position < getItemCount() && (this.customHeaderView != null ? position <= this.records.size() : position < this.records.size())) {
                 if (this.customHeaderView == null || position > 0) {
-                    List<Field> list = this.records.get(holder.getAdapterPosition());
+                    List<Field> list = getRecord(position);
                     applyColors(list, "Header1", holder);
                     bindText(list, holder.header1Text, "Header1");
                     bindText(list, holder.header2Text, "Header2");
