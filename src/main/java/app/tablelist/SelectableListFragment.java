@@ -297,11 +297,10 @@ public class SelectableListFragment extends BaseFragment {
                 List<Field> fieldList = fields.get(i);
                 Field field = AppHelper.getInstance(activity).findField(fieldList, "Content");
                 if (field != null && !field.control.attribute.isEnabled) {
-                    field.control.attribute.isEnabled = true;
                     // The false flag sends the row through the handler's toggle branch, which adds
                     // it to selectedFields because it is not yet there.
                     EventBus.getDefault().post(new MultipleSelectedListEvent(fieldList, maxCount, false));
-                    selectedCount++;
+                    field.control.attribute.isEnabled = selectedFields.contains(fieldList);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -385,6 +384,7 @@ public class SelectableListFragment extends BaseFragment {
                 offlineDataStore.saveModule(localModuleTabs, new ResultCallback() {
                     @Override
                     public void onError(Object o) {
+                        AppHelper.getInstance(activity).dismissProgressOnUi();
                         Snackbar.make(((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0),
                                 getString(R.string.import_error),
                                 Snackbar.LENGTH_LONG).show();
@@ -783,6 +783,9 @@ public class SelectableListFragment extends BaseFragment {
 
                 if (isExists) {
                     selectedFields.remove(foundField);
+                    if (activity.tabs.size() > 1) {
+                        activity.saveSelectedData(selectedFields);
+                    }
                 }
                 selectedCount = selectedFields.size();
                 activity.setTitle(buildTitle(isFilterIcin));
@@ -881,7 +884,7 @@ public class SelectableListFragment extends BaseFragment {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             // The activity stays open only when all three attribute flags are set. Otherwise it
             // finishes after the broadcast.
-            if (this.attribute.isMultipleSelection && this.attribute.IsFilterMultipleSelection && this.attribute.IsMultipleSelectionForSpecialCode) {
+            if (this.attribute != null && this.attribute.isMultipleSelection && this.attribute.IsFilterMultipleSelection && this.attribute.IsMultipleSelectionForSpecialCode) {
                 return;
             }
             DynamicActivity.fragmentManager = activity.getFragmentManager();
