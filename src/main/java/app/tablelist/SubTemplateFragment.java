@@ -293,7 +293,8 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
             } else {
                 int position = templateFields.indexOf(field);
                 if (position > -1) templateFields.set(position, field);
-                adapter.notifyItemChanged(position, field);
+                int rowPosition = adapter.rowIndexOf(field);
+                if (rowPosition > -1) adapter.notifyItemChanged(rowPosition, field);
             }
         }
     }
@@ -388,6 +389,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
     }
 
     private void onBarcodeScanRequested(MaterialDialog dialog, DialogAction which) {
+        dialog.dismiss();
         Intent intent = new Intent(getActivity(), LoginQRCodeActivity.class);
         startActivityForResult(intent, RequestCode.BARCODE_REQUEST_CODE.getValue());
     }
@@ -417,6 +419,7 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
                         .negativeText(R.string.read_camera)
                         .negativeColor(Color.WHITE)
                         .onNegative(this::onBarcodeScanRequested)
+                        .autoDismiss(false)
                         .show();
             } else {
                 Intent intent = new Intent(getActivity(), LoginQRCodeActivity.class);
@@ -873,9 +876,9 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
                                 }
                             }
 
-                            if (dates.size() > 0) {
-                                // Uses the first two bracketed dates, so a formula with one needs
-                                // at least two. With "-" the result is the first minus the second
+                            if (dates.size() > 1) {
+                                // Uses the first two bracketed dates, so a formula with one is
+                                // skipped here. With "-" the result is the first minus the second
                                 // in whole minutes: a first date 90 minutes after the second gives
                                 // 90. With "+" the two epoch times are added before dividing.
                                 if (formula.contains("-")) {
@@ -1019,7 +1022,10 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
         }
 
         int rowIndexOf(Field field) {
-            return rows.indexOf(field);
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i).contains(field)) return i;
+            }
+            return -1;
         }
 
         private void applyFieldAttributes(List<Field> fields, TextView view, String controlId) {
@@ -1894,11 +1900,11 @@ public class SubTemplateFragment extends BaseFragment2 implements RiskDetailPopu
                             Field price = AppHelper.getInstance(activity).findField(fields, "Price");
                             Field orFloor = AppHelper.getInstance(activity).findField(fields, "OvertimeFloorNumber");
                             String feeValue = fee.control.value.replace(",", ".");
-                            // Price = Time × Fee × OvertimeFloorNumber in float arithmetic,
+                            // Price = Time × Fee × OvertimeFloorNumber in exact decimal arithmetic,
                             // rounded up to 3 decimals with a comma separator. Fee may use a
                             // comma; OvertimeFloorNumber must use a dot. Example: 105 × "12,5" ×
                             // "1.5" = 1968.75, stored as "1968,750".
-                            BigDecimal eval = BigDecimal.valueOf(Float.parseFloat(timeField.control.value) * Float.parseFloat(feeValue) * Float.parseFloat(orFloor.control.value));
+                            BigDecimal eval = new BigDecimal(timeField.control.value.trim()).multiply(new BigDecimal(feeValue.trim())).multiply(new BigDecimal(orFloor.control.value.trim()));
                             price.control.value = eval.setScale(3, BigDecimal.ROUND_UP).toEngineeringString().replace(".", ",");
                             notifyItemChanged(mPosition);
                         }
