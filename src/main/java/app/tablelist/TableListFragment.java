@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -240,7 +241,7 @@ public class TableListFragment extends BaseFragment {
             	fields = areas.get(0).fields;
             	count = areas.get(0).count;
             }
-            else this.fields = null;
+            else this.fields = new ArrayList<>();
         }
         else this.fields = null;
 
@@ -270,13 +271,22 @@ public class TableListFragment extends BaseFragment {
             @Override
             public void onSuccess(final List<Tab> data) {
                 // Adapter and views are touched here, so the work is moved to the UI thread.
-                getActivity().runOnUiThread(
+                final Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
                         	// The tab is picked by tabPosition, its list is the first area. The
                         	// response's count replaces the seeded total before the rows are
                         	// appended, so the load-more check uses the new value.
+                        	List<Area> areas = data.get(tabPosition).areas;
+                        	if (areas.isEmpty()) {
+                        		recyclerView.disableLoadmore();
+                        		if (rows.isEmpty()) stateLayout.showEmpty();
+                        		else stateLayout.showContent();
+                        		return;
+                        	}
                         	count = data.get(tabPosition).areas.get(0).count;
                         	appendPage(data.get(tabPosition).areas.get(0).fields);
                         }
@@ -286,7 +296,9 @@ public class TableListFragment extends BaseFragment {
             public void onFailure(Integer statusCode, String error, boolean showDialog){
                 // Always passes true for showDialog, whatever the caller passed.
                 super.onFailure(statusCode, error, true);
-                getActivity().runOnUiThread(
+                final Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -434,6 +446,8 @@ public class TableListFragment extends BaseFragment {
 	       		if(field.attribute != null) {
         			if(!field.attribute.visibility) {
         				textView.setVisibility(View.GONE);
+        			} else {
+        				textView.setVisibility(View.VISIBLE);
         			}
         			if(!TextUtils.isEmpty(field.attribute.textColor)) {
         				textView.setTextColor(Color.parseColor(field.attribute.textColor));
