@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -289,6 +290,8 @@ public class TableListFragment2 extends BaseFragment {
             @Override
             public void onItemLongClick(RecyclerView parent, View clickedView, int position) {
                 // Unlike a tap, a long press is not gated by isClickAllowed.
+                if (adapter.getRowFields(position) == null)
+                    return;
                 Field idField = AppHelper.getInstance(dynamicActivity).findField(adapter.getRowFields(position), "Id");
                 Field headerField2 = AppHelper.getInstance(dynamicActivity).findField(adapter.getRowFields(position), "Header2");
                 Field coordinatesField = AppHelper.getInstance(dynamicActivity).findField(adapter.getRowFields(position), "Coordinates");
@@ -323,8 +326,11 @@ public class TableListFragment2 extends BaseFragment {
                     assetValidationMode = dynamicActivity.getTabAt(tabPosition).assetValidationMode;
                 }
 
-                // The popup opens only for a non-empty module name that is not the literal "Null".
-                if (!TextUtils.isEmpty(whichModule) && !whichModule.equals("Null")) {
+                // The popup opens only for a row with Id text and a Header2 field, and a non-empty
+                // module name that is not the literal "Null".
+                if (idField != null && idField.control != null && !TextUtils.isEmpty(idField.control.text)
+                        && headerField2 != null && headerField2.control != null
+                        && !TextUtils.isEmpty(whichModule) && !whichModule.equals("Null")) {
                     LongPressPopupDialog.newInstance(Integer.parseInt(idField.control.text), headerField2.control.text, whichModule, coordinatesXYZ, flowId, barcode, assetValidationMode).show(getFragmentManager(), "Alert");
                 }
             }
@@ -362,7 +368,8 @@ public class TableListFragment2 extends BaseFragment {
                 super.onError(errorCode, errorMessage, true);
                 // The callback may run off the main thread, so the retry view is switched on the
                 // UI thread.
-                TableListFragment2.this.getActivity().runOnUiThread(this::showRetryState);
+                if (TableListFragment2.this.getActivity() != null)
+                    TableListFragment2.this.getActivity().runOnUiThread(this::showRetryState);
             }
 
             private void showRetryState() {
@@ -375,11 +382,13 @@ public class TableListFragment2 extends BaseFragment {
 
             @Override
             public void onSuccess(List<Tab> resultData) {
-                Objects.requireNonNull(TableListFragment2.this.getActivity()).runOnUiThread(() -> {
+                Activity host = TableListFragment2.this.getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> {
                     // The first returned tab replaces the activity's tab at tabPosition.
                     // totalCount and the new rows are then read from that tab's first area.
-                    // resultData.get(0) throws if the response list is empty.
-                    if (dynamicActivity.tabs.size() > 0) {
+                    // resultData.get(0) is read only when the response list is not empty.
+                    if (resultData != null && resultData.size() > 0) {
                         dynamicActivity.setTab(tabPosition, resultData.get(0));
                         totalCount = dynamicActivity.getTabAt(tabPosition).areas.get(0).count;
                         appendRows(dynamicActivity.getTabAt(tabPosition).areas.get(0).fields);
@@ -402,12 +411,12 @@ public class TableListFragment2 extends BaseFragment {
 
     /**
      * Seeds the list from the activity's cached first area for this tab, so the first page shows
-     * without a request. initialRows stays null when the activity is missing or has no areas.
+     * without a request. initialRows stays empty when the activity is missing or has no areas.
      */
     @Override
     public void onViewReady(Bundle savedInstanceState) {
         dynamicActivity = (DynamicActivity) getActivity();
-        List<List<Field>> initialRows = null;
+        List<List<Field>> initialRows = new ArrayList<>();
         if (dynamicActivity != null) {
             List<Area> areas = dynamicActivity.getAreasAt(tabPosition);
             if (areas.size() > 0) {
@@ -492,6 +501,7 @@ public class TableListFragment2 extends BaseFragment {
             Field textField = AppHelper.getInstance(dynamicActivity).findField(fields, fieldName);
             if (textField != null) {
                 textView.setText(textField.control.text);
+                textView.setVisibility(View.VISIBLE);
                 if (textField.attribute != null) {
                     if (!textField.attribute.visibility)
                         textView.setVisibility(View.GONE);
