@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -314,8 +315,14 @@ public class TableListFragment3 extends BaseFragment {
                                 }
                             }
                         });
+                    } else {
+                        uploadOfflineRecord(index + 1);
                     }
+                } else {
+                    uploadOfflineRecord(index + 1);
                 }
+            } else {
+                uploadOfflineRecord(index + 1);
             }
         } else {
             activity.runOnUiThread(this::showSyncResult);
@@ -599,7 +606,19 @@ public class TableListFragment3 extends BaseFragment {
 
             @Override
             public void onSuccess(final List<Tab> newTabs) {
-                getActivity().runOnUiThread(() -> syncRecords(finalSelectedIds, finalSavedIds, newTabs));
+                Activity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(() -> syncRecords(finalSelectedIds, finalSavedIds, newTabs));
+            }
+
+            @Override
+            public void onError(final Integer statusCode, final String message, final boolean showDialog) {
+                super.onError(statusCode, message, showDialog);
+                activity.runOnUiThread(() -> {
+                    AppHelper.getInstance(activity).dismissProgressOnUi();
+                    AppSessionManager.getInstance(activity).setOfflineError(false);
+                    selectButton.setVisibility(View.VISIBLE);
+                });
             }
 
             private void syncRecords(String selectedIds, List<String> savedIds, List<Tab> newTabs) {
@@ -628,7 +647,7 @@ public class TableListFragment3 extends BaseFragment {
             for (List<Field> item : selectedFields) {
                 Field lockedField = AppHelper.getInstance(activity).findField(item, "Locked");
                 Field idOfItem = AppHelper.getInstance(activity).findField(item, "Id");
-                if (lockedField != null) {
+                if (lockedField != null && idField != null) {
                     if (lockedField.control.text.equals("1")) {
                         if (idOfItem.control.text.equals(idField.control.text)) {
                             isLocked = true;
@@ -669,6 +688,9 @@ public class TableListFragment3 extends BaseFragment {
                 } else {
                     syncRecordsRecursive(index + 1, selectedIds, savedIds, newTabs);
                 }
+            } else {
+                skippedRecords.add(selectedRow);
+                syncRecordsRecursive(index + 1, selectedIds, savedIds, newTabs);
             }
         } else {
             OfflineDataStore offlineDataStore = new OfflineDataStore(activity);
@@ -679,13 +701,19 @@ public class TableListFragment3 extends BaseFragment {
             for (List<Field> skipped : skippedRecords) {
                 selectedRecords.remove(skipped);
             }
-            // Only the ids of rows checked out in this run are joined. For example, selected ids
-            // 7, 9 and 4 with 9 skipped give "7,4".
+            // The ids of rows checked out in this run are joined, then stored ids not yet in the
+            // string. For example, selected ids 7, 9 and 4 with 9 skipped and stored "4,5" give
+            // "7,4,5".
             String newIds = "";
             for (List<Field> selectedRow : selectedRecords) {
                 Field idField = AppHelper.getInstance(activity).findField(selectedRow, "Id");
                 if (idField != null) {
                     newIds += idField.control.text + ",";
+                }
+            }
+            for (String savedId : savedIds) {
+                if (!TextUtils.isEmpty(savedId) && !("," + newIds).contains("," + savedId + ",")) {
+                    newIds += savedId + ",";
                 }
             }
             if (!TextUtils.isEmpty(newIds)) {
@@ -706,6 +734,7 @@ public class TableListFragment3 extends BaseFragment {
             offlineDataStore.saveMasterService(save, new ResultCallback() {
                 @Override
                 public void onError(Object errorMessage) {
+                    AppHelper.getInstance(activity).dismissProgressOnUi();
                     RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.error_message), getString(R.string.import_error), AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), dialog -> {
                         dialog.dismiss();
                     }).show();
@@ -946,7 +975,9 @@ public class TableListFragment3 extends BaseFragment {
                     super.onError(errorCode, message, false);
                     // In offline mode an error closes the activity; online, the retry view is
                     // shown.
-                    getActivity().runOnUiThread(this::showRetryOrFinish);
+                    Activity host = getActivity();
+                    if (host == null) return;
+                    host.runOnUiThread(this::showRetryOrFinish);
                 }
 
                 private void showRetryOrFinish() {
@@ -1005,7 +1036,7 @@ public class TableListFragment3 extends BaseFragment {
     public void onViewReady(Bundle savedInstanceState) {
         activity = (DynamicActivity) getActivity();
 
-        List<List<Field>> records2 = null;
+        List<List<Field>> records2 = new ArrayList<>();
         if (activity != null) {
             List<Area> areas = activity.getAreasAt(tabPosition);
             if (areas.size() > 0) {
@@ -1512,6 +1543,7 @@ public class TableListFragment3 extends BaseFragment {
             Field fld = AppHelper.getInstance(activity).findField(record, fieldId);
             if (fld != null) {
                 targetView.setText(fld.control.text);
+                targetView.setVisibility(View.VISIBLE);
                 if (fld.attribute != null) {
                     if (!fld.attribute.visibility) {
                         targetView.setVisibility(View.GONE);
@@ -1528,7 +1560,9 @@ public class TableListFragment3 extends BaseFragment {
             Field fld = AppHelper.getInstance(activity).findField(record, fieldId);
 
             if (fld != null && !TextUtils.isEmpty(fld.control.text)) {
+                parentLayout.setVisibility(View.VISIBLE);
                 targetView.setText(fld.control.text);
+                targetView.setVisibility(View.VISIBLE);
                 if (fld.attribute != null) {
                     if (!fld.attribute.visibility) {
                         targetView.setVisibility(View.GONE);
