@@ -186,7 +186,7 @@ public class TableListFragment4 extends BaseFragment
     public void onViewReady(Bundle savedInstanceState)
     {
         activity = (DynamicActivity)getActivity();
-        List<List<Field>> fields = null;
+        List<List<Field>> fields = new ArrayList<>();
 
         if (activity != null)
         {
@@ -1035,7 +1035,7 @@ public class TableListFragment4 extends BaseFragment
 
                     if (idSelectedField != null)
                     {
-                        if (idSelectedField.control.text.equals(idField.control.text))
+                        if (idField != null && idSelectedField.control.text.equals(idField.control.text))
                         {
                             succeed = true;
                             found = selectedRow;
@@ -1219,6 +1219,7 @@ public class TableListFragment4 extends BaseFragment
             if (field != null)
             {
                 header1Text.setText(field.control.text);
+                header1Text.setVisibility(View.VISIBLE);
 
                 if (field.attribute != null)
                 {
@@ -1240,6 +1241,7 @@ public class TableListFragment4 extends BaseFragment
             Field field = AppHelper.getInstance(activity).findField(row, name);
 
             // A missing field or empty text shows "-".
+            content.setVisibility(View.VISIBLE);
             if (field != null && !TextUtils.isEmpty(field.control.text))
             {
                 content.setText(field.control.text);
@@ -1272,6 +1274,7 @@ public class TableListFragment4 extends BaseFragment
             if (field != null)
             {
                 labelText.setText(field.control.text);
+                labelText.setVisibility(View.VISIBLE);
 
                 if (field.attribute != null)
                 {
@@ -1445,7 +1448,7 @@ public class TableListFragment4 extends BaseFragment
                     }
                 }
 
-                if (selectedRows.contains(field))
+                if (!selectedRows.contains(field))
                 {
                     selectedRows.add(field);
                 }
@@ -1679,6 +1682,18 @@ public class TableListFragment4 extends BaseFragment
             }
 
             @Override
+            public void onError(final Integer statusCode, final String message, final boolean showDialog)
+            {
+                super.onError(statusCode, message, showDialog);
+                activity.runOnUiThread(() ->
+                {
+                    AppHelper.getInstance(activity).dismissProgressOnUi();
+                    AppSessionManager.getInstance(activity).setOfflineError(false);
+                    selectButton.setVisibility(View.VISIBLE);
+                });
+            }
+
+            @Override
             public void onFinish()
             {
             }
@@ -1840,7 +1855,19 @@ public class TableListFragment4 extends BaseFragment
                             }
                         });
                     }
+                    else
+                    {
+                        importNext(index + 1);
+                    }
                 }
+                else
+                {
+                    importNext(index + 1);
+                }
+            }
+            else
+            {
+                importNext(index + 1);
             }
         }
         else
@@ -2029,7 +2056,7 @@ public class TableListFragment4 extends BaseFragment
                 Field lockedField = AppHelper.getInstance(activity).findField(row, "Locked");
                 Field idRow = AppHelper.getInstance(activity).findField(row, "Id");
 
-                if (lockedField != null && lockedField.control.text.equals("1") && idRow.control.text.equals(idField.control.text))
+                if (idField != null && lockedField != null && lockedField.control.text.equals("1") && idRow.control.text.equals(idField.control.text))
                 {
                     isSelected = true;
                     break;
@@ -2075,6 +2102,10 @@ public class TableListFragment4 extends BaseFragment
                     importRecursive(index + 1, offlineRecordIds, selectedIds, tabs);
                 }
             }
+            else
+            {
+                importRecursive(index + 1, offlineRecordIds, selectedIds, tabs);
+            }
         }
         else
         {
@@ -2100,6 +2131,14 @@ public class TableListFragment4 extends BaseFragment
                 if (idField != null)
                 {
                     offlineRecordIdsString += idField.control.text + ",";
+                }
+            }
+
+            for (String storedId : selectedIds)
+            {
+                if (!TextUtils.isEmpty(storedId) && !("," + offlineRecordIdsString).contains("," + storedId + ","))
+                {
+                    offlineRecordIdsString += storedId + ",";
                 }
             }
 
@@ -2154,6 +2193,7 @@ public class TableListFragment4 extends BaseFragment
                 @Override
                 public void onError(final Object o)
                 {
+                    AppHelper.getInstance(activity).dismissProgressOnUi();
                     RequestBuilderFactory.getInstance(activity).createByCodes(getString(R.string.error_message), getString(R.string.import_error), AlertType.ERROR, false, false, true).setPositiveButton(getString(R.string.tamam), (resultDialog) ->
                     {
                         resultDialog.dismiss();
