@@ -1,5 +1,6 @@
 package app.tablelist;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -139,7 +140,7 @@ public class TableListTemplateFragment extends BaseFragment {
                 this.areas = areas.get(0).fields;
                 this.totalCount = areas.get(0).count;
             } else {
-                this.areas = null;
+                this.areas = new ArrayList<>();
             }
         } else {
             this.areas = null;
@@ -195,7 +196,11 @@ public class TableListTemplateFragment extends BaseFragment {
             public void onError(Integer statusCode, String message, boolean retry) {
                 // The retry flag is always passed on as true.
                 super.onError(statusCode, message, true);
-                TableListTemplateFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity host = TableListTemplateFragment.this.getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         stateLayout.showError();
@@ -205,7 +210,11 @@ public class TableListTemplateFragment extends BaseFragment {
 
             @Override
             public void onSuccess(final List<Tab> tabsread) {
-                TableListTemplateFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity host = TableListTemplateFragment.this.getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // totalCount is updated before appendPage so the load-more check uses the
@@ -259,6 +268,7 @@ public class TableListTemplateFragment extends BaseFragment {
             Field fieldObject = AppHelper.getInstance(activity).findField(page, controlName);
             if (fieldObject != null) {
                 textView.setText(fieldObject.control.text);
+                textView.setVisibility(View.VISIBLE);
                 if (fieldObject.attribute != null) {
                     if (!fieldObject.attribute.visibility) {
                         textView.setVisibility(View.GONE);
