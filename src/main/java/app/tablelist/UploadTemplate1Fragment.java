@@ -415,6 +415,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                         txt.setText(field.control.text);
                         break;
                 }
+                txt.setVisibility(View.VISIBLE);
 
                 if (field.attribute != null) {
                     if (!field.attribute.visibility)
@@ -597,8 +598,9 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                 removeInternal(items, position);
                 if (!removedRows.contains(row))
                     removedRows.add(row);
-                rows.remove(position);
-                attachments.remove(position);
+                int rowIndex = rows.indexOf(row);
+                rows.remove(rowIndex);
+                attachments.remove(rowIndex);
                 if(activity!=null)
                     activity.replaceFieldsById(tabPosition,0,
                             idField.control.value,row);
@@ -614,6 +616,12 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
         private void openFile(List<Field> row, View v) {
             String docPath = getDocPath(row, false);
             if (!TextUtils.isEmpty(docPath)) {
+                for (AttachmentItem item : attachments) {
+                    if (!item.isExisting && item.fileName.equals(stripExtension(docPath))) {
+                        docPath = item.path;
+                        break;
+                    }
+                }
                 File file = new File(docPath);
                 if (file.exists()) {
                     Uri uri = FileProvider.getUriForFile(activity, "com.solrabex.beam.provider", file);
@@ -651,6 +659,7 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                             dialog.setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                             return;
                         }
+                        Snackbar.make(rootView, getString(R.string.cant_open_file), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -692,6 +701,10 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                     deleteField.control.attribute.isReadonly != null &&
                     deleteField.control.attribute.isReadonly;
             holder.removeButton.setVisibility(isReadOnly ? View.GONE : View.VISIBLE);
+            ViewGroup.LayoutParams panelLp = holder.uploadPanel.getLayoutParams();
+            panelLp.width = holder.panelWidth;
+            panelLp.height = holder.panelHeight;
+            holder.uploadPanel.setLayoutParams(panelLp);
             if (deleteField != null) {
                 if (!Boolean.parseBoolean(deleteField.control.value)) {
 
@@ -709,6 +722,8 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                     {
                         holder.downloadButton.setVisibility(View.GONE);
                     }
+                    holder.header1Text.setOnClickListener(null);
+                    holder.header1Text.setClickable(false);
                     holder.panelHeader1.setOnClickListener(v->openFileViewer(row,v));
                     holder.removeButton.setOnClickListener(v->deleteRow(row,deleteField,p,v));
                 }
@@ -723,6 +738,8 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
             }
             else {
                 bindFileName(row, holder.header1Text, ControlType.FileUpload.getValue());
+                holder.downloadButton.setVisibility(View.GONE);
+                holder.panelHeader1.setOnClickListener(null);
                 holder.header1Text.setOnClickListener(v -> openFile(row, v));
                 holder.removeButton.setOnClickListener(v -> onRemoveClick(p, v));
             }
@@ -747,6 +764,8 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
             final FancyButton downloadButton;
             final TextView header1Text;
             final TextView header2Text;
+            final int panelWidth;
+            final int panelHeight;
             public final View itemView;
 
             public FileUploadViewHolder(View view) {
@@ -755,6 +774,8 @@ public class UploadTemplate1Fragment extends BaseFragment implements View.OnClic
                 panelHeader1 = view.findViewById(R.id.PnlHeader1);
                 panelHeader2 = view.findViewById(R.id.PnlHeader2);
                 uploadPanel = view.findViewById(R.id.PnlUploadTemplate1);
+                panelWidth = uploadPanel.getLayoutParams().width;
+                panelHeight = uploadPanel.getLayoutParams().height;
                 removeButton = view.findViewById(R.id.btnRemove);
                 downloadButton = view.findViewById(R.id.btnDownload);
                 header1Text = view.findViewById(R.id.txtHeader1);
