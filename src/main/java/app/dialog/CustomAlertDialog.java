@@ -303,6 +303,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 
     public CustomAlertDialog setMessage(String message) {
         this.messageText = message;
+        applyTitleAndMessage();
         return this;
     }
 
@@ -331,6 +332,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 
     public CustomAlertDialog setTitle(String title) {
         this.titleText = title;
+        applyTitleAndMessage();
         return this;
     }
 

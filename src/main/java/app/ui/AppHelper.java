@@ -270,7 +270,8 @@ public class AppHelper {
 
     public int checkPermissions(final String[] perms, final String text){
         final int status = PackageManager.PERMISSION_GRANTED;
-        if (ContextCompat.checkSelfPermission(appContext, perms[0]) != status) {
+        final int result = ContextCompat.checkSelfPermission(appContext, perms[0]);
+        if (result != status) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) appContext, perms[0])) {
                 Snackbar.make((((Activity)appContext).findViewById(android.R.id.
                                         content)), text, Snackbar.LENGTH_INDEFINITE)
@@ -280,7 +281,7 @@ public class AppHelper {
                 ActivityCompat.requestPermissions((Activity)appContext, perms, 0);
             }
         }
-        return status;
+        return result;
     }
 
     private static void requestPermissionsAgain(final String[] permissions, final View view){
@@ -373,6 +374,8 @@ public class AppHelper {
             fos.flush();
         } catch (Exception ex) {
             Toast.makeText(appContext, appContext.getString(R.string.web_servis_hatasi), Toast.LENGTH_LONG).show();
+            AppHelper.getInstance(appContext).dismissProgressOnUi();
+            return;
         }
         AppHelper.getInstance(appContext).dismissProgressOnUi();
         Toast.makeText(appContext, appContext.getString(R.string.download_file), Toast.LENGTH_LONG).show();
@@ -394,8 +397,7 @@ public class AppHelper {
 
     public String readFileAsBase64(final File file){
         String body = null;
-        try {
-            final FileInputStream fis = new FileInputStream(file);
+        try (final FileInputStream fis = new FileInputStream(file)) {
             @SuppressLint("ObsoleteSdkInt") final byte[] bytes = new byte[(int)file.length()];
             fis.read(bytes);
             body = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -523,10 +525,10 @@ public class AppHelper {
         if (!((Activity) appContext).isFinishing()) {
             if (progressDialog == null) {
                 progressDialog = new CustomAlertDialog(appContext, AlertType.PROGRESS);
-                progressDialog.setTitle(title);
-                progressDialog.setMessage(message);
                 progressDialog.setCancelable(true);
             }
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(message);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
@@ -537,10 +539,10 @@ public class AppHelper {
         if (!((Activity) appContext).isFinishing()) {
             if (progressDialog == null) {
                 progressDialog = new CustomAlertDialog(appContext, AlertType.PROGRESS);
-                progressDialog.setTitle(title);
-                progressDialog.setMessage(message);
                 progressDialog.setCancelable(cancelable);
             }
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(message);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
