@@ -409,7 +409,7 @@ public class AppSessionManager extends ApiProvider {
 
     /** An online login was kept for offline use. */
     public boolean hasOfflineData() {
-        return !TextUtils.isEmpty(getOfflineUsername());
+        return !TextUtils.isEmpty(SecurePrefs.getInstance(appContext, "ZenratroPrefs").getPreferences().getString("username_offline", ""));
     }
 
     public boolean isSslPinging() {
