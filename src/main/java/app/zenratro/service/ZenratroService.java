@@ -85,6 +85,9 @@ public class ZenratroService extends ApiProvider {
                 localModuleTabs.data = dataObject.tabs;
                 newRecord = offlineStore.updateModule(localModuleTabs);
             }
+            // A new service (-1) still has saveMasterService running on this store.
+            if (dataObject.id == null || dataObject.id != -1)
+                offlineStore.close();
 
             if (newRecord.status) {
                 callback.onSuccess(newRecord);
@@ -218,14 +221,15 @@ public class ZenratroService extends ApiProvider {
                             if (localMasterService != null) {
                                 finalTabs = localMasterService.data;
                             }
-                            if (finalTabs != null) {
+                            if (finalTabs != null && !finalTabs.isEmpty() && !finalTabs.get(0).areas.isEmpty()) {
                                 // The count is the number of fields in the first area of the first
                                 // tab. This needs at least one tab holding one area.
                                 finalTabs.get(0).areas.get(0).count = finalTabs.get(0).areas.get(0).fields.size();
                             }
                         } else {
                             // The stored record's fields are appended to the module's empty template.
-                            if (localMasterService != null) {
+                            if (localMasterService != null && !templateTabs.isEmpty() && !templateTabs.get(0).areas.isEmpty()
+                                    && !localMasterService.data.isEmpty() && !localMasterService.data.get(0).areas.isEmpty()) {
                                 // The stored record's first-area fields are appended after the
                                 // template's fields.
                                 templateTabs.get(0).areas.get(0).fields.addAll(localMasterService.data.get(0).areas.get(0).fields);
@@ -246,9 +250,10 @@ public class ZenratroService extends ApiProvider {
                     case PopupDetail:
                         List<AddTemplate> addTemplate = offlineStore.getAddTemplates(restMethod, controller.workOrderTypeId, controller.whichModule);
 
-                        // Only the first template's tabs are used; an empty template list throws
-                        // IndexOutOfBoundsException.
-                        finalTabs = new ArrayList<>(addTemplate.get(0).data);
+                        // Only the first template's tabs are used; an empty template list leaves
+                        // finalTabs null.
+                        if (!addTemplate.isEmpty())
+                            finalTabs = new ArrayList<>(addTemplate.get(0).data);
                         break;
 
                 }
@@ -441,11 +446,13 @@ public class ZenratroService extends ApiProvider {
                         if (callback == null)
                             return;
 
-                        if (!model.hasError) {
-                            Boolean result = model.result;
-                            callback.onSuccess(result);
-                        } else {
-                            callback.onError(model.errorCode, model.errorMessage, true);
+                        if (model != null) {
+                            if (!model.hasError) {
+                                Boolean result = model.result;
+                                callback.onSuccess(result);
+                            } else {
+                                callback.onError(model.errorCode, model.errorMessage, true);
+                            }
                         }
 
                         callback.onComplete();
@@ -467,12 +474,14 @@ public class ZenratroService extends ApiProvider {
                     public void handleResponse(Response<GenericResultModel<Boolean>> response) {
                         GenericResultModel<Boolean> model = response.body();
 
-                        if (!model.hasError) {
-                            Boolean result = model.result;
+                        if (model != null) {
+                            if (!model.hasError) {
+                                Boolean result = model.result;
 
-                            callback.onSuccess(result);
-                        } else {
-                            callback.onError(model.errorCode, model.errorMessage, true);
+                                callback.onSuccess(result);
+                            } else {
+                                callback.onError(model.errorCode, model.errorMessage, true);
+                            }
                         }
 
                         callback.onComplete();
