@@ -96,8 +96,8 @@ public class ZenratroApplication extends Application {
         // Disk cache is capped at Integer.MAX_VALUE bytes.
         builder.downloader(new OkHttp3Downloader(this, Integer.MAX_VALUE));
         Picasso picasso = builder.build();
-        picasso.setIndicatorsEnabled(true);
-        picasso.setLoggingEnabled(true);
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(false);
         // Must precede any Picasso.get() call, or the singleton is already set.
         Picasso.setSingletonInstance(picasso);
     }
