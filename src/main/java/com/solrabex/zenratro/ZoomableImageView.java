@@ -58,9 +58,9 @@ public class ZoomableImageView extends AppCompatImageView {
                 matrix.postTranslate(dx, dy);
                 firstDraw = false;
             } else {
-                // Identity transforms; zoom is applied through the view's scale
+                // Identity scale, zoom is applied through the view's scale; keep the image centered
                 matrix.postScale(1.0f, 1.0f);
-                matrix.postTranslate(0.0f, 0.0f);
+                matrix.postTranslate((viewWidth - imageWidth * scale) / 2.0f, (viewHeight - imageHeight * scale) / 2.0f);
             }
 
             canvas.drawBitmap(bitmap, matrix, paint);
