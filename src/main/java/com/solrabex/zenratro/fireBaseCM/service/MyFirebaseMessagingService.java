@@ -1,6 +1,7 @@
 package com.solrabex.zenratro.fireBaseCM.service;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.solrabex.zenratro.restApi.models.PushNotificationReceiveItem;
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,6 +51,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
             if (notificationItem.playVibrate && isOnline)
                 notificationHelper.vibrate();
         } catch (Exception e) {
+            Log.e(TAG, "Failed to show notification", e);
         }
 
     }
@@ -68,6 +70,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                 PushNotificationReceiveItem notificationItem = new Gson().fromJson(data, PushNotificationReceiveItem.class);
                 showNotification(notificationItem);
             } catch (Exception e) {
+                Log.e(TAG, "Failed to handle push message", e);
             }
         }
     }
