@@ -83,6 +83,10 @@ public class CanvasView extends View {
         float x = event.getX();
         float y = event.getY();
 
+        if (bitmapRect == null || originalBitmap == null) {
+            return false;
+        }
+
         // Koordînatên li ser bitmap bibînin
         float bitmapX = (x - bitmapRect.left) / bitmapRect.width() * originalBitmap.getWidth();
         float bitmapY = (y - bitmapRect.top) / bitmapRect.height() * originalBitmap.getHeight();
