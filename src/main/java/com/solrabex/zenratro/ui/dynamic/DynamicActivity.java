@@ -154,6 +154,9 @@ public class DynamicActivity extends BaseActivity {
     public ZenratroViewPager viewPager;
     public Boolean hasUnsavedChanges;
     private TabLayout tabLayout;
+    private ViewPager.OnPageChangeListener tabLayoutPageListener;
+    private ViewPager.OnPageChangeListener keyboardPageListener;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
     private ScreenLevel offlineType;
     private String whichModule;
     private int comeToTabPosition;
@@ -728,7 +731,7 @@ public class DynamicActivity extends BaseActivity {
                                                 isSubmitting = false;
                                                 isValid = false;
                                                 showWarningDialog(getResources().getString(R.string.equipment_code_must_be_unique), getResources().getString(R.string.equipment_code_must_be_unique));
-                                            } else {
+                                            } else if (isDeleteField == null) {
                                                 if (subTemplateField.control.value.equals(rowAsset.control.value)) {
                                                     AppHelper.getInstance(this).dismissProgressOnUi();
                                                     isSubmitting = false;
@@ -823,6 +826,7 @@ public class DynamicActivity extends BaseActivity {
                         saveAndSubmit(AppSessionManager.getInstance(getApplicationContext()).isOfflineMode() ? servicePath : servicePathArr[0]);
                     } else {
                         Toast.makeText(this, getString(R.string.service_path_info), Toast.LENGTH_LONG).show();
+                        isSubmitting = false;
                     }
                 }
                 return true;
@@ -858,6 +862,7 @@ public class DynamicActivity extends BaseActivity {
                     saveAndSubmit(servicePathArr[0]);
                 } else {
                     Toast.makeText(this, getString(R.string.service_path_info), Toast.LENGTH_LONG).show();
+                    isSubmitting = false;
                 }
                 break;
             }
@@ -883,6 +888,7 @@ public class DynamicActivity extends BaseActivity {
                     saveAndSubmit(servicePathArr[0]);
                 } else {
                     Toast.makeText(this, getString(R.string.service_path_info), Toast.LENGTH_LONG).show();
+                    isSubmitting = false;
                 }
                 break;
             }
@@ -1116,13 +1122,14 @@ public class DynamicActivity extends BaseActivity {
                 boysController.tabs.add(tab);
             }
         } else {
+            hasNoFilterValues = true;
             for (Tab filterTab : tabs) {
                 // Filter mode sends only tabs whose first area is a FilterPage.
                 if (ViewAction.FilterPage.getValue().equals(filterTab.areas.get(0).type)) {
                     boysController.tabs.add(filterTab);
                     for (Area area : filterTab.areas) {
                         for (List<Field> areaFields : area.fields)
-                            hasNoFilterValues = Linq.stream(areaFields).where(f -> !TextUtils.isEmpty(f.control.value)).select(f -> f).toList().size() == 0;
+                            hasNoFilterValues &= Linq.stream(areaFields).where(f -> !TextUtils.isEmpty(f.control.value)).select(f -> f).toList().size() == 0;
                     }
                 }
             }
@@ -1559,8 +1566,12 @@ public class DynamicActivity extends BaseActivity {
         if (viewPager.getOffscreenPageLimit() != tabs.size())
             viewPager.setOffscreenPageLimit(tabs.size());
 
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (tabLayoutPageListener != null)
+            viewPager.removeOnPageChangeListener(tabLayoutPageListener);
+        if (keyboardPageListener != null)
+            viewPager.removeOnPageChangeListener(keyboardPageListener);
+        viewPager.addOnPageChangeListener(tabLayoutPageListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(keyboardPageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -1577,7 +1588,9 @@ public class DynamicActivity extends BaseActivity {
             }
         });
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        if (tabSelectedListener != null)
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // While a refresh is running, and while loading, a tab selection leaves
@@ -2063,8 +2076,8 @@ public class DynamicActivity extends BaseActivity {
                 if (selectedTabIndex >= toBuildTabs.size())
                     selectedTabIndex = 0;
 
-                updateTabVisibility();
                 String previousTabId = tabs.get(selectedTabIndex).id;
+                updateTabVisibility();
 
                 AppHelper.getInstance(DynamicActivity.this).dismissProgressOnUi();
                 isSubmitting = false;
@@ -2074,7 +2087,7 @@ public class DynamicActivity extends BaseActivity {
                         .select(tab -> tab)
                         .firstOrNull();
 
-                if (restoredTab != null && previousTabId != "") {
+                if (restoredTab != null && !TextUtils.isEmpty(previousTabId)) {
                     // The restored tab's index attribute becomes the selected position, so it must
                     // be a valid position in tabs.
                     selectedTabIndex = restoredTab.index;
