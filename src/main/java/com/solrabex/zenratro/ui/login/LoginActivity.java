@@ -1097,7 +1097,7 @@ public class LoginActivity extends BaseActivity {
                 serverSpinner.setSelection(serverAdapter.getPosition(selectedItem.ServerName));
 
                 userNameField.setText(pushNotificationItem.userCode);
-                passwordField.hasFocus();
+                passwordField.requestFocus();
 
                 return true;
             }
