@@ -155,7 +155,7 @@ public class LoginSettingsActivity extends BaseActivity implements Validator.Val
         if (listPosition == -1) {
             if (!TextUtils.isEmpty(address)) {
                 for (LoginServerItem item : AppSessionManager.getInstance(this).getServerList()) {
-                    if (item.ServerAddress.contains(address)) {
+                    if (item.ServerAddress.equals(address) || item.ServerAddress.equals(address + "/")) {
                         isDublicateAddress = true;
                         break;
                     }
@@ -299,7 +299,9 @@ public class LoginSettingsActivity extends BaseActivity implements Validator.Val
                         instanceNameInput.setText(scanServerDetail.serverName);
                         // Calls the success path directly, so the required-field validator does
                         // not run for scanned values; the checks above take its place.
-                        onValidationSucceeded();
+                        if (checkDuplicateAddress(scanServerDetail.serverAddress)) {
+                            onValidationSucceeded();
+                        }
                     }
                 } else {
                     Toast.makeText(this, R.string.sunucu_adresi_uygun_degil, Toast.LENGTH_LONG)
