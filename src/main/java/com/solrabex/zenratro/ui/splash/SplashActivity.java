@@ -189,7 +189,7 @@ public class SplashActivity extends BaseActivity {
          * Offline mode and the offline session are set before any check, so they stay set even
          * when routing goes to login with "isOffline". Without stored offline data, or for a user
          * not authorized offline, LoginActivity opens in offline mode. If no cached result
-         * matches, nothing navigates and only the dialog closes. Any exception also just dismisses
+         * matches, LoginActivity also opens in offline mode. Any exception just dismisses
          * the dialog.
          */
         private void loginOffline(CustomAlertDialog dialog) {
@@ -217,6 +217,11 @@ public class SplashActivity extends BaseActivity {
                             session.setOfflineUsername(loginUserResult.loginUserCode);
 
                             Intent intent = new Intent(SplashActivity.this, ZenratroManagementActivity.class);
+                            SplashActivity.this.startActivity(intent);
+                            finish();
+                        } else {
+                            Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+                            intent.putExtra("isOffline", true);
                             SplashActivity.this.startActivity(intent);
                             finish();
                         }
