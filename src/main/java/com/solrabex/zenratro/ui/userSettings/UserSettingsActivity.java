@@ -24,6 +24,7 @@ public class UserSettingsActivity extends BaseActivity {
 
     private CheckBox checkBoxNotification;
     private LinearLayout notificationPanel;
+    private boolean ignoreCheckedChange;
 
     // region BUSINESS LOGIC
 
@@ -31,12 +32,16 @@ public class UserSettingsActivity extends BaseActivity {
         AppHelper.getInstance(this).showProgressOnUi(getString(R.string.yukleniyor), getString(R.string.lutfen_bekleyin));
         AppSessionManager.getInstance(this).fetchDeviceStatus(PushRegistrationManager.getInstance(this).getRegId(), new ApiCallback2<Boolean>(this) {
             @Override
-            public void onFailure() {}
+            public void onFailure() {
+                runOnUiThread(() -> AppHelper.getInstance(UserSettingsActivity.this).dismissProgressOnUi());
+            }
 
             @Override
             public void onSuccess(Boolean result) {
                 runOnUiThread(() -> {
+                    ignoreCheckedChange = true;
                     checkBoxNotification.setChecked(result && PushRegistrationManager.getInstance(UserSettingsActivity.this).getDeviceIdState());
+                    ignoreCheckedChange = false;
                     AppHelper.getInstance(UserSettingsActivity.this).dismissProgressOnUi();
                 });
             }
@@ -54,13 +59,18 @@ public class UserSettingsActivity extends BaseActivity {
         checkBoxNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (ignoreCheckedChange) {
+                    return;
+                }
                 saveNotificationState(isChecked ? 1 : 0);
 
                 if (TextUtils.isEmpty(PushRegistrationManager.getInstance(UserSettingsActivity.this).getRegId())) {
                     Snackbar.make(findViewById(android.R.id.content), R.string.cihaz_id_alinamadi, Snackbar.LENGTH_INDEFINITE)
                             .setAction(getString(R.string.text_retry), view -> PushRegistrationManager.getInstance(UserSettingsActivity.this).registerDevice()).show();
 
+                    ignoreCheckedChange = true;
                     checkBoxNotification.setChecked(false);
+                    ignoreCheckedChange = false;
                 } else {
                     PushRegistrationManager.getInstance(UserSettingsActivity.this).setDeviceIdState(true);
                 }
