@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -189,7 +190,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 
-                if (error.toString().contains("portal.example")) {
+                if ("portal.example".equals(Uri.parse(error.getUrl()).getHost())) {
                     handler.proceed();
                 } else {
                     super.onReceivedSslError(view, handler, error);
@@ -201,6 +202,9 @@ public class WebViewActivity extends BaseActivity {
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView wv, WebResourceRequest request, WebResourceError err) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 wv.stopLoading();
                 AppHelper.getInstance(WebViewActivity.this).dismissProgressOnUi();
                 AppHelper.getInstance(WebViewActivity.this).showDialogOnUi(StyleManager.getInstance(WebViewActivity.this).getApplicationName(), err.getDescription().toString(), DialogResponse.Close.getValue());
