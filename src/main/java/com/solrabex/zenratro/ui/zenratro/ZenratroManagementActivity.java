@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -253,6 +254,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                         .negativeText(R.string.read_camera)
                                                         .negativeColor(Color.WHITE)
                                                         .onNegative(this::onScanRequested)
+                                                        .autoDismiss(false)
                                                         .show();
                                             } else {
                                                 // Without the built-in reader, the camera screen is
@@ -325,6 +327,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                 restoreMenu();
                                                 closeMenuDelayed(1000);
                                                 startActivity(getIntent());
+                                                finish();
                                             } catch (Exception e) {
                                                 RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.hata), getString(R.string.try_again), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                             }
@@ -362,6 +365,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                                                         // sees offline mode off and loads the online menu.
                                                         loadMainMenu();
                                                         startActivity(getIntent());
+                                                        finish();
                                                     } else {
                                                         RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(getString(R.string.baglanti_hatasi_title), getString(R.string.baglanti_hatasi_description), AlertType.WARNING, false, false, true).setPositiveButtonRes(R.string.tamam, Dialog::dismiss).show();
                                                     }
@@ -404,6 +408,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                             }
 
                             private void onScanRequested(MaterialDialog dialog, DialogAction which) {
+                                dialog.dismiss();
                                 Intent intent = new Intent(ZenratroManagementActivity.this, LoginQRCodeActivity.class);
                                 intent.putExtra("ServicePath", selectedItem.url);
                                 intent.putExtra("PageHeader", selectedItem.header);
@@ -440,6 +445,7 @@ public class ZenratroManagementActivity extends BaseActivity {
                                     menuAdapter.notifyDataSetChanged();
                                     loadMainMenu();
                                     startActivity(getIntent());
+                                    finish();
                                 } else {
                                     CustomAlertDialog r = RequestBuilderFactory.getInstance(ZenratroManagementActivity.this).createByCodes(
                                             getString(R.string.baglanti_hatasi_title),
@@ -805,6 +811,9 @@ public class ZenratroManagementActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("SelectedItem") != null) {
+            selectedItem = new Gson().fromJson(savedInstanceState.getString("SelectedItem"), GetMenuResultItem.class);
+        }
         saveLastMenuId("0");
         // Passing 0, 0 turns off the enter and exit transition animation for this screen.
         overridePendingTransition(0, 0);
@@ -836,6 +845,14 @@ public class ZenratroManagementActivity extends BaseActivity {
         super.onPause();
         // Turns off the transition animation again when leaving, matching onCreate.
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedItem != null) {
+            outState.putString("SelectedItem", new Gson().toJson(selectedItem));
+        }
     }
 
     public class MenuAdapter extends UltimateViewAdapter<MenuAdapter.MenuViewHolder> {
@@ -885,6 +902,8 @@ public class ZenratroManagementActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(current.description)) {
                     holder.descriptionView.setVisibility(View.VISIBLE);
                     holder.descriptionView.setText(current.description);
+                } else {
+                    holder.descriptionView.setVisibility(View.GONE);
                 }
 
                 if (ZenratroManagementActivity.this.useRemoteIcons) {
