@@ -266,6 +266,7 @@ public class DashboardFragment extends BaseFragment {
                                         .negativeText(R.string.read_camera)
                                         .negativeColor(Color.WHITE)
                                         .onNegative((dialog, which) -> openQrReader(dialog, which))
+                                        .autoDismiss(false)
                                         .show();
                             } else {
 
@@ -292,6 +293,7 @@ public class DashboardFragment extends BaseFragment {
 
             private void openQrReader(MaterialDialog dialog, DialogAction which)
             {
+                dialog.dismiss();
                 Intent qrcodeIntent = new Intent(getActivity(), LoginQRCodeActivity.class);
                 qrcodeIntent.putExtra("ServicePath", selectedMenuItem.url);
                 qrcodeIntent.putExtra("PageHeader", selectedMenuItem.header);
@@ -457,6 +459,9 @@ public class DashboardFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("SelectedMenuItem") != null) {
+            selectedMenuItem = new Gson().fromJson(savedInstanceState.getString("SelectedMenuItem"), GetMenuResultItem.class);
+        }
         Bundle args = getArguments();
         String data = args.getString("DashboardData");
         // When the data is null or empty the menu stays an empty list and the grid shows no tiles.
@@ -464,6 +469,14 @@ public class DashboardFragment extends BaseFragment {
             Type type = new TypeToken<ArrayList<GetMenuResultItem>>() {
             }.getType();
             menuItems = new Gson().fromJson(data, type);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedMenuItem != null) {
+            outState.putString("SelectedMenuItem", new Gson().toJson(selectedMenuItem));
         }
     }
 
