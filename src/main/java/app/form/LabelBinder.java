@@ -57,7 +57,7 @@ public class LabelBinder extends DataBinder<LabelBinder.LabelViewHolder> {
             holder.container.setBackgroundColor(ContextCompat.getColor(holder.getContext(), R.color.form_row_bg_1));
         }
         holder.setIsRecyclable(false);
-        holder.header.setText(field.control.attribute.placeholder);
+        holder.header.setText(field.control.attribute != null ? field.control.attribute.placeholder : null);
         holder.label.setText(field.control.value);
         if (field.control.attribute != null) {
             applyAttribute(field.control.attribute, holder);
