@@ -51,6 +51,7 @@ public class DetailInfoBinder extends DataBinder<DetailInfoBinder.InfoViewHolder
 
         if (field != null) {
             uiControl.setText(field.control.text);
+            uiControl.setVisibility(View.VISIBLE);
             if (field.attribute != null) {
 
                 if(!field.attribute.visibility){
@@ -83,12 +84,16 @@ public class DetailInfoBinder extends DataBinder<DetailInfoBinder.InfoViewHolder
 
     /**
      * Sets the item height to 0 instead of using GONE, so the row keeps its adapter slot but takes
-     * no space. A visible attribute leaves the current height as it is.
+     * no space. A visible attribute restores the wrap_content height.
      */
     private void hideIfHidden(Attribute attribute, InfoViewHolder holder) {
         if(!attribute.visibility){
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             layoutParams.height = 0;
+            holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.itemView.setLayoutParams(layoutParams);
         }
     }
@@ -127,6 +132,11 @@ public class DetailInfoBinder extends DataBinder<DetailInfoBinder.InfoViewHolder
         // Reads the area at the holder's adapter position, not the position argument, and only its
         // first field list.
         List<Field> fields = areas.get(holder.getAdapterPosition()).fields.get(0);
+        // A recycled holder may keep lines hidden by an earlier bind, so all are shown first.
+        for (TextView text : new TextView[]{holder.header1, holder.content1, holder.content2, holder.content3,
+                holder.content4, holder.content5, holder.content6, holder.content7, holder.content8}) {
+            ((View) text.getParent()).setVisibility(View.VISIBLE);
+        }
         // Header colors are applied before header1's own text. A textColor on the Header1 field's
         // attribute, set by setFieldText next, therefore overrides the shared header text color
         // for header1.
