@@ -10,6 +10,7 @@ import static com.solrabex.zenratro.ui.dynamic.DynamicScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -44,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.time.Duration;
 
 /** The list's filter menu and a record's long-press action menu, both from the server's menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,22 @@ public class LongPressJobsTest extends ServerTestBase {
         UltimateRecyclerView list = list(page(screen, 0), R.id.TableListTemplate1RV);
         longPress(screen, row(list, 0), "Start work");
         assertNotNull(dialogWith("WO-0012 is now In progress."));
+    }
+
+    /** Cancelled before the server answers, the menu is gone when the answer comes, and the list stays. */
+    @Test
+    public void aLongPressMenuCancelledBeforeItsAnswerLeavesTheList() throws Exception {
+        DynamicActivity screen = openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders");
+        View card = row(list(page(screen, 0), R.id.TableListTemplate1RV), 0).findViewById(R.id.card_view_outer);
+        synchronized (server) { // the server holds its answer until the menu is cancelled
+            card.performLongClick();
+            Fragment menu = popup(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the menu asks for its items
+            tap(menu.getView().findViewById(R.id.BtnIptal));
+        }
+        waitFor(Launcher::requestsAnswered);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("Alert"));
+        assertFalse(screen.isFinishing());
     }
 
     /** Print lists the print forms for the record; the form picked there opens the printed page. */

@@ -24,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import app.offline.OfflineDataStore;
 import app.zenratro.service.AppSessionManager;
 
@@ -152,6 +156,23 @@ public class OfflineJobsTest extends ServerTestBase {
         waitFor(() -> store().getMasterService("Asset/GetList") != null);
         assertNotNull(store().getService(1, "Asset"));
         assertEquals("1", store().getMasterService("Asset/GetList").id);
+
+        // a second check-out keeps the first record's id beside its own
+        selectAndPress(assets, "C-201");
+        Set<String> both = new HashSet<>(Arrays.asList("1", "2"));
+        waitFor(() -> both.equals(storedIds("Asset/GetList")));
+        assertEquals(both, storedIds("Asset/GetList"));
+
+        // one the server can't answer gives the select button back
+        server.stop();
+        selectAndPress(assets, "G-301");
+        waitFor(() -> assets.findViewById(R.id.btnOfflineSelect).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, assets.findViewById(R.id.btnOfflineSelect).getVisibility());
+    }
+
+    /** The ids of the records checked out from the list at this path. */
+    static Set<String> storedIds(String path) {
+        return new HashSet<>(Arrays.asList(store().getMasterService(path).id.split(",")));
     }
 
     /** Selects the rows with these texts in select mode and presses the select button again. */

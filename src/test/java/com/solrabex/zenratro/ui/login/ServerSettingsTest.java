@@ -102,6 +102,16 @@ public class ServerSettingsTest extends ServerTestBase {
         assertEquals("SECOND", saved.get(1).InstanceName);
     }
 
+    /** Rule: an address that a saved one only holds (the same host on the default port) is a new server. */
+    @Test
+    public void anAddressInsideASavedOneIsANewServer() throws Exception {
+        LoginSettingsActivity settings = newServerScreen();
+        fill(settings, "http://127.0.0.1", "Default port", "DEFAULT");
+        settings.findViewById(R.id.ButtonSave).performClick();
+        press(dialogWith("Your settings have been saved."), true);
+        assertEquals("http://127.0.0.1/", session.getServerList().get(1).ServerAddress);
+    }
+
     /**
      * Rules: an invalid address is refused; an https address, the demo entry's too, goes to the
      * licence check, which refuses, so nothing is saved and the progress closes; an address already

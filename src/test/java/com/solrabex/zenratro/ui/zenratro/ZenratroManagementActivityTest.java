@@ -121,8 +121,10 @@ public class ZenratroManagementActivityTest extends ServerTestBase {
     /** Offline and without a network, log out goes straight to the login screen, which it tells so. */
     @Test
     public void offlineLogOutGoesStraightToTheLoginScreen() throws Exception {
-        tapMenu(Launcher.signIn("demo", "demo123"), "Work offline");
+        ZenratroManagementActivity online = Launcher.signIn("demo", "demo123");
+        tapMenu(online, "Work offline");
         Activity offline = Launcher.next();
+        assertTrue(online.isFinishing()); // the online copy is not left under the offline one
         setNetwork(false);
         tapMenu(offline, "Log out");
         assertFalse(session.isOfflineMode());
