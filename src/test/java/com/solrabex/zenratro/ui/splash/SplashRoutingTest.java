@@ -80,7 +80,7 @@ public class SplashRoutingTest extends ServerTestBase {
         assertEquals(false, session.getToken().isEmpty());
     }
 
-    /** Rule (S2): the automatic login moves on to the main screen only when the server answers it. */
+    /** Rule: the automatic login moves on to the main screen only when the server answers it. */
     @Test
     public void unansweredAutomaticLoginGoesToTheLoginScreen() throws Exception {
         Launcher.logIn(Launcher.loginScreen(), "Beam Maintenance", "demo", "demo123", true);
