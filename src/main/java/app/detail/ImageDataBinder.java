@@ -49,7 +49,6 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
         TextView content2Text;
         LinearLayout imagePanel;
         ImageView image;
-        int defaultHeight;
 
         public ImageViewHolder(View itemView) {
             super(itemView);
@@ -58,7 +57,6 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
             content2Text = itemView.findViewById(R.id.txtContent2);
             imagePanel = itemView.findViewById(R.id.PnlImage);
             image = itemView.findViewById(R.id.ImgDetailImage);
-            defaultHeight = itemView.getLayoutParams().height;
         }
     }
 
@@ -131,7 +129,7 @@ public class ImageDataBinder extends DataBinder<ImageDataBinder.ImageViewHolder>
             holder.itemView.setLayoutParams(params);
         } else {
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
-            params.height = holder.defaultHeight;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.itemView.setLayoutParams(params);
         }
     }

@@ -478,7 +478,7 @@ public class FilterTemplate1Fragment extends BaseFragment2 {
                 Area area = areas.get(a);
                 for (int r = 0; r < area.fields.size(); r++) {
                     int count = area.fields.get(r).size();
-                    this.activity.replaceFields(this.tabPosition, a, r, new ArrayList<>(adapter.getItems().subList(offset, offset + count)));
+                    this.activity.replaceFields(this.tabPosition, a, r, adapter.getItems().subList(offset, offset + count));
                     offset += count;
                 }
             }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -900,8 +901,8 @@ public class FormTemplateFragment extends BaseFragment2{
                                             .content(event.questionMessage)
                                             .positiveText(R.string.evet)
                                             .negativeText(R.string.hayir)
-                                            .positiveColorRes(R.color.colorSecondaryDark)
-                                            .negativeColorRes(R.color.colorSecondaryDark)
+                                            .positiveColor(ContextCompat.getColor(activity, R.color.colorSecondaryDark))
+                                            .negativeColor(ContextCompat.getColor(activity, R.color.colorSecondaryDark))
                                             .onPositive((dialog, which) -> runYesActions(  event, field, dialog, which))
                                             .onNegative((dialog, which) -> runNoActions(event, field, dialog, which))
                                             .show();
