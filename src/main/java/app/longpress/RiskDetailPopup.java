@@ -329,6 +329,7 @@ public class RiskDetailPopup extends BottomSheetDialogFragment {
                     // Deleted rows are hidden
                     holder.infoPanel.setVisibility(View.GONE);
                 } else {
+                    holder.infoPanel.setVisibility(View.VISIBLE);
                     if (MaintenanceRiskId != null && MaintenanceRiskId.control.value == null) {
                         holder.infoPanel.setVisibility(View.GONE);
                     }
@@ -402,7 +403,9 @@ public class RiskDetailPopup extends BottomSheetDialogFragment {
         private void onDeleteClicked(Field IsDelete, DetailItemHolder holder, View v) {
             // Rows with an IsDelete field are soft-deleted and stay in the list. Rows without one
             // are removed outright. If either code type has no live rows left afterwards,
-            // rebuildList brings back the templates for that type.
+            // rebuildList brings back the templates for that type. The rebuilt list shows every
+            // row unedited, so an edit under way ends here.
+            editing = false;
             if (IsDelete != null) {
                 IsDelete.control.value = "true";
             } else {
@@ -577,9 +580,10 @@ public class RiskDetailPopup extends BottomSheetDialogFragment {
             }
             allItems.removeAll(toRemove);
             allItems.addAll(items);
-        } else if (save)
-            // rows of neither code type are kept too when the popup opens; the rows above are
-            // already in, so adding them again would show and report every measure twice
+        } else
+            // rows of neither code type are kept too, when the popup opens and when the last live
+            // row is deleted, whose soft-deleted row must still be reported on dismiss; the rows
+            // above are already in, so adding them again would show and report every measure twice
             allItems.addAll(items);
 
         // Sorts by the first field's sectionText in descending order. List.sort is stable, so rows
@@ -683,6 +687,8 @@ public class RiskDetailPopup extends BottomSheetDialogFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new DetailAdapter(new ArrayList<>(items));
         recyclerView.setAdapter(adapter);
+        headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
+        recyclerView.addItemDecoration(headerDecoration);
         recyclerView.hideEmptyView();
         parent.addView(recyclerView);
 
@@ -774,10 +780,11 @@ public class RiskDetailPopup extends BottomSheetDialogFragment {
             rebuildList(areasData, true);
         }
 
-        // rebuildList swaps the recyclerView field for a new view through refreshList. Setting the
-        // adapter and adding the decoration must come after it, so they land on the view that is
-        // actually shown.
+        // rebuildList swaps the recyclerView field for a new view through refreshList, which gives
+        // it a decoration. Setting the adapter and the decoration must come after it, so they land
+        // on the view that is actually shown, with one decoration.
         recyclerView.setAdapter(adapter);
+        recyclerView.removeItemDecoration(headerDecoration);
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDecoration);
         recyclerView.hideEmptyView();

@@ -160,11 +160,7 @@ public class SubTemplateJobsTest extends ServerTestBase {
         ((TextView) gloves.findViewById(R.id.editTxtItem2Detail)).setText("Gloves, heat resistant");
         tap(gloves.findViewById(R.id.info_done_icon));
         // a new row in the other section, typed in and confirmed
-        tap(measureRow(sheet, R.id.info_add_txt, "Add Spilling and expansion").findViewById(R.id.info_add_card));
-        View added = measureRow(sheet, R.id.info_done_icon, null);
-        ((TextView) added.findViewById(R.id.editTxtItem1Detail)).setText("SE1");
-        ((TextView) added.findViewById(R.id.editTxtItem2Detail)).setText("Drip tray");
-        tap(added.findViewById(R.id.info_done_icon));
+        addMeasure(sheet, "SE1", "Drip tray");
         tap(sheet.findViewById(R.id.closeIcon));
         tapMenu(screen, R.id.itemSave);
         press(dialogWith("WO-0001 was saved."), true);
@@ -180,6 +176,42 @@ public class SubTemplateJobsTest extends ServerTestBase {
         shown = textOf(openRisk(workSteps(list)));
         assertFalse(shown, shown.contains("Gloves, heat resistant"));
         assertTrue(shown, shown.contains("\nDrip tray\n"));
+    }
+
+    /**
+     * Deleting rows keeps the popup whole: a delete while another row is edited leaves Add working,
+     * the rebuilt list keeps its section headers, and deleting the last live row still reports the
+     * deleted ones to the screen that saves them.
+     */
+    @Test
+    public void deletedMeasuresLeaveThePopupWorkingAndAreReported() throws Exception {
+        DynamicActivity screen = workSteps(openFromMenu(Launcher.signIn("demo", "demo123"), "Work orders"));
+        View sheet = openRisk(screen);
+        addMeasure(sheet, "SE1", "Drip tray");
+        tap(measureRow(sheet, R.id.txtItem2Detail, "Gloves").findViewById(R.id.info_edit_icon));
+        tap(measureRow(sheet, R.id.txtItem2Detail, "Drip tray").findViewById(R.id.info_clear_icon));
+        View add = measureRow(sheet, R.id.info_add_txt, "Add Spilling and expansion");
+        assertEquals(1, ((RecyclerView) add.getParent()).getItemDecorationCount());
+
+        addMeasure(sheet, "SE2", "Bucket");
+        tap(measureRow(sheet, R.id.txtItem2Detail, "Gloves").findViewById(R.id.info_clear_icon));
+        tap(measureRow(sheet, R.id.txtItem2Detail, "Bucket").findViewById(R.id.info_clear_icon));
+        tap(sheet.findViewById(R.id.closeIcon));
+        List<String> deleted = new ArrayList<>();
+        for (com.solrabex.zenratro.restApi.models.boysController.Area area : screen.getAreasAt(1))
+            for (List<com.solrabex.zenratro.restApi.models.boysController.Field> row : area.fields)
+                for (com.solrabex.zenratro.restApi.models.boysController.Field f : row)
+                    if ("IsDelete".equals(f.control.id) && "true".equals(f.control.value)) deleted.add(area.name);
+        assertEquals(List.of("ProtectiveMeasures", "SpillingExpansion", "SpillingExpansion"), deleted);
+    }
+
+    /** Adds a spilling and expansion measure in the open popup, typed in and confirmed. */
+    private static void addMeasure(View sheet, String code, String name) {
+        tap(measureRow(sheet, R.id.info_add_txt, "Add Spilling and expansion").findViewById(R.id.info_add_card));
+        View added = measureRow(sheet, R.id.info_done_icon, null);
+        ((TextView) added.findViewById(R.id.editTxtItem1Detail)).setText(code);
+        ((TextView) added.findViewById(R.id.editTxtItem2Detail)).setText(name);
+        tap(added.findViewById(R.id.info_done_icon));
     }
 
     /** WO-0001's work steps, opened from the long-press menu of its row in the list. */
