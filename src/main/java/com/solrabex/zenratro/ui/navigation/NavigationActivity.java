@@ -89,6 +89,18 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A grant in the prompt that onMapReady opened runs it again, now past the check.
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_GRANTED && map != null) {
+                onMapReady(map);
+                return;
+            }
+        }
+    }
+
+    @Override
     public void onMapLoaded() {
         mapLoaded = true;
     }
@@ -101,7 +113,8 @@ public class NavigationActivity extends FragmentActivity implements OnMapReadyCa
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // setMyLocationEnabled throws SecurityException without a granted location permission.
         // When neither permission is held right after the request, the method returns and skips
-        // the marker, the dialogs and the load check for this call.
+        // the marker, the dialogs and the load check until onRequestPermissionsResult brings a
+        // grant.
         if (!hasLocationPermission()) {
             AppHelper.getInstance(this).checkPermissions(
                     new String[]{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -66,12 +68,16 @@ public class NavigationActivityTest extends ServerTestBase {
     private NavigationActivity withMap(NavigationActivity screen) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onMapReady(map());
+        screen.onMapLoaded();
+        return screen;
+    }
+
+    private GoogleMap map() throws Exception {
         Field factory = CameraUpdateFactory.class.getDeclaredField("zza");
         factory.setAccessible(true);
         factory.set(null, remote(ICameraUpdateFactoryDelegate.class));
-        screen.onMapReady(new GoogleMap((IGoogleMapDelegate) remote(IGoogleMapDelegate.class)));
-        screen.onMapLoaded();
-        return screen;
+        return new GoogleMap((IGoogleMapDelegate) remote(IGoogleMapDelegate.class));
     }
 
     @Test
@@ -89,6 +95,23 @@ public class NavigationActivityTest extends ServerTestBase {
         assertEquals("http://maps.google.com/maps?daddr=41.016,28.987", directions.getDataString());
         assertEquals("com.google.android.apps.maps", directions.getPackage());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** On a first start the map asks for location, and the user's grant in that prompt shows the point. */
+    @Test
+    public void aLocationGrantInTheMapsPromptShowsThePoint() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
+                .putExtra("Coordinates", "41,0160|28,9870");
+        NavigationActivity screen = Robolectric.buildActivity(NavigationActivity.class, start).setup().get();
+        screen.onMapReady(map());
+        assertTrue(markers.isEmpty());
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, markers.size());
+        assertEquals(new LatLng(41.0160, 28.9870), markers.get(0).getPosition());
     }
 
     /** Without a point there is nothing to show: the user is told so and the screen closes. */
