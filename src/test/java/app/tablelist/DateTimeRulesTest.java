@@ -65,6 +65,16 @@ public class DateTimeRulesTest extends ServerTestBase {
         assertEquals("07.04.2025", field(again, 0, "PlannedDate").control.value);
         assertEquals("09:05", field(again, 0, "PlannedTime").control.value);
         assertEquals("04.03.2025 14:30", field(again, 0, "StartedAt").control.value);
+
+        // a new date whose time dialog is cancelled keeps the time it had
+        FormTemplate1Fragment againPage = page(again, FormTemplate1Fragment.class);
+        tap(row(againPage, "Started at"));
+        pickDate(again, "Started at", 2025, 2, 5);
+        waitFor(() -> again.getFragmentManager().findFragmentByTag("Started at") instanceof TimePickerDialog);
+        ((TimePickerDialog) again.getFragmentManager().findFragmentByTag("Started at")).getDialog().cancel();
+        idle();
+        assertEquals("05.03.2025 14:30", field(again, 0, "StartedAt").control.value);
+        assertEquals("05.03.2025 14:30", text(row(againPage, "Started at"), R.id.TxtDescription));
     }
 
     @Test
