@@ -35,7 +35,9 @@ public class ZoomableImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+        // The bitmap is drawn below with this view's own matrix; the base view draws only
+        // what setBitmap did not set, so no second copy shows under it.
+        if (bitmap == null) super.onDraw(canvas);
         if (bitmap != null) {
             matrix.reset();
             // Calculate the scale factor that fits the image
