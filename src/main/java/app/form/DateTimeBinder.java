@@ -193,8 +193,8 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
 
     /**
      * Stores the chosen date at the time of the previous text (or the current time), so a cancelled
-     * time dialog keeps that time, and posts an event and refreshes the row only if the value
-     * changed. It then opens the time dialog, which starts at that same time.
+     * time dialog keeps that time, and posts an event only if the value changed. It then opens
+     * the time dialog, which starts at that same time.
      */
     private void updateDate(String pickerText, Field field, Calendar calendar, DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         Calendar selectedDate = Calendar.getInstance();
@@ -222,7 +222,6 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
             field.control.value = formatedDate;
             field.control.text = formatedDate;
             EventBus.getDefault().post(new DateTimeChangedEvent(field, RunCondition.UserRunEvent));
-            adapter.notifyDataSetChanged();
         }
 
         TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(null, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -242,7 +241,7 @@ public class DateTimeBinder extends DataBinder<DateTimeBinder.DateTimeViewHolder
 
     /**
      * The date part is the date just chosen, and the hour and minute are zero-padded. For example,
-     * "01.02.2024 14:30" with 9 and 5 gives "01.02.2024 09:05".
+     * "01.02.2024 00:00" with 9 and 5 gives "01.02.2024 09:05".
      */
     private void updateTime(String[] strDateTime, Field field, TimePickerDialog dialog, int hourOfDay, int minute, int second) {
         strDateTime[1] = (hourOfDay < 10 ? "0" + hourOfDay : "" + hourOfDay) + ":" + (minute < 10 ? "0" + minute : "" + minute);
