@@ -146,6 +146,7 @@ public class OfflineJobsTest extends ServerTestBase {
         assertEquals("WO-0012", store().getService(12, "WorkOrder").data.get(0).areas.get(0).fields.get(0).get(0).control.text);
         assertEquals(null, store().getService(5, "WorkOrder"));
         assertEquals("12", store().getMasterService("WorkOrder/GetList").id);
+        press(dialogWith(list.getString(R.string.tamamlandi)), true);
         list.finish();
 
         // the same from a TableListTemplate6 list (assets)
@@ -153,15 +154,14 @@ public class OfflineJobsTest extends ServerTestBase {
         DynamicActivity assets = (DynamicActivity) Launcher.next();
         waitFor(() -> recycler(assets) != null);
         selectAndPress(assets, "P-101");
-        waitFor(() -> store().getMasterService("Asset/GetList") != null);
+        press(dialogWith(assets.getString(R.string.tamamlandi)), true);
         assertNotNull(store().getService(1, "Asset"));
         assertEquals("1", store().getMasterService("Asset/GetList").id);
 
         // a second check-out keeps the first record's id beside its own
         selectAndPress(assets, "C-201");
-        Set<String> both = new HashSet<>(Arrays.asList("1", "2"));
-        waitFor(() -> both.equals(storedIds("Asset/GetList")));
-        assertEquals(both, storedIds("Asset/GetList"));
+        press(dialogWith(assets.getString(R.string.tamamlandi)), true);
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), storedIds("Asset/GetList"));
 
         // one the server can't answer gives the select button back
         server.stop();
