@@ -35,8 +35,8 @@ public class ZoomableImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The bitmap is drawn below with this view's own matrix; the base view draws only
-        // what setBitmap did not set, so no second copy shows under it.
+        // A bitmap is drawn once, below, with this view's own matrix; the base view draws only
+        // when there is none.
         if (bitmap == null) super.onDraw(canvas);
         if (bitmap != null) {
             matrix.reset();
