@@ -162,6 +162,8 @@ public class OfflineJobsTest extends ServerTestBase {
         selectAndPress(assets, "C-201");
         press(dialogWith(assets.getString(R.string.tamamlandi)), true);
         assertEquals(new HashSet<>(Arrays.asList("1", "2")), storedIds("Asset/GetList"));
+        // the list reloads its rows after the check-out; the server stops once they are back
+        rowWith(recycler(assets), "G-301");
 
         // one the server can't answer gives the select button back
         server.stop();
